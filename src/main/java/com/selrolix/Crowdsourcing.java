@@ -1,0 +1,16 @@
+package com.selrolix;
+
+public class Crowdsourcing {
+
+    protected Crowdsourcing() {
+    }
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+
+    int status;
+
+}

@@ -1,0 +1,107 @@
+package com.selrolix;
+
+import android.content.Context;
+
+final class IndoorLocalizationTask extends IndoorLocalizerBase {
+   IndoorLocalizationTask(Context context, SensorDataWriter writer) {
+      super(context);
+      this.locationSource = writer;
+   }
+
+   @Override
+   final void startLocalization() {
+      final SensorPositioner positioner = SelrolixSdk.getRemoteService();
+      SensorPositioner.ScanResult result = positioner.measure(this.selectionState);
+      if(result.error != null) {
+         this.defaultListener.onLocationError(result.error);
+      } else {
+         int calibrationCode = SelroLixCore.jniCheckCalibration();
+         if(calibrationCode > 0) {
+            SelrolixSdk.onCalibrationRequired();
+            SelroLixError error = CalibrationManager.errorForCode(calibrationCode);
+            this.defaultListener.onLocationError(error);
+         } else {
+            this.flagS = false;
+
+            try {
+               SelroLixCore.jniStartIndoorLocalization(this.jniListener, this.currentFloorLevel);
+               this.localizationState = 1;
+            } catch (Exception e) {
+               SelroLixError error = new SelroLixError(101, "jniStartIndoorLocalization: " + e.getMessage());
+               this.defaultListener.onLocationError(error);
+               this.notifyAll();
+               return;
+            }
+
+            this.notifyAll();
+            this.onKnownLocationSet();
+            this.onKnownPositionSet();
+            this.onKnownAttitudeSet();
+            final IndoorLocalizationTask task = this;
+            SelrolixSdk.session.ensureSession(true, new SessionManager.RequestCallback() {
+               @Override
+               public final void onResult(int code, Object data) {
+                  positioner.sessionState = 0;
+                  positioner.startIndoorSession(task.selectedBuildingId);
+               }
+            });
+         }
+      }
+   }
+
+   @Override
+   final void stopLocalization() {
+      if(this.localizationState != 2) {
+         try {
+            // wait for a pending start to finish
+            if(this.localizationState == 0) {
+               this.wait();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         } finally {
+            if(this.localizationState == 1) {
+               this.localizationState = 2;
+
+               try {
+                  SelroLixCore.jniStopIndoorLocalization();
+                  SelrolixSdk.getRemoteService().flushAndWait();
+               } catch (Exception e) {
+               }
+            }
+         }
+      }
+   }
+
+   @Override
+   public final synchronized void registerListener(IndoorLocalizer.Listener listener) {
+      if(this.selectionState == 0 && (this.building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isReady())) {
+         throw new BuildingNotSelectedException();
+      } else {
+         if(listener != null && !this.listeners.contains(listener)) {
+            this.listeners.add(listener);
+            if(this.listeners.size() == 1 && this.localizationState == 2) {
+               SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.defaultLogPath, true);
+               this.localizationState = 0;
+               this.destinationState = 0;
+               this.lastLocation = null;
+               this.directions = null;
+               this.route = null;
+               this.startLocalization();
+            }
+         }
+
+      }
+   }
+
+   @Override
+   public final synchronized void unregisterListener(IndoorLocalizer.Listener listener) {
+      if(this.listeners != null && !this.listeners.isEmpty()) {
+         this.listeners.remove(listener);
+         if(this.listeners.size() == 0) {
+            this.stopLocalization();
+         }
+
+      }
+   }
+}

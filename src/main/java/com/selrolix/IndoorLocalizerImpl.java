@@ -1,0 +1,283 @@
+package com.selrolix;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
+
+class IndoorLocalizerImpl extends IndoorLocalizer {
+
+    int currentFloorLevel;
+    SensorDataWriter locationSource;
+
+    private Timer attitudeTimer;
+    LocalizationState.StateCallback errorHandler;
+
+    IndoorLocalizerImpl(Context context) {
+        super(context);
+        attitudeTimer = null;
+        locationSource = SensorDataWriter.getInstance();
+        final IndoorLocalizerImpl self = this;
+        errorHandler = new LocalizationState.StateCallback() {
+            @Override
+            public void onError(SelroLixError error) {
+                self.defaultListener.onLocationError(error);
+            }
+
+            @Override
+            public boolean isActive() {
+                return self.isRunning();
+            }
+        };
+        this.jniListener = new IndoorEventHandler(this);
+    }
+
+    IndoorEventHandler jniListener;
+
+    private void requestBuilding(final String buildingId, final ProgressCallback callback) {
+        final IndoorLocalizerImpl self = this;
+        ProgressCallback progressCallback = new ProgressCallback() {
+            @Override
+            public void onCompleted() {
+                CachingBuildingManager.loadNearbyBuildings((Location) null);
+                Building building = CachingBuildingManager.buildingsById.get(buildingId);
+                if (building != null) {
+                    try {
+                        Floor floor = CachingBuildingManager.floorsById.get(selectedBuildingId);
+                        if (self.isRunning()) {
+                            SelroLixCore.jniSwitchFloor(floor.getLevel());
+                            currentFloorLevel = floor.getLevel();
+                        } else {
+                            self.building = building;
+                            if (floor != null)
+                                currentFloorLevel = floor.getLevel();
+                            else
+                                currentFloorLevel = 255;
+                            SelroLixCore.jniSetMap(building.mapData);
+                        }
+
+                        if (callback != null)
+                            callback.onCompleted();
+                    } catch (Exception e) {
+                        self.building = null;
+                        if (callback != null)
+                            callback.onError(new SelroLixError(1));
+                    }
+                } else if (callback != null) {
+                    callback.onError(new SelroLixError(1));
+                }
+            }
+
+            @Override
+            public void onError(SelroLixError error) {
+                if (callback != null)
+                    callback.onError(error);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                if (callback != null)
+                    callback.onProgress(progress);
+            }
+        };
+        SelroLix.getBuildingManager().requestSaveOnCache(Arrays.asList(buildingId), progressCallback);
+    }
+
+    @Override
+    void startLocalization() {
+        final IndoorLocalizerImpl self = this;
+        SelroLix.runWhenReady(new RequestQueue.RequestCallback() {
+            @Override
+            public void onResult(int code, Object error) {
+                if (error != null) {
+                    self.defaultListener.onLocationError((SelroLixError) error);
+                    synchronized (self) {
+                        self.notifyAll();
+                    }
+                    return;
+                }
+                final SensorPositioner remote = SelrolixSdk.getRemoteService();
+                SensorPositioner.ScanResult scan = remote.measure(selectionState);
+                if (scan.error != null) {
+                    self.defaultListener.onLocationError(scan.error);
+                    synchronized (self) {
+                        self.notifyAll();
+                    }
+                    return;
+                }
+                self.locationSource.setConfiguration(SelrolixSdk.sensorLogger.settings.current());
+                int checkResult = SelroLixCore.jniCheckCalibration();
+                if (checkResult > 0) {
+                    SelrolixSdk.getCalibrationManager();
+                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
+                    self.defaultListener.onLocationError(error2);
+                    synchronized (self) {
+                        self.notifyAll();
+                    }
+                    return;
+                }
+                synchronized (self) {
+                    flagS = false;
+                    counterU = currentFloorLevel;
+                    try {
+                        SelroLixCore.jniStartIndoorLocalization(self.jniListener, currentFloorLevel);
+                    } catch (Exception e) {
+                        self.defaultListener.onLocationError(new SelroLixError(101, "jniStartIndoorLocalization: " + e.getMessage()));
+                        self.notifyAll();
+                        return;
+                    }
+                    self.locationSource.setStateCallback(errorHandler);
+                    self.locationSource.setMode(LocalizationState.Mode.RUNNING);
+                    SelrolixSdk.sensorLogger.register(self.locationSource, scan.code);
+                    localizationState = 1;
+                    self.notifyAll();
+                    self.onKnownLocationSet();
+                    self.onKnownPositionSet();
+                    self.onKnownAttitudeSet();
+                }
+                SelrolixSdk.session.execute(true, new RequestQueue.RequestCallback() {
+                    @Override
+                    public void onResult(int code, Object result) {
+                        remote.flags = 0;
+                        remote.setKey(self.selectedBuildingId);
+                    }
+                });
+            }
+        });
+    }
+
+
+    @Override
+    void stopLocalization() {
+        try {
+            if (localizationState == 0)
+                wait();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (localizationState == 1) {
+                localizationState = 2;
+                try {
+                    SelrolixSdk.sensorLogger.unregister(locationSource);
+                    synchronized (SelroLix.coreListener) {
+                        SelroLixCore.jniStopIndoorLocalization();
+                    }
+                    ChunkTracker.getInstance().closeSession();
+                    SelrolixSdk.getRemoteService().flushAndWait();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    final void resetDestination() {
+        if (isRunning() && hasDestination) {
+            if (!SelroLixCore.jniSetDestination(mode, destinationX, destinationY, destinationKey) && lastLocation != null) {
+                lastLocation.directions = null;
+            } else {
+                SelrolixSdk.reportPosition(building, counterU, mode, destinationX, destinationY, "guide");
+            }
+            hasDestination = false;
+            destinationReached = true;
+        }
+    }
+
+    @Override
+    public void cancelDestination() {
+        if (!isRunning() || !destinationReached)
+            return;
+        super.cancelDestination();
+        synchronized (this) {
+            SelroLixCore.jniCancelDestination();
+        }
+    }
+
+
+    @Override
+    final void onKnownPositionSet() {
+        if (isRunning() && hasKnownPosition) {
+            hasKnownPosition = false;
+            SelroLixCore.jniWritePosition(SelrolixSdk.sensorLogger.timestamp(), 14, knownX, knownY, 0.0F);
+        }
+    }
+
+    @Override
+    final void onKnownLocationSet() {
+        if (isRunning() && hasKnownLocation) {
+            hasKnownLocation = false;
+            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.timestamp(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
+        }
+    }
+
+    @Override
+    final void onKnownAttitudeSet() {
+        if (isRunning() && knownAttitude != null) {
+            SelroLixCore.jniWriteAttitude(SelrolixSdk.sensorLogger.timestamp(), 17, knownAttitude[0], knownAttitude[1], knownAttitude[2], knownAttitude[3]);
+            knownAttitude = null;
+        }
+    }
+
+    @Override
+    public void selectBuilding(String buildingId, ProgressCallback callback) {
+        super.selectBuilding(buildingId, callback);
+        requestBuilding(selectedBuildingId, callback);
+    }
+
+    @Override
+    public void selectFloor(String floorId, ProgressCallback callback) {
+        super.selectFloor(floorId, callback);
+        requestBuilding(selectedBuildingId, callback);
+    }
+
+    @Override
+    public void setAttitudeUpdateRate(int time) {
+        super.setAttitudeUpdateRate(time);
+        if (attitudeTimer != null) {
+            attitudeTimer.cancel();
+            attitudeTimer = null;
+        }
+
+        if (time > 0) {
+            attitudeTimer = new Timer();
+            attitudeTimer.scheduleAtFixedRate(new AttitudeTask(), attitudeUpdateRate, attitudeUpdateRate);
+        }
+    }
+
+    final class AttitudeTask extends TimerTask {
+        private IndoorLocalizerImpl owner;
+
+        AttitudeTask() {
+            owner = IndoorLocalizerImpl.this;
+        }
+
+        @Override
+        public void run() {
+            // guidance is refreshed about once per second
+            owner.destinationState = (byte) ((owner.destinationState + 1) % (1000 / owner.attitudeUpdateRate));
+            if (owner.destinationState == 0 && owner.lastLocation != null) {
+                if (owner.lastLocation.getDirections() != null && owner.destinationReached == true) {
+                    synchronized (SelroLix.coreListener) {
+                        synchronized (owner) {
+                            if (owner.isRunning())
+                                SelroLixCore.jniUpdateGuidance();
+                        }
+                    }
+                    owner.defaultListener.onLocationUpdate(owner.lastLocation);
+                }
+            }
+            float[] q4 = new float[4];
+            float[] theta = new float[1];
+            float phi = Float.NaN;
+            synchronized (owner) {
+                if (owner.isRunning()) {
+                    phi = SelroLixCore.jniReadAttitude(q4, theta);
+                }
+            }
+            Attitude attitude = new Attitude(q4, -theta[0], phi);
+            owner.defaultListener.onAttitudeUpdate(attitude);
+        }
+    }
+}

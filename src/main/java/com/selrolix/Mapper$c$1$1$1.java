@@ -1,0 +1,14 @@
+package com.selrolix;
+
+final class Mapper$c$1$1$1 implements Runnable {
+    private Mapper$c$1$1 owner;
+
+    Mapper$c$1$1$1(Mapper$c$1$1 $outer) {
+        this.owner = $outer;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.outer.outer.callback.onProgress((int) ((this.owner.outer.outer.progress / this.owner.outer.outer.total) * 100.0f));
+    }
+}

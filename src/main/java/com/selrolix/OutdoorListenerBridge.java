@@ -1,0 +1,43 @@
+package com.selrolix;
+
+final class OutdoorListenerBridge implements SelroLixCore.OutdoorListener
+{
+    private TileDownloader reporter;
+    private OutdoorLocalizer.Listener listener;
+    boolean active;
+    
+    OutdoorListenerBridge(final OutdoorLocalizer.Listener listener, final ProgressCallback progress)
+    {
+        this.listener = listener;
+        active = false;
+        reporter = new TileDownloader(progress);
+    }
+
+    @Override
+    public final void onPosition(int seconds, double lat, double lon, byte strength, float hdop, int satellites)
+    {
+        ChunkTracker.getInstance().track(lat, lon, null, null, null);
+        listener.onLocationUpdate(new OutdoorLocation(lat, lon, hdop, satellites, strength, seconds));
+        SelrolixSdk.getRemoteService().sendPosition(lat, lon, 0.0f, hdop, strength);
+    }
+
+    @Override
+    public final void onTileRequest(int level, int x, int y)
+    {
+        reporter.requestTile(level, x, y);
+    }
+
+    @Override
+    public final void onMessage(int messageType, int p, String message)
+    {
+        reporter.reset();
+        listener.onMessage(messageType, p, message);
+    }
+
+    @Override
+    public final void onReady()
+    {
+        listener.onRegistrationComplete();
+    }
+
+}

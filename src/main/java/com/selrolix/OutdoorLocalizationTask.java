@@ -1,0 +1,110 @@
+package com.selrolix;
+
+import android.content.Context;
+import android.location.LocationListener;
+
+final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
+   int locationFlags;
+
+   OutdoorLocalizationTask(Context context, SensorDataWriter writer) {
+      super(context);
+      this.locationSink = writer;
+   }
+
+   @Override
+   final void onStart() {
+      final SensorPositioner positioner = SelrolixSdk.getRemoteService();
+      SensorPositioner.ScanResult result = positioner.measureWithMode(this.measureMode);
+      if(result.error != null) {
+         this.internalListener.onLocationError(result.error);
+      } else {
+         int calibrationCode = SelroLixCore.jniCheckCalibration();
+         if(calibrationCode > 0) {
+            SelrolixSdk.onCalibrationRequired();
+            SelroLixError error = CalibrationManager.errorForCode(calibrationCode);
+            this.internalListener.onLocationError(error);
+         } else {
+            this.locationFlags = result.code;
+            SelroLixCore.jniSetParameter((short)6, 1);
+
+            try {
+               SelroLixCore.jniStartOutdoorLocalization(this.nativeAdapter);
+            } catch (Exception e) {
+               SelroLixError error = new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage());
+               this.internalListener.onLocationError(error);
+               return;
+            }
+
+            SelrolixSdk.storage.addLocationListener((LocationListener) this.locationSink);
+            boolean hasExtra;
+            if((result.code & 512) != 0) {
+               hasExtra = true;
+            } else {
+               hasExtra = false;
+            }
+
+            this.extraListenerRegistered = hasExtra;
+            if(this.extraListenerRegistered) {
+               SelrolixSdk.storage.addExtraListener((LocationSource.ExtraListener) this.locationSink);
+            }
+
+            this.state = 1;
+            this.nativeAdapter.active = true;
+            this.onKnownPositionSet();
+            SelrolixSdk.session.ensureSession(true, new SessionManager.RequestCallback() {
+               @Override
+               public final void onResult(int code, Object data) {
+                  positioner.startOutdoorSession();
+               }
+            });
+         }
+      }
+   }
+
+   @Override
+   final void onStop() {
+      if(this.state != 2) {
+         if(this.state == 1) {
+            this.state = 2;
+            this.nativeAdapter.active = false;
+            SelrolixSdk.storage.removeLocationListener((LocationListener) this.locationSink);
+            if(this.extraListenerRegistered) {
+               SelrolixSdk.storage.removeExtraListener((LocationSource.ExtraListener) this.locationSink);
+            }
+
+            try {
+               SelroLixCore.jniStopOutdoorLocalization();
+            } catch (SelroLixCoreException e) {
+            }
+
+            final SensorPositioner positioner = SelrolixSdk.getRemoteService();
+            positioner.stopSession();
+         }
+
+      }
+   }
+
+   @Override
+   public final synchronized void registerListener(OutdoorLocalizer.Listener listener) {
+      if(listener != null && !this.listeners.contains(listener)) {
+         this.listeners.add(listener);
+         if(this.listeners.size() == 1 && this.state == 2) {
+            SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.defaultLogPath, true);
+            this.state = 0;
+            this.onStart();
+         }
+      }
+
+   }
+
+   @Override
+   public final synchronized void unregisterListener(OutdoorLocalizer.Listener listener) {
+      if(this.listeners != null && !this.listeners.isEmpty()) {
+         this.listeners.remove(listener);
+         if(this.listeners.size() == 0) {
+            this.onStop();
+         }
+
+      }
+   }
+}

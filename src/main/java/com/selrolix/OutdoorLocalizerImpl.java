@@ -1,0 +1,164 @@
+package com.selrolix;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+
+class OutdoorLocalizerImpl extends OutdoorLocalizer {
+
+    private ProgressCallback errorCallback;
+    SensorDataWriter locationSink;
+    LocalizationState.StateCallback errorHandler;
+    boolean extraListenerRegistered;
+    OutdoorListenerBridge nativeAdapter;
+
+    OutdoorLocalizerImpl(Context context) {
+        super(context);
+        final OutdoorLocalizerImpl self = this;
+        this.errorCallback = new ProgressCallback() {
+            @Override
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onError(SelroLixError error) {
+                self.internalListener.onLocationError(error);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        };
+        locationSink = SensorDataWriter.getInstance();
+        errorHandler = new LocalizationState.StateCallback() {
+            @Override
+            public void onError(SelroLixError error) {
+                self.internalListener.onLocationError(error);
+            }
+
+            @Override
+            public boolean isActive() {
+                return self.isActive();
+            }
+        };
+        extraListenerRegistered = false;
+        nativeAdapter = new OutdoorListenerBridge(internalListener, errorCallback);
+    }
+
+    @Override
+    void onStart() {
+        final OutdoorLocalizerImpl self = this;
+        SelroLix.runWhenReady(new RequestQueue.RequestCallback() {
+            @Override
+            public void onResult(int code, Object error) {
+                if (error != null) {
+                    self.internalListener.onLocationError((SelroLixError) error);
+                    synchronized (self) {
+                        self.notify();
+                    }
+                    return;
+                }
+                final SensorPositioner remote = SelrolixSdk.getRemoteService();
+                SensorPositioner.ScanResult scan = remote.measureWithMode(instanceCount);
+                if (scan.error != null) {
+                    self.internalListener.onLocationError(scan.error);
+                    synchronized (self) {
+                        self.notify();
+                    }
+                    return;
+                }
+                self.locationSink.setConfiguration(SelrolixSdk.sensorLogger.settings.current());
+                int checkResult = SelroLixCore.jniCheckCalibration();
+                if (checkResult > 0) {
+                    SelrolixSdk.getCalibrationManager();
+                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
+                    self.internalListener.onLocationError(error2);
+                    synchronized (self) {
+                        self.notify();
+                    }
+                    return;
+                }
+                synchronized (self) {
+                    SelroLixCore.jniSetParameter((short) 6, 1);
+                    try {
+                        SelroLixCore.jniStartOutdoorLocalization(self.nativeAdapter);
+                    } catch (Exception e) {
+                        self.internalListener.onLocationError(new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage()));
+                        self.notifyAll();
+                        return;
+                    }
+                    self.locationSink.setStateCallback(self.errorHandler);
+                    self.locationSink.setMode(LocalizationState.Mode.RUNNING);
+                    SelrolixSdk.sensorLogger.register(self.locationSink, scan.code);
+                    SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
+                    self.extraListenerRegistered = (scan.code & 0x200) != 0;
+                    if (self.extraListenerRegistered)
+                        SelrolixSdk.storage.addExtraListener((LocationProvider.ExtraListener) self.locationSink);
+                    self.state = 1;
+                    self.nativeAdapter.active = true;
+                    self.notify();
+                    self.onKnownPositionSet();
+                }
+                SelrolixSdk.session.execute(true, new RequestQueue.RequestCallback() {
+                    @Override
+                    public void onResult(int i, Object obj) {
+                        remote.startSession();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    void onStop() {
+        try {
+            if (state == 0)
+                wait();
+        } catch (Exception e) {
+        } finally {
+            if (state == 1) {
+                state = 2;
+                try {
+                    nativeAdapter.active = false;
+                    SelrolixSdk.sensorLogger.unregister(locationSink);
+                    SelrolixSdk.storage.removeLocationListener((LocationListener) locationSink);
+                    if (extraListenerRegistered)
+                        SelrolixSdk.storage.removeExtraListener((LocationProvider.ExtraListener) locationSink);
+                    synchronized (SelroLix.coreListener) {
+                        SelroLixCore.jniStopOutdoorLocalization();
+                    }
+                    ChunkTracker.getInstance().closeSession();
+                    SelrolixSdk.getRemoteService().stopSession();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    final void onKnownPositionSet() {
+        synchronized (SelroLix.coreListener) {
+            if (isActive()) {
+                try {
+                    if (hasKnownPosition) {
+                        hasKnownPosition = false;
+                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.locationTimestamp(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
+                    } else if (SelrolixSdk.storage != null) {
+                        Location location = SelrolixSdk.storage.locationCache.getLast();
+                        if (location != null)
+                            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.locationTimestamp(), 16, location.getLatitude(), location.getLongitude(), 0.0F, 0.0F, 0.0F, 0.0F);
+                    }
+                } catch (Exception e) {
+                    internalListener.onLocationError(new SelroLixError(101, "setKnownPosition jniWriteLocation: " + e.getMessage()));
+                }
+            }
+        }
+    }
+
+    @Override
+    public synchronized void resetMessages() {
+        synchronized (SelroLix.coreListener) {
+            SelroLixCore.jniResetMessage(0);
+        }
+    }
+}

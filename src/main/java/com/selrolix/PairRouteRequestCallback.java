@@ -1,0 +1,44 @@
+package com.selrolix;
+
+import android.location.Location;
+
+final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
+
+    private RouteFinder routeFinder;
+    final RoutingsManager.RouteCallback callback;
+    private String lowerId;
+    private int floorIndex;
+    private double startX;
+    private double startY;
+    private String lowerId2;
+    private int endFloorIndex;
+    private double endX;
+    private double endY;
+    private byte[] options;
+
+    /*default*/ PairRouteRequestCallback(RouteFinder routeFinder, RoutingsManager.RouteCallback callback, String lowerId, int floorIndex, double startX, double startY, String lowerId2, int endFloorIndex, double endX, double endY, byte[] options) {
+        this.routeFinder = routeFinder;
+        this.callback = callback;
+        this.lowerId = lowerId;
+        this.floorIndex = floorIndex;
+        this.startX = startX;
+        this.startY = startY;
+        this.lowerId2 = lowerId2;
+        this.endFloorIndex = endFloorIndex;
+        this.endX = endX;
+        this.endY = endY;
+        this.options = options;
+    }
+
+    @Override
+    public final void onResult(int requestType, Object errorObject) {
+        if (errorObject != null) {
+            SelrolixSdk.runOnMainThread(new PairRouteRequestErrorRunnable(this, errorObject));
+        } else {
+            CachingBuildingManager.loadNearbyBuildings((Location)null);
+            UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(routeFinder, callback, lowerId, floorIndex, lowerId2, endFloorIndex, startX, startY, endX, endY, options);
+            SelroLixCore.jniRequestTilesForUniversalRouting(new RouteResultBuilder(universalRouteCallback), startX, startY, endX, endY);
+        }
+    }
+
+}

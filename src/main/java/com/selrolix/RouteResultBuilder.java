@@ -1,0 +1,80 @@
+package com.selrolix;
+
+import java.util.ArrayList;
+
+final class RouteResultBuilder implements SelroLixCore.RouteResult
+{
+    private TileDownloader reporter;
+    RoutingResult result;
+    
+    RouteResultBuilder()
+    {
+        result = new RoutingResult();
+        result.availableRoutes = new ArrayList<Route>();
+        result.invalidPointsIds = new ArrayList<Integer>();
+        // tile progress is ignored when no callback is given
+        reporter = new TileDownloader(new ProgressCallback()
+        {
+            @Override
+            public final void onCompleted()
+            {
+            }
+
+            @Override
+            public final void onError(SelroLixError e)
+            {
+            }
+
+            @Override
+            public final void onProgress(int i)
+            {
+            }
+        });
+    }
+
+    RouteResultBuilder(ProgressCallback progress)
+    {
+        result = new RoutingResult();
+        result.availableRoutes = new ArrayList<Route>();
+        result.invalidPointsIds = new ArrayList<Integer>();
+        reporter = new TileDownloader(progress);
+    }
+
+    @Override
+    public final void addInvalidPoint(int pointId)
+    {
+        result.invalidPointsIds.add(pointId);
+
+    }
+
+    @Override
+    public final void addRoute(int mapId, float cost)
+    {
+        Route route = new Route();
+        route.cost = cost;
+        result.availableRoutes.add(route);
+
+    }
+
+    @Override
+    public final void addRouteNode(int type, int cost, float x, float y, double lat, double lon)
+    {
+        Route route = result.availableRoutes.get(result.availableRoutes.size() - 1);
+        Route.Node node = route.new Node();
+        node.id = (short) type;
+        node.floorLevel = (byte) cost;
+        node.x = x;
+        node.y = y;
+        node.latitude = lat;
+        node.longitude = lon;
+        route.nodes.add(node);
+    }
+
+
+    @Override
+    public final void onTileRequest(int level, int column, int row)
+    {
+        reporter.requestTile(level, column, row);
+    }
+    
+}

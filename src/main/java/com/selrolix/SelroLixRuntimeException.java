@@ -1,0 +1,5 @@
+package com.selrolix;
+
+final class SelroLixRuntimeException extends SelroLixException {
+
+}

@@ -1,0 +1,173 @@
+package com.selrolix;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+final class SensorDataWriter extends LocalizationState implements LocationListener, SensorsManager.SensorListener, BaseLocationService.BuildingListener {
+
+    private static SensorDataWriter instance;
+    private SensorDataWriter() {}
+
+    /*default*/ static SensorDataWriter getInstance() {
+        if (instance == null) {
+            instance = new SensorDataWriter();
+        }
+        return instance;
+    }
+
+    private void reportError(SelroLixError error) {
+        if (primaryCallback != null && primaryCallback.isActive()) {
+            primaryCallback.onError(error);
+        }
+
+        if (secondaryCallback != null && secondaryCallback.isActive()) {
+            secondaryCallback.onError(error);
+        }
+    }
+
+    private boolean hasListeners() {
+        return (primaryCallback != null && primaryCallback.isActive()) || (secondaryCallback != null && secondaryCallback.isActive());
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        if (location != null) {
+            synchronized (SelroLix.coreListener) {
+                if (hasListeners()) {
+                    try {
+                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getTimestamp(), 12, location.getLatitude(), location.getLongitude(), (float)location.getAltitude(), location.getBearing(), location.getSpeed(), location.getAccuracy());
+                    } catch (Exception exception) {
+                        reportError(new SelroLixError(101, "location: " + exception.getMessage()));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public final void onProviderDisabled(String provider) {
+        if (SelrolixSdk.storage.isActiveProvider(provider)) {
+            reportError(new SelroLixError(10));
+        }
+    }
+
+    @Override
+    public final void onError2(SelroLixError error) {
+        reportError(error);
+    }
+
+    @Override
+    public final void onWifiScan(int timestamp, SensorEvent2[] events) {
+        byte[] bytes = encodeSamples(events, wifiFilter, wifiBuffer);
+        if (bytes != null && bytes.length > 1) {
+            synchronized (SelroLix.coreListener) {
+                if (hasListeners()) {
+                    try {
+                        SelroLixCore.jniWriteRadioSensorData(timestamp, 10, bytes);
+                    } catch (Exception exception) {
+                        reportError(new SelroLixError(101, "wifi: " + exception.getMessage()));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onHubBeacons(int timestamp, SensorEvent2[] events) {
+        byte[] bytes = encodeSamples(events, bleFilter, bleBuffer);
+        if (bytes != null && bytes.length > 1) {
+            synchronized (SelroLix.coreListener) {
+                if (hasListeners()) {
+                    try {
+                        SelroLixCore.jniWriteRadioSensorData(timestamp, 11, bytes);
+                    } catch (Exception exception) {
+                        reportError(new SelroLixError(101, "btle: " + exception.getMessage()));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onHubSensorData(int sensorType, int timestamp, float[] values) {
+        synchronized (SelroLix.coreListener) {
+            if (hasListeners()) {
+                try {
+                    SelroLixCore.jniWritePose(sensorType, 15, timestamp, values);
+                } catch (Exception exception) {
+                    reportError(new SelroLixError(101, "arcoreUpdate: " + exception.getMessage()));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onNmeaSentence(String sentence) {
+        synchronized (SelroLix.coreListener) {
+            if (hasListeners()) {
+                int currentNanos = (int)SelrolixSdk.sensorLogger.getTimestamp();
+
+                try {
+                    SelroLixCore.jniWriteNMEA(currentNanos, sentence);
+                } catch (Exception exception) {
+                    reportError(new SelroLixError(101, "nmea: " + exception.getMessage()));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onSensorData(int sensorType, int timestamp, float[] values) {
+        synchronized (SelroLix.coreListener) {
+            if (hasListeners()) {
+                switch (sensorType) {
+                case 0:
+                case 1:
+                case 2:
+                    try {
+                        SelroLixCore.jniWriteInertialSensorData(timestamp, sensorType, values[0], values[1], values[2]);
+                    } catch (Exception exception) {
+                        reportError(new SelroLixError(101, "sensors: " + exception.getMessage()));
+                    }
+                    return;
+                case 3:
+                case 4:
+                case 5:
+                    try {
+                        float value = values[0];
+                        SelroLixCore.jniWriteEnvironmentalSensorData(timestamp, sensorType, value);
+                    } catch (Exception exception) {
+                        reportError(new SelroLixError(101, "sensors: " + exception.getMessage()));
+                    }
+                    return;
+                default:
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onTimedEvent(int sensorType, int timestamp) {
+        synchronized (SelroLix.coreListener) {
+            if (hasListeners()) {
+                try {
+                    // A pose made only of NaN values marks the tracking as paused
+                    SelroLixCore.jniWritePose(sensorType, 15, timestamp, new float[] {Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN});
+                } catch (Exception exception) {
+                    reportError(new SelroLixError(101, "arcorePaused: " + exception.getMessage()));
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package it.evrovik.pctmeter.sdk;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+public final class MeterSyncTrackheraWorkManager extends Worker {
+
+    public static final String WORKER_TAG = "MeterSyncTrackheraWorkManager";
+
+    public static long syncNextRunInMillis = 0;
+
+    public MeterSyncTrackheraWorkManager(final Context context, final WorkerParameters workerParameters) {
+        super(context, workerParameters);
+    }
+
+    public static boolean synchPush(Context context,PCTRuntimeStats runtimeStats) { // immediate push request!
+
+        long now = System.currentTimeMillis();
+        if (syncNextRunInMillis > now ) // too early to push
+            return false;
+        SynchTrackeraImpl s = new SynchTrackeraImpl(runtimeStats);
+        s.synchData(context,true);
+        syncNextRunInMillis = s.getNextRunInMillis();
+        return true;
+    }
+
+
+
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        PCTMeterApplicationSDK appSdk = (PCTMeterApplicationSDK)getApplicationContext();
+        SynchTrackeraImpl s = new SynchTrackeraImpl(appSdk.runtimeStats());
+
+        return s.synchData(getApplicationContext(),false);
+    }
+
+}

@@ -1,0 +1,9 @@
+package it.evrovik.pctmeter.sdk.exceptions;
+
+/***
+ *  Wraps Beacon related Exception
+ *
+ *
+ */
+public class BeaconException extends Exception {
+}
