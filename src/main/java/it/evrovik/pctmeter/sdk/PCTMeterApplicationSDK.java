@@ -367,7 +367,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     }
 
     private Single<Pair<Long, String>> getToken() {
-        return Single.create(emitter -> {
+        return Single.<Pair<Long, String>>create(emitter -> {
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
