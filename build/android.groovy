@@ -58,9 +58,11 @@ def ownRes = new File(project.basedir, 'src/main/res')
 def own = new File(aaptDir, 'project.zip')
 run(['aapt2', 'compile', '--dir', ownRes.path, '-o', own.path])
 def apk = new File(target, 'resources.ap_')
+def assets = project.properties['android.assets']
+def assetArgs = assets && new File(assets).isDirectory() ? ['-A', assets] : []
 run(['aapt2', 'link', '-I', frameworkRes, '--manifest', manifestFile.path,
      '--auto-add-overlay', '--java', genDir.path, '--extra-packages', packages.unique().join(':'),
-     '-o', apk.path, own.path] + compiled.collectMany { ['-R', it] })
+     '-o', apk.path, own.path] + assetArgs + compiled.collectMany { ['-R', it] })
 
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

@@ -39,7 +39,6 @@ final class ArCoreTracker implements Runnable {
    private HandlerThread backgroundThread;
    private Context context;
    private ArrayList<ArCoreTracker.TrackingListener> listeners = new ArrayList<>();
-   private PoseProcessor.Callback pendingCallback;
    private Session session;
    private boolean initialized = false;
    private boolean tracking;
@@ -49,7 +48,6 @@ final class ArCoreTracker implements Runnable {
 
    private ArCoreTracker(Context context) {
       this.context = context;
-      this.pendingCallback = null;
       this.enabled = false;
       checkAvailability(context);
    }

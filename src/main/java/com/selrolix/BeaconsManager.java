@@ -76,16 +76,16 @@ public class BeaconsManager {
         }
         if (listener == null) {
             throw new NotAllowedException();
-        } else if ((Build.VERSION.SDK_INT >= 28) && !SelrolixSdk.storage.isAvailable()) {
+        } else if ((Build.VERSION.SDK_INT >= 28) && !SelrolixSdk.storage.isLocationEnabled()) {
             listener.onError(new SelroLixError(10));
             return;
-        } else if (!SelrolixSdk.sensorLogger.bluetoothAdapter.isEnabled()) {
+        } else if (SelrolixSdk.sensorLogger.bluetoothAdapter == null || !SelrolixSdk.sensorLogger.bluetoothAdapter.isEnabled()) {
             listener.onError(new SelroLixError(19));
             return;
         }
         scanning = true;
         this.listener = listener;
-        int eventMask = ((Build.VERSION.SDK_INT < 28) || SelrolixSdk.storage.isAvailable()) ? 8388736 : 25166208;
+        int eventMask = ((Build.VERSION.SDK_INT < 28) || SelrolixSdk.storage.isLocationEnabled()) ? 8388736 : 25166208;
         SelrolixSdk.sensorLogger.addListener(scanHandler, eventMask);
         SelrolixSdk.sensorLogger.startBarometer();
     }
@@ -117,17 +117,17 @@ public class BeaconsManager {
             throw new NotAllowedException();
         }
         SelrolixSdk.validateHexKey(tileMapKey);
-        SelrolixSdk.session.submit(true, new RequestQueue.RequestCallback() {
+        SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public void onResponse(int errorCode, Object value) {
+            public void onResult(int errorCode, Object value) {
                try {
                    SelrolixSdk.checkKey(errorCode);
-                   DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
-                   DataInputStream is = SelrolixSdk.session.connection.getInputStream();
+                   DataOutputStream os = SelrolixSdk.session.connection.getOutput();
+                   DataInputStream is = SelrolixSdk.session.connection.getInput();
                    os.writeByte(153);
-                   os.writeInt(SelrolixSdk.session.nextId());
+                   os.writeInt(SelrolixSdk.session.getRequestId());
                    os.writeLong(new BigInteger(tileMapKey, 16).longValue());
-                   errorCode = SelrolixSdk.session.exchange(153, SelrolixSdk.session.nextId());
+                   errorCode = SelrolixSdk.session.sendRequest(153, SelrolixSdk.session.getRequestId());
                    SelrolixSdk.checkKey(errorCode);
                    int beaconsCount = is.readInt();
                    final Collection<Beacon> beaconsList = new ArrayList<>();
@@ -157,7 +157,7 @@ public class BeaconsManager {
         });
     }
 
-    final class ScanHandler implements SensorListener {
+    final class ScanHandler implements SensorManager2.SensorListener {
 
         @Override
         public final void onTimedEvent(int event, int ts) {}

@@ -38,12 +38,14 @@ public class Building {
 
     String id;
     String name;
-    byte flags;
+    byte type;
     String description;
-    double offsetX;
-    double offsetY;
+    double latitude;
+    double longitude;
     Floor[] floors;
     int floorCount;
+    int version;
+    String mapData;
 
     Building() {}
 
@@ -88,17 +90,17 @@ public class Building {
         if (callback == null) {
             return;
         }
-        SelrolixSdk.session.submit(true, new RequestQueue.RequestCallback() {
+        SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public void onResponse(int errorCode, Object value) {
+            public void onResult(int errorCode, Object value) {
                 try {
                     SelrolixSdk.checkKey(errorCode);
-                    DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
+                    DataOutputStream os = SelrolixSdk.session.connection.getOutput();
                     os.writeByte(169);
-                    os.writeInt(SelrolixSdk.session.nextId());
+                    os.writeInt(SelrolixSdk.session.getRequestId());
                     os.writeLong(new BigInteger(id, 16).longValue());
                     os.writeUTF(path);
-                    errorCode = SelrolixSdk.session.exchange(169, SelrolixSdk.session.nextId());
+                    errorCode = SelrolixSdk.session.sendRequest(169, SelrolixSdk.session.getRequestId());
                     SelrolixSdk.checkKey(errorCode);
                     String filename = path.replace("\\", "/").replace("//", "/");
                     filename = filename.substring(0, 1).replace("/", "") + filename.substring(1);
@@ -173,19 +175,19 @@ public class Building {
         if (callback == null) {
             return;
         }
-        SelrolixSdk.session.submit(true, new RequestQueue.RequestCallback() {
+        SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public void onResponse(int errorCode, Object value) {
+            public void onResult(int errorCode, Object value) {
                 try {
                     SelrolixSdk.checkKey(errorCode);
-                    DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
+                    DataOutputStream os = SelrolixSdk.session.connection.getOutput();
                     os.writeByte(167);
-                    os.writeInt(SelrolixSdk.session.nextId());
+                    os.writeInt(SelrolixSdk.session.getRequestId());
                     os.writeLong(new BigInteger(id, 16).longValue());
                     os.writeUTF(path);
-                    errorCode = SelrolixSdk.session.exchange(167, SelrolixSdk.session.nextId());
+                    errorCode = SelrolixSdk.session.sendRequest(167, SelrolixSdk.session.getRequestId());
                     SelrolixSdk.checkKey(errorCode);
-                    final String result = SelrolixSdk.session.connection.getInputStream().readUTF();
+                    final String result = SelrolixSdk.session.connection.getInput().readUTF();
                     SelrolixSdk.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

@@ -61,11 +61,11 @@ public class BuildingManager {
 	protected final void readBuildingList(int key, final BuildingListCallback callback) {
 		try {
 			SelrolixSdk.checkKey(key);
-			DataInputStream is = SelrolixSdk.session.connection.getInputStream();
+			DataInputStream is = SelrolixSdk.session.connection.getInput();
 			int count = is.readInt();
 	        ArrayList<Building> buildings = new ArrayList<Building>();
 			for (int i=0; i<count; ++i)
-		        buildings.add(readBuilding(SelrolixSdk.session.connection.getInputStream()));
+		        buildings.add(readBuilding(SelrolixSdk.session.connection.getInput()));
 			callback.onBuildingListReceived(buildings);
 		} catch (Exception e) {
 			callback.onError(SelrolixSdk.session.getError(key));
@@ -93,8 +93,8 @@ public class BuildingManager {
 				try {
 					SelrolixSdk.validateHexKey(id);
 					SelrolixSdk.checkKey(key);
-					DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
-					DataInputStream is = SelrolixSdk.session.connection.getInputStream();
+					DataOutputStream os = SelrolixSdk.session.connection.getOutput();
+					DataInputStream is = SelrolixSdk.session.connection.getInput();
 					os.writeByte(131);
 					os.writeInt(SelrolixSdk.session.getRequestId());
 					os.writeLong(new BigInteger(id, 16).longValue());
@@ -128,9 +128,9 @@ public class BuildingManager {
 	
 	public void cancelRequests() {
 		synchronized (SelrolixSdk.class) {
-			if (SelrolixSdk.session.isActive()) {
+			if (SelrolixSdk.session.isConnected()) {
 				try {
-					SelrolixSdk.session.connection.close();
+					SelrolixSdk.session.connection.disconnect();
 				} catch (Exception e) {}
 				SelrolixSdk.session.reset();
 			}
@@ -145,7 +145,7 @@ public class BuildingManager {
 			public final void onResult(int key, Object result) {
 				try {
 					SelrolixSdk.checkKey(key);
-					DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
+					DataOutputStream os = SelrolixSdk.session.connection.getOutput();
 					os.writeByte(136);
 					os.writeInt(SelrolixSdk.session.getRequestId());
 					os.writeShort(0);
@@ -196,8 +196,8 @@ public class BuildingManager {
 			public final void onResult(int key, Object result) {
 				try {
 					SelrolixSdk.checkKey(key);
-					DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
-					DataInputStream is = SelrolixSdk.session.connection.getInputStream();
+					DataOutputStream os = SelrolixSdk.session.connection.getOutput();
+					DataInputStream is = SelrolixSdk.session.connection.getInput();
 					os.writeByte(166);
 					os.writeInt(SelrolixSdk.session.getRequestId());
 					os.writeUTF(SelrolixSdk.language);
@@ -247,7 +247,7 @@ public class BuildingManager {
 			pendingCallback = callback;
 			nearestPending = true;
 		}
-		Location location = SelrolixSdk.storage.locationSource.getLastLocation();
+		Location location = SelrolixSdk.storage.getLastLocation();
 		if (location != null)
 			events.onLocationChanged(location);
 		else SelrolixSdk.storage.addLocationListener(events);
@@ -270,8 +270,8 @@ public class BuildingManager {
 			public final void onResult(int key, Object result) {
 				try {
 					SelrolixSdk.checkKey(key);
-					DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
-					DataInputStream is = SelrolixSdk.session.connection.getInputStream();
+					DataOutputStream os = SelrolixSdk.session.connection.getOutput();
+					DataInputStream is = SelrolixSdk.session.connection.getInput();
 					os.writeByte(174);
 					os.writeInt(SelrolixSdk.session.getRequestId());
 					os.writeUTF(id);
@@ -309,7 +309,7 @@ public class BuildingManager {
 				public final void onResult(int key, Object result) {
 					try {
 						SelrolixSdk.checkKey(key);
-						DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
+						DataOutputStream os = SelrolixSdk.session.connection.getOutput();
 						os.writeByte(135);
 						os.writeInt(SelrolixSdk.session.getRequestId());
 						os.writeInt(0);
@@ -341,7 +341,7 @@ public class BuildingManager {
 							public final void onResult(int key, Object result) {
 								try {
 									SelrolixSdk.checkKey(key);
-									DataOutputStream os = SelrolixSdk.session.connection.getOutputStream();
+									DataOutputStream os = SelrolixSdk.session.connection.getOutput();
 									os.writeByte(134);
 									os.writeInt(SelrolixSdk.session.getRequestId());
 									os.writeInt((int) (lat*10000000));

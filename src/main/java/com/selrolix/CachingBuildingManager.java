@@ -84,6 +84,7 @@ final class CachingBuildingManager extends BuildingManager
                 }
 
                 Building b = bh.building;
+                b.mapData = f.getPath();
                 b.latitude = 0.0;
                 b.longitude = 0.0;
                 buildingsById.put(b.id, b);
@@ -156,14 +157,14 @@ final class CachingBuildingManager extends BuildingManager
         try
         {
             SelrolixSdk.checkKey(key);
-            DataOutputStream out = SelrolixSdk.session.connection.getOutputStream();
-            DataInputStream in = SelrolixSdk.session.connection.getInputStream();
+            DataOutputStream out = SelrolixSdk.session.connection.getOutput();
+            DataInputStream in = SelrolixSdk.session.connection.getInput();
 
             out.writeByte(151);
-            out.writeInt(SelrolixSdk.session.getToken());
+            out.writeInt(SelrolixSdk.session.getRequestId());
             out.writeLong(new BigInteger(mapId, 16).longValue());
 
-            key = SelrolixSdk.session.sendRequest(151, SelrolixSdk.session.getToken());
+            key = SelrolixSdk.session.sendRequest(151, SelrolixSdk.session.getRequestId());
             SelrolixSdk.checkKey(key);
 
             int version = in.readInt();
@@ -201,7 +202,7 @@ final class CachingBuildingManager extends BuildingManager
             Location l = null;
 
             if (usingNearest)
-                l = SelrolixSdk.storage.locationSource.getLastLocation();
+                l = SelrolixSdk.storage.getLastLocation();
             nearestBuildings = loadNearbyBuildings(l);
 
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
@@ -225,7 +226,7 @@ final class CachingBuildingManager extends BuildingManager
 
     private void sendIdRequest(final String mapId, final SaveState state)
     {
-        SelrolixSdk.session.open(true, new RequestCallback() { public void onResult(int key, Object obj)
+        SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() { public void onResult(int key, Object obj)
         {
             // Refresh the index of locally stored maps
             loadNearbyBuildings(null);
@@ -241,15 +242,15 @@ final class CachingBuildingManager extends BuildingManager
                 {
                     SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_BEGIN);
 
-                    DataOutputStream out = SelrolixSdk.session.connection.getOutputStream();
-                    DataInputStream in = SelrolixSdk.session.connection.getInputStream();
+                    DataOutputStream out = SelrolixSdk.session.connection.getOutput();
+                    DataInputStream in = SelrolixSdk.session.connection.getInput();
 
                     SelrolixSdk.checkKey(key);
                     out.writeByte(142);
-                    out.writeInt(SelrolixSdk.session.getToken());
+                    out.writeInt(SelrolixSdk.session.getRequestId());
                     out.writeLong(new BigInteger(mapId, 16).longValue());
 
-                    key = SelrolixSdk.session.sendRequest(142, SelrolixSdk.session.getToken());
+                    key = SelrolixSdk.session.sendRequest(142, SelrolixSdk.session.getRequestId());
                     SelrolixSdk.checkKey(key);
 
                     String cachePath = getCacheFilePath(SelrolixSdk.toHex16(in.readLong()));
@@ -311,7 +312,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback()
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback()
         {   // override
             public void onResult(int key, Object obj)
             {
@@ -360,7 +361,7 @@ final class CachingBuildingManager extends BuildingManager
                 final Building cachedBuilding = cachedBuildings.get(id);
                 if (cachedBuilding != null)
                 {
-                    SelrolixSdk.session.open(true, new RequestCallback() { public void onResult(int key, Object obj)
+                    SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() { public void onResult(int key, Object obj)
                     {
                         int version = requestVersion(cachedBuilding.id, key);
                         SelrolixSdk.runOnMainThread((cachedBuilding != null &&
@@ -452,7 +453,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             public void onResult(int key, Object obj)
             {
                 if (obj == null)
@@ -484,7 +485,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             public void onResult(int key, Object obj)
             {
                 if (obj != null)	// Connect error, don't send cached result
@@ -515,7 +516,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             public void onResult(int key, Object obj)
             {
                 if (obj != null)	// Connect error, don't send cached result
@@ -537,7 +538,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null || mapIdList == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             public void onResult(int key, Object obj)
             {
                 if (obj != null)	// Connect error, report it
@@ -576,7 +577,7 @@ final class CachingBuildingManager extends BuildingManager
     {
         if (callback == null) return;
 
-        SelroLix.ensureConnected(new RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             public void onResult(int key, Object obj)
             {
                 if (obj != null)	// Connect error, don't send cached result

@@ -23,7 +23,7 @@ public class CalibrationManager {
 
     ProgressCallback progressCallback;
     CoverageTracker coverage;
-    SensorCollector collector;
+    MapDataWriter collector;
     int progress;
     long lastTime;
     byte type;
@@ -41,7 +41,7 @@ public class CalibrationManager {
             SelrolixSdk.checkKey(0x55);
             double lat = location.getLatitude();
             double lon = location.getLongitude();
-            DataOutputStream out = SelrolixSdk.session.device.getOutputStream();
+            DataOutputStream out = SelrolixSdk.session.connection.getOutput();
             out.writeByte(0x8b);
             out.writeInt(SelrolixSdk.session.getRequestId());
             out.writeByte(type);
@@ -51,7 +51,7 @@ public class CalibrationManager {
             out.writeInt(2+buffer.length);
             out.writeShort(4);
             out.write(buffer);
-            result = SelrolixSdk.session.readResponse(0x8b, SelrolixSdk.session.getRequestId());
+            result = SelrolixSdk.session.sendRequest(0x8b, SelrolixSdk.session.getRequestId());
             if (result == 1) return 2;
             SelrolixSdk.checkKey(result);
             SelrolixSdk.runOnMainThread(new Runnable() {
@@ -190,30 +190,30 @@ public class CalibrationManager {
         progress = 0;
         progressCallback = callback;
         coverage = new CoverageTracker();
-        collector = new SensorCollector();
+        collector = new MapDataWriter();
         if (type < 3) {
             // reset the orientation estimate and the covered cells
-            coverage.coveredCount = 0;
-            Attitude attitude = coverage.attitude;
+            coverage.count = 0;
+            Orientation attitude = coverage.orientation;
             attitude.roll = 0.0;
             attitude.pitch = 0.0;
             attitude.yaw = 0.0;
             attitude.lastTime = -1;
-            Arrays.fill(coverage.covered, false);
+            Arrays.fill(coverage.cells, false);
         } else {
             progress = 30; // secs
         }
-        SelrolixSdk.sensorLogger.setLogPath(EventType.CALIBRATION, true);
+        SelrolixSdk.sensorLogger.setLogPath(SensorManager2.defaultLogPath, true);
         SelrolixSdk.sensorLogger.addListener(listener, 7);
         lastTime = SelrolixSdk.sensorLogger.getElapsed();
-        EventLogger.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";begin");
+        ChunkTracker.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";begin");
     }
 
     public synchronized void cancelCalibration() {
         SelrolixSdk.startCalibrationState(SelrolixSdk.State.IDLE);
         SelrolixSdk.sensorLogger.removeListener(listener);
         collector.close();
-        EventLogger.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";cancel");
+        ChunkTracker.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";cancel");
     }
 
     public synchronized void endCalibration() {
@@ -228,8 +228,8 @@ public class CalibrationManager {
         }
         SelrolixSdk.sensorLogger.removeListener(listener);
         collector.close();
-        EventLogger.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";end");
-        onLocation(SelrolixSdk.storage.locationSource.getLocation());
+        ChunkTracker.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";end");
+        onLocation(SelrolixSdk.storage.getLastLocation());
     }
 
     final void cancelIfActive() {
@@ -241,9 +241,9 @@ public class CalibrationManager {
     void onLocation(Location location) {
     }
     
-    final class CalibrationListener implements SensorsManager.SensorListener {
+    final class CalibrationListener implements SensorManager2.SensorListener {
         @Override
-        public final void onError2(final SelroLixError error) {
+        public final void onError(final SelroLixError error) {
             if (SelrolixSdk.state == SelrolixSdk.State.CALIBRATING) {
                 cancelIfActive();
                 SelrolixSdk.runOnMainThread(new Runnable() {
@@ -283,7 +283,7 @@ public class CalibrationManager {
 
                 if (sensor == 2) {
                     CoverageTracker tracker = coverage;
-                    Attitude attitude = tracker.attitude;
+                    Orientation attitude = tracker.orientation;
                     if (attitude.lastTime < 0) {
                         attitude.lastTime = elapsed;
                     } else {
@@ -301,15 +301,15 @@ public class CalibrationManager {
                             attitude.lastTime = elapsed;
                             double zCosRoll = rateZ * cosRoll;
                             double ySinRoll = rateY * sinRoll;
-                            attitude.roll = Attitude.normalizeAngle(attitude.roll + (rateX + zCosRoll * tanPitch + tanPitch * ySinRoll) * dt);
-                            attitude.pitch = Attitude.normalizeAngle(attitude.pitch + (rateY * cosRoll - rateZ * sinRoll) * dt);
-                            attitude.yaw = Attitude.normalizeAngle(attitude.yaw + (zCosRoll / cosPitch + ySinRoll / cosPitch) * dt);
+                            attitude.roll = Orientation.wrapAngle(attitude.roll + (rateX + zCosRoll * tanPitch + tanPitch * ySinRoll) * dt);
+                            attitude.pitch = Orientation.wrapAngle(attitude.pitch + (rateY * cosRoll - rateZ * sinRoll) * dt);
+                            attitude.yaw = Orientation.wrapAngle(attitude.yaw + (zCosRoll / cosPitch + ySinRoll / cosPitch) * dt);
                         }
                     }
 
                     // rotate the reference vector and map its direction to one of 24x24 cells
-                    Attitude current = tracker.attitude;
-                    double[] reference = CoverageTracker.reference;
+                    Orientation current = tracker.orientation;
+                    double[] reference = CoverageTracker.UNIT_SCALE;
                     double cosRoll = Math.cos(current.roll);
                     double sinRoll = Math.sin(current.roll);
                     double cosPitch = Math.cos(current.pitch);
@@ -321,23 +321,23 @@ public class CalibrationManager {
                     double partX = reference[0] * (cosYaw * cosPitch) + reference[1] * (cosYawSinPitch * sinRoll - sinYaw * cosRoll);
                     double rotatedX = reference[2] * (cosYawSinPitch * cosRoll + sinYaw * sinRoll) + partX;
                     double partY = reference[0] * (cosPitch * sinYaw);
-                    int azimuthSector = (int) (Attitude.normalizeAngle(Math.atan2(reference[1] * (sinYawSinPitch * sinRoll + cosYaw * cosRoll) + partY
+                    int azimuthSector = (int) (Orientation.wrapAngle(Math.atan2(reference[1] * (sinYawSinPitch * sinRoll + cosYaw * cosRoll) + partY
                             + reference[2] * (sinYawSinPitch * cosRoll - cosYaw * sinRoll), rotatedX)) * 3.819718634205488);
-                    Attitude tilt = tracker.attitude;
-                    double[] ref = CoverageTracker.reference;
+                    Orientation tilt = tracker.orientation;
+                    double[] ref = CoverageTracker.UNIT_SCALE;
                     double cosTiltRoll = Math.cos(tilt.roll);
                     double sinTiltRoll = Math.sin(tilt.roll);
                     double cosTiltPitch = Math.cos(tilt.pitch);
                     double negSinTiltPitch = -Math.sin(tilt.pitch);
                     double rotatedZ = ref[0] * negSinTiltPitch + ref[1] * (sinTiltRoll * cosTiltPitch) + ref[2] * (cosTiltPitch * cosTiltRoll);
                     double refX = ref[0];
-                    int cell = azimuthSector * 24 + (int) (Attitude.normalizeAngle(Math.acos(rotatedZ
+                    int cell = azimuthSector * 24 + (int) (Orientation.wrapAngle(Math.acos(rotatedZ
                             / Math.sqrt(ref[0] * refX + ref[1] * ref[1] + ref[2] * ref[2]))) * 2.0 * 3.819718634205488);
-                    if (!tracker.covered[cell]) {
-                        tracker.covered[cell] = true;
-                        tracker.coveredCount++;
+                    if (!tracker.cells[cell]) {
+                        tracker.cells[cell] = true;
+                        tracker.count++;
                     }
-                    int nextProgress = (int) (tracker.coveredCount / 576.0 * 100.0);
+                    int nextProgress = (int) (tracker.count / 576.0 * 100.0);
                     if (nextProgress >= 100) {
                         endCalibration();
                     } else {
@@ -355,13 +355,13 @@ public class CalibrationManager {
         }
 
         @Override
-        public final void onWifiScan(int timeElapsed, SensorEvent2[] beacons) {}
+        public final void onWifiScan(int timeElapsed, TileInfo[] beacons) {}
         @Override
         public final void onTimedEvent(int e1, int e2) {
         }
 
         @Override
-        public final void onHubBeacons(int d1, SensorEvent2[] de) {}
+        public final void onHubBeacons(int d1, TileInfo[] de) {}
         @Override
         public final void onHubSensorData(int c, int d, float[] e) {}
     }

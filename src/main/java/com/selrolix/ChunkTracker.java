@@ -70,7 +70,7 @@ final class ChunkTracker {
 	private TokenEncryptor signer = null;
 	
 	private ChunkTracker() {
-		dataDir = new File(SdkCore.dataDir);
+		dataDir = new File(SelrolixSdk.dataDir);
 		readyFiles = new ArrayList<File>();
 		completedFiles = new ArrayList<File>();
 		startSession();
@@ -82,9 +82,9 @@ final class ChunkTracker {
 		public final void run() {
 			boolean shouldUpload =
 				uploadMode.equals("a") ||	
-					(uploadMode.equals("w") && SdkCore.hasGoodSignal()) ||
+					(uploadMode.equals("w") && SelrolixSdk.hasGoodSignal()) ||
 					(uploadMode.equals("c") && isCharging()) ||
-					(uploadMode.equals("wc") && SdkCore.hasGoodSignal() && isCharging());
+					(uploadMode.equals("wc") && SelrolixSdk.hasGoodSignal() && isCharging());
 				
 			if (!shouldUpload) {
 				scheduleNext(1000);
@@ -93,15 +93,15 @@ final class ChunkTracker {
 				
 			// check if last session was closed cleanly; if not, fix and queue last incomplete file
 			String savedSessionId, savedChunkId;
-			synchronized(SdkCore.context) {
-				savedSessionId = SdkCore.getSetting("session_id");
-				savedChunkId = SdkCore.getSetting("chunk_id");
+			synchronized(SelrolixSdk.context) {
+				savedSessionId = SelrolixSdk.getSetting("session_id");
+				savedChunkId = SelrolixSdk.getSetting("chunk_id");
 			}
 			if (!savedSessionId.isEmpty() && !savedChunkId.isEmpty() && !savedSessionId.equals("" + sessionId)) {
 				int newChunkId = Integer.parseInt(savedChunkId) | 0x8000;
-				File oldTrk = new File(SdkCore.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk");
-				File oldTrkComplete = new File(SdkCore.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk.complete");
-				File newTrkComplete = new File(SdkCore.dataDir + "Chunk." + savedSessionId + "." + newChunkId + ".trk.complete");
+				File oldTrk = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk");
+				File oldTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk.complete");
+				File newTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + newChunkId + ".trk.complete");
 				if (completedFiles.contains(oldTrk)) {
 					oldTrk.renameTo(newTrkComplete);
 					completedFiles.add(newTrkComplete);
@@ -111,9 +111,9 @@ final class ChunkTracker {
 					completedFiles.add(newTrkComplete);
 					completedFiles.remove(oldTrkComplete);
 				}
-				synchronized(SdkCore.context) {
-					SdkCore.saveSetting("session_id", "");
-					SdkCore.saveSetting("chunk_id", "");
+				synchronized(SelrolixSdk.context) {
+					SelrolixSdk.saveSetting("session_id", "");
+					SelrolixSdk.saveSetting("chunk_id", "");
 				}				
 			}			
 				
@@ -146,7 +146,7 @@ final class ChunkTracker {
 						connection.getOutput().writeInt(fileSessionId);
 						connection.getOutput().writeShort(fileChunkId);
 						connection.getOutput().writeInt(fileSize);
-						SdkCore.writeFile(fileToUpload, connection.getOutput());
+						SelrolixSdk.writeFile(fileToUpload, connection.getOutput());
 						connection.readStatus();
 					}
 					
@@ -183,7 +183,7 @@ final class ChunkTracker {
 	{
 		synchronized (this) {
 			String[] splits;
-			splits = SdkCore.parseValues(config, "tracking-on:");
+			splits = SelrolixSdk.parseValues(config, "tracking-on:");
 			if (splits != null && splits.length >= 10) {
 				try {
 					expiryMinutes = Integer.parseInt(splits[0]);
@@ -220,7 +220,7 @@ final class ChunkTracker {
 					configLoaded = false;
 				}
 				
-				splits = SdkCore.parseValues(config, "tracking-svr:");
+				splits = SelrolixSdk.parseValues(config, "tracking-svr:");
 				if (trackingEnabled && splits != null && splits.length == 3 && splits[1].length() == 64) {
 					configureUpload(splits[0], splits[1], splits[2]);
 				} else {
@@ -282,7 +282,7 @@ final class ChunkTracker {
 			File file = completedFiles.remove(0);
 			try {
 				File zippedFile = new File(file.getAbsolutePath() + ".ready");
-				SdkCore.gzipFile(file, zippedFile);
+				SelrolixSdk.gzipFile(file, zippedFile);
 				file.delete();
 				queuedBytes += zippedFile.length();
 				readyFiles.add(zippedFile);
@@ -307,7 +307,7 @@ final class ChunkTracker {
 	private boolean uploadChunk(File file, int fileSessionId, int fileChunkId)
 	{
 		try{
-		SdkCore.waitForDeviceId();
+		SelrolixSdk.waitForDeviceId();
 		if (ServerConnection.deviceId.isEmpty()) {
 			throw new SdkException();
 		}
@@ -332,7 +332,7 @@ final class ChunkTracker {
 		try {
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(byteArray);
-			SdkCore.writeFile(file, out);
+			SelrolixSdk.writeFile(file, out);
 			byteArray.flush();
 			out.flush();
 			out.close();
@@ -424,9 +424,9 @@ final class ChunkTracker {
 		if (trackingEnabled && roomLeft && ((category == null && distanceOk && timeOk && sourceOk) || (category != null && categoryOk))) {
 			writeRecord(latitudeDegs, longitudeDegs, hexId, category);
 			if (category == null) { lastLocation = newLoc; }
-			synchronized(SdkCore.context) {
-				SdkCore.saveSetting("session_id", "" + sessionId);
-				SdkCore.saveSetting("chunk_id", "" + chunkIndex);
+			synchronized(SelrolixSdk.context) {
+				SelrolixSdk.saveSetting("session_id", "" + sessionId);
+				SelrolixSdk.saveSetting("chunk_id", "" + chunkIndex);
 			}
 			return true;
 		}
@@ -498,7 +498,7 @@ final class ChunkTracker {
 		completedFiles.clear();
 		
 		File[] readyItems = dataDir.listFiles(readyFileFilter);
-		Arrays.sort(readyItems, SdkCore.fileByModifiedComparator);
+		Arrays.sort(readyItems, SelrolixSdk.fileByModifiedComparator);
 		for (File readyItem : readyItems) {
 			queuedBytes += readyItem.length();
 			readyFiles.add(readyItem);
@@ -535,7 +535,7 @@ final class ChunkTracker {
 			lastSentTime = 0;
 			lastHexId = null;
 			lastSource = null;
-			chunkFile = new File(SdkCore.dataDir + "Chunk." + sessionId + "." + chunkIndex + ".trk");
+			chunkFile = new File(SelrolixSdk.dataDir + "Chunk." + sessionId + "." + chunkIndex + ".trk");
 			chunkStream = new DataOutputStream(new FileOutputStream(chunkFile));
 			chunkOpen = true;
 		} catch (Exception e) {
@@ -553,7 +553,7 @@ final class ChunkTracker {
 						
 			if (closingSession || !trackingEnabled) {
 				chunkIndex = chunkIndex | 0x8000;
-				String completeFileName = SdkCore.dataDir + "Chunk." + sessionId + "." + chunkIndex + ".trk.complete";
+				String completeFileName = SelrolixSdk.dataDir + "Chunk." + sessionId + "." + chunkIndex + ".trk.complete";
 				File completeFile = new File(completeFileName);
 				chunkFile.renameTo(completeFile);
 				completedFiles.add(completeFile);
@@ -652,7 +652,7 @@ final class ChunkTracker {
 
 	private boolean isCharging()
 	{
-		Intent batteryStatus = SdkCore.context.registerReceiver(null, batteryStatusFilter);
+		Intent batteryStatus = SelrolixSdk.context.registerReceiver(null, batteryStatusFilter);
 		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		return plugged == BatteryManager.BATTERY_PLUGGED_AC || 
 				plugged == BatteryManager.BATTERY_PLUGGED_USB || 

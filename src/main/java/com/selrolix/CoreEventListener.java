@@ -3,7 +3,7 @@ package com.selrolix;
 final class CoreEventListener implements SelroLixCore.CoreListener {
 	@Override
 	public final void onRegisterEmitter(int type, String id, int rssi) {
-		sck.storeParameter(type, id, rssi);
+		SelrolixSdk.storeParameter(type, id, rssi);
 	}
 
 	@Override
@@ -17,19 +17,19 @@ final class CoreEventListener implements SelroLixCore.CoreListener {
 			error = new SelroLixError(14);
 			break;
 		}
-		SelroLix.getIndoorLocalizer().locationListener.onLocationError(error);
+		SelroLix.getIndoorLocalizer().defaultListener.onLocationError(error);
 		if (status != 11) {
-			SelroLix.getOutdoorLocalizer().locationListener.onLocationError(error);
+			SelroLix.getOutdoorLocalizer().forwarder.onLocationError(error);
 		}
 		SelroLix.getSeamlessLocalizer().indoorListener.onLocationError(error);
 		if (status != 11) {
 			SelroLix.getSeamlessLocalizer().outdoorListener.onLocationError(error);
 		}
-		SelroLix.getUniversalLocalizer().locationListener.onLocationError(error);
+		SelroLix.getUniversalLocalizer().listener.onLocationError(error);
 	}
 
 	@Override
 	public final void onUnregisterEmitter(int type, String id) {
-		sck.removeParameter(type, id);
+		SelrolixSdk.removeParameter(type, id);
 	}
 }

@@ -185,7 +185,7 @@ public class Floor {
         synchronized (SelrolixSdk.class) {
             if (SelrolixSdk.session.isConnected() && loading) {
                 try {
-                    SelrolixSdk.session.connection.abort();
+                    SelrolixSdk.session.connection.disconnect();
                 } catch (Exception ignored) {
                 }
                 SelrolixSdk.session.reset();

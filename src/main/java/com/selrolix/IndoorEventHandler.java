@@ -13,8 +13,8 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
             RouteResultBuilder routeResultBuilder = new RouteResultBuilder();
             SelroLixCore.jniGetGuidanceRoute(routeResultBuilder);
             if (routeResultBuilder.result != null) {
-                if (routeResultBuilder.result.routes != null)
-                    owner.route = (Route) routeResultBuilder.result.routes.iterator().next();
+                if (!routeResultBuilder.result.availableRoutes.isEmpty())
+                    owner.route = (Route) routeResultBuilder.result.availableRoutes.iterator().next();
                 else
                     owner.route = null;
             } else
@@ -32,11 +32,11 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
     @Override
     public final void onFloorChange(int floorNumber) {
         if (owner.building != null && floorNumber < owner.building.getFloors().length) {
-            owner.floorChanged = true;
-            owner.floorIndex = floorNumber;
+            owner.flag = true;
+            owner.counter = floorNumber;
             Floor floor = owner.building.getFloors()[floorNumber];
             owner.defaultListener.onFloorChanged(floor);
-            SelrolixSdk.getRemoteService().updateFloor(floor.getId());
+            SelrolixSdk.getRemoteService().sendKey(floor.getId());
         }
     }
 
@@ -45,13 +45,13 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
         IndoorLocation location = new IndoorLocation();
         location.x = X;
         location.y = Y;
-        location.region = region;
-        location.confidence = confidence;
-        location.step = step;
+        location.strength = region;
+        location.radius = confidence;
+        location.steps = step;
         location.directions = owner.directions;
-        location.time = time;
+        location.timestamp = time;
 
-        location.coordinates = new double[]{latitude, longitude};
+        location.geodeticCoordinates = new double[]{latitude, longitude};
 
         String floorTid = null;
 
@@ -68,17 +68,17 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
         String buildingTid = owner.building != null ? owner.building.getId() : null;
         ChunkTracker.getInstance().track(latitude, longitude, buildingTid, floorTid, null);
         owner.defaultListener.onLocationUpdate(location);
-        SelrolixSdk.getRemoteService().updatePosition(X, Y, confidence, region);
+        SelrolixSdk.getRemoteService().sendSensorData(X, Y, confidence, region);
         owner.directions = null;
     }
 
     @Override
     public final void onReady() {
-        if (!owner.floorChanged) {
+        if (!owner.flag) {
             owner.defaultListener.onRegistrationComplete();
         }
         else {
-            owner.floorChanged = false;
+            owner.flag = false;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.selrolix;
 
 import android.content.Context;
 
-final class IndoorLocalizationTask extends IndoorLocalizerBase {
+final class IndoorLocalizationTask extends IndoorLocalizerImpl {
    IndoorLocalizationTask(Context context, SensorDataWriter writer) {
       super(context);
       this.locationSource = writer;
@@ -17,11 +17,11 @@ final class IndoorLocalizationTask extends IndoorLocalizerBase {
       } else {
          int calibrationCode = SelroLixCore.jniCheckCalibration();
          if(calibrationCode > 0) {
-            SelrolixSdk.onCalibrationRequired();
+            SelrolixSdk.getCalibrationManager();
             SelroLixError error = CalibrationManager.errorForCode(calibrationCode);
             this.defaultListener.onLocationError(error);
          } else {
-            this.flagS = false;
+            this.flag = false;
 
             try {
                SelroLixCore.jniStartIndoorLocalization(this.jniListener, this.currentFloorLevel);
@@ -38,11 +38,11 @@ final class IndoorLocalizationTask extends IndoorLocalizerBase {
             this.onKnownPositionSet();
             this.onKnownAttitudeSet();
             final IndoorLocalizationTask task = this;
-            SelrolixSdk.session.ensureSession(true, new SessionManager.RequestCallback() {
+            SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                @Override
                public final void onResult(int code, Object data) {
-                  positioner.sessionState = 0;
-                  positioner.startIndoorSession(task.selectedBuildingId);
+                  positioner.flags = 0;
+                  positioner.setKey(task.selectedBuildingId);
                }
             });
          }
@@ -75,7 +75,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerBase {
 
    @Override
    public final synchronized void registerListener(IndoorLocalizer.Listener listener) {
-      if(this.selectionState == 0 && (this.building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isReady())) {
+      if(this.selectionState == 0 && (this.building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) {
          throw new BuildingNotSelectedException();
       } else {
          if(listener != null && !this.listeners.contains(listener)) {

@@ -242,7 +242,7 @@ public class IndoorLocalizer {
      */
     @SuppressWarnings("unused")
     public int getTimestamp() {
-        if (SelrolixSdk.sensorLogger.startTime >= 0) return SelrolixSdk.sensorLogger.getTimestamp();
+        if (SelrolixSdk.sensorLogger.startTime >= 0) return SelrolixSdk.sensorLogger.getElapsed();
         else throw new AcquisitionNotBeganException();
     }
 
@@ -257,12 +257,12 @@ public class IndoorLocalizer {
      * @param listener the listener to add
      */
     public synchronized void registerListener(Listener listener) {
-        if (selectionState == 0x00 && (building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isValid())) throw new BuildingNotSelectedException();
+        if (selectionState == 0x00 && (building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) throw new BuildingNotSelectedException();
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
             if (listeners.size() == 1 && localizationState == 0x02) {
                 SelrolixSdk.changeState(SelrolixSdk.Mode.INDOOR);
-                SelrolixSdk.sensorLogger.setEventEnabled(EventType.INDOOR_LOCALIZATION, true);
+                SelrolixSdk.sensorLogger.setLogPath(EventType.INDOOR_LOCALIZATION, true);
                 localizationState = 0x00;
                 destinationState = 0;
                 lastLocation = null;

@@ -55,7 +55,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                                 currentFloorLevel = floor.getLevel();
                             else
                                 currentFloorLevel = 255;
-                            SelroLixCore.jniSetMap(building.mapData);
+                            SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(building.getId()));
                         }
 
                         if (callback != null)
@@ -88,7 +88,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     @Override
     void startLocalization() {
         final IndoorLocalizerImpl self = this;
-        SelroLix.runWhenReady(new RequestQueue.RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             @Override
             public void onResult(int code, Object error) {
                 if (error != null) {
@@ -107,7 +107,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     }
                     return;
                 }
-                self.locationSource.setConfiguration(SelrolixSdk.sensorLogger.settings.current());
+                self.locationSource.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
@@ -119,8 +119,8 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     return;
                 }
                 synchronized (self) {
-                    flagS = false;
-                    counterU = currentFloorLevel;
+                    flag = false;
+                    counter = currentFloorLevel;
                     try {
                         SelroLixCore.jniStartIndoorLocalization(self.jniListener, currentFloorLevel);
                     } catch (Exception e) {
@@ -128,16 +128,16 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                         self.notifyAll();
                         return;
                     }
-                    self.locationSource.setStateCallback(errorHandler);
-                    self.locationSource.setMode(LocalizationState.Mode.RUNNING);
-                    SelrolixSdk.sensorLogger.register(self.locationSource, scan.code);
+                    self.locationSource.setCallback(errorHandler);
+                    self.locationSource.setState(LocalizationState.Mode.RUNNING);
+                    SelrolixSdk.sensorLogger.addListener(self.locationSource, scan.code);
                     localizationState = 1;
                     self.notifyAll();
                     self.onKnownLocationSet();
                     self.onKnownPositionSet();
                     self.onKnownAttitudeSet();
                 }
-                SelrolixSdk.session.execute(true, new RequestQueue.RequestCallback() {
+                SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
                     public void onResult(int code, Object result) {
                         remote.flags = 0;
@@ -160,7 +160,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
             if (localizationState == 1) {
                 localizationState = 2;
                 try {
-                    SelrolixSdk.sensorLogger.unregister(locationSource);
+                    SelrolixSdk.sensorLogger.removeListener(locationSource);
                     synchronized (SelroLix.coreListener) {
                         SelroLixCore.jniStopIndoorLocalization();
                     }
@@ -178,7 +178,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
             if (!SelroLixCore.jniSetDestination(mode, destinationX, destinationY, destinationKey) && lastLocation != null) {
                 lastLocation.directions = null;
             } else {
-                SelrolixSdk.reportPosition(building, counterU, mode, destinationX, destinationY, "guide");
+                SelrolixSdk.reportPosition(building, counter, mode, destinationX, destinationY, "guide");
             }
             hasDestination = false;
             destinationReached = true;
@@ -200,7 +200,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     final void onKnownPositionSet() {
         if (isRunning() && hasKnownPosition) {
             hasKnownPosition = false;
-            SelroLixCore.jniWritePosition(SelrolixSdk.sensorLogger.timestamp(), 14, knownX, knownY, 0.0F);
+            SelroLixCore.jniWritePosition(SelrolixSdk.sensorLogger.getElapsed(), 14, knownX, knownY, 0.0F);
         }
     }
 
@@ -208,14 +208,14 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     final void onKnownLocationSet() {
         if (isRunning() && hasKnownLocation) {
             hasKnownLocation = false;
-            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.timestamp(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
+            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
         }
     }
 
     @Override
     final void onKnownAttitudeSet() {
         if (isRunning() && knownAttitude != null) {
-            SelroLixCore.jniWriteAttitude(SelrolixSdk.sensorLogger.timestamp(), 17, knownAttitude[0], knownAttitude[1], knownAttitude[2], knownAttitude[3]);
+            SelroLixCore.jniWriteAttitude(SelrolixSdk.sensorLogger.getElapsed(), 17, knownAttitude[0], knownAttitude[1], knownAttitude[2], knownAttitude[3]);
             knownAttitude = null;
         }
     }

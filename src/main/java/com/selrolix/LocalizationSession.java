@@ -69,7 +69,7 @@ final class LocalizationSession extends UniversalLocalizer
         try
         {
           cancelTimer();
-          SelrolixSdk.sensorLogger.detachProvider(provider);
+          SelrolixSdk.sensorLogger.removeListener(provider);
           if(usesLocation) SelrolixSdk.storage.removeLocationListener((LocationListener) provider);
           if(usesAttitude) SelrolixSdk.storage.removeBuildingListener(provider);
           synchronized(SelroLix.coreListener)
@@ -136,12 +136,12 @@ final class LocalizationSession extends UniversalLocalizer
         return;
       }
       // hand the sensor source to the provider
-      provider.setSensorSource(SelrolixSdk.sensorLogger.sensors.getSource());
+      provider.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
       // check for errors in calibration
       final int error = SelroLixCore.jniCheckCalibration();
       if (error > 0)
       {
-        SelrolixSdk.resetCalibration();
+        SelrolixSdk.getCalibrationManager();
         listener.onLocationError(CalibrationManager.errorForCode(error));
         synchronized (LocalizationSession.this)
         {
@@ -168,9 +168,9 @@ final class LocalizationSession extends UniversalLocalizer
           return;
         }
 
-        provider.setMode(LocalizationState.Mode.UNIVERSAL_NAV);
+        provider.setState(LocalizationState.Mode.UNIVERSAL_NAV);
         provider.setCallback(stateCallback);
-        SelrolixSdk.sensorLogger.attachProvider(provider, result.code);
+        SelrolixSdk.sensorLogger.addListener(provider, result.code);
 
         usesLocation = (result.code & 0x100) != 0;
         if (usesLocation) SelrolixSdk.storage.addLocationListener((LocationListener) provider);

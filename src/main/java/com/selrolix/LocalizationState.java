@@ -65,7 +65,7 @@ class LocalizationState {
       this.secondaryFlags = flags;
    }
 
-   final byte[] encodeSamples(SensorEvent2[] samples, HashMap<String, Integer> indexes, int header) {
+   final byte[] encodeSamples(TileInfo[] samples, HashMap<String, Integer> indexes, int header) {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(buffer);
@@ -73,7 +73,7 @@ class LocalizationState {
          int count = samples.length;
 
          for(int position = 0; position < count; ++position) {
-            SensorEvent2 sample = samples[position];
+            TileInfo sample = samples[position];
             if(this.state == Mode.RAW) {
                output.write(sample.getLabel().getBytes());
                output.writeByte(sample.getType());
@@ -119,6 +119,10 @@ class LocalizationState {
    static final class Mode {
       public static final int INDEXED = 1;
       public static final int RAW = 2;
+      // the localizers send the radio samples indexed by the emitters the core registered
+      public static final int RUNNING = INDEXED;
+      public static final int SEAMLESS = INDEXED;
+      public static final int UNIVERSAL_NAV = INDEXED;
    }
 
    interface StateCallback {

@@ -11,7 +11,7 @@ final class LocationCalibrator extends CalibrationManager {
 
     @Override
     final void onLocation(final Location location) {
-        SelroLix.runWhenReady(new RequestQueue.RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             @Override
             public final void onResult(int code, final Object error) {
                 synchronized (LocationCalibrator.this) {
@@ -35,9 +35,9 @@ final class LocationCalibrator extends CalibrationManager {
                             lat = location.getLatitude();
                             lng = location.getLongitude();
                         }
-                        if (!SelroLixCore.jniComputeCalibration(type, lat, lng, collector.getCalibrationInput()))
+                        if (!SelroLixCore.jniComputeCalibration(type, lat, lng, collector.toByteArray()))
                             throw new RuntimeException("cannot compute calibration");
-                        final boolean saved = saveCalibration(location, collector.getCalibrationResult());
+                        final boolean saved = saveCalibration(location, collector.toGzipBytes());
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {

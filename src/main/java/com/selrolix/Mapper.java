@@ -53,23 +53,106 @@ public class Mapper {
         public SyncState() {
             observer = new ProgressCallback() {
                 @Override
-                public void onProgress(int value) {
-                    callback.onProgress(value);
+                public void onProgress(final int value) {
+                    SelrolixSdk.runOnMainThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            callback.onProgress(value);
+                        }
+                    });
                 }
 
                 @Override
                 public void onCompleted() {
-                    callback.onCompleted();
+                    try {
+                        startPersistThread();
+                        sendCountedEntries(Mapper.this, countedEntries, new RequestQueue.RequestCallback() {
+                            @Override
+                            public final void onResult(int i, Object obj) {
+                                try {
+                                    SelrolixSdk.checkKey(i);
+                                    countedEntries.clear();
+                                    progress = progress + 1.0f;
+                                    SelrolixSdk.runOnMainThread(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            callback.onProgress((int) ((progress / total) * 100.0f));
+                                        }
+                                    });
+                                    if (!(SelrolixSdk.sensorLogger instanceof SensorLogger) || ((SensorLogger) SelrolixSdk.sensorLogger).writer == null) {
+                                        SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                                        progress = progress + 1.0f;
+                                        if (!finalizing) {
+                                            SelrolixSdk.suspend();
+                                        }
+                                        SelrolixSdk.runOnMainThread(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                callback.onProgress((int) ((progress / total) * 100.0f));
+                                                callback.onCompleted();
+                                            }
+                                        });
+                                        return;
+                                    }
+                                    sendStringEntries(Mapper.this, stringEntries, new RequestQueue.RequestCallback() {
+                                        @Override
+                                        public final void onResult(final int code, Object obj) {
+                                            SelrolixSdk.runOnMainThread(new Runnable() {
+                                                @Override
+                                                public final void run() {
+                                                    SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                                                    if (code != 85) {
+                                                        callback.onError(SelrolixSdk.session.getError(code));
+                                                        return;
+                                                    }
+                                                    stringEntries.clear();
+                                                    progress = progress + 1.0f;
+                                                    callback.onProgress((int) ((progress / total) * 100.0f));
+                                                    callback.onCompleted();
+                                                }
+                                            });
+                                        }
+                                    });
+                                } catch (Exception e) {
+                                    SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                                    if (!finalizing) {
+                                        SelrolixSdk.suspend();
+                                    }
+                                    SelrolixSdk.runOnMainThread(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            callback.onError(new SelroLixError(4));
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                        if (!finalizing) {
+                            SelrolixSdk.suspend();
+                        }
+                        SelrolixSdk.runOnMainThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                callback.onError(new SelroLixError(4));
+                            }
+                        });
+                    }
                 }
 
                 @Override
-                public void onNeedNetwork() {
-                    callback.onNeedNetwork();
-                }
-
-                @Override
-                public void onError(SelroLixError error) {
-                    callback.onError(error);
+                public void onError(final SelroLixError error) {
+                    SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                    if (!finalizing) {
+                        SelrolixSdk.suspend();
+                    }
+                    SelrolixSdk.runOnMainThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            callback.onError(error);
+                        }
+                    });
                 }
             };
         }
@@ -83,7 +166,7 @@ public class Mapper {
         protected int startTime;
         protected int elapsedTime;
         protected int savedTime;
-        protected SensorCollector recorder;
+        protected MapDataWriter recorder;
         protected File file;
         protected String id;
         protected boolean local;
@@ -96,7 +179,7 @@ public class Mapper {
         public abstract byte getDataType();
         protected MapData() {
             points = new ArrayList<MapPoint>();
-            recorder = new SensorCollector();
+            recorder = new MapDataWriter();
             startTime = 0;
             deleted = false;
         }
@@ -199,7 +282,7 @@ public class Mapper {
             return timestamp;
         }
     }
-    final class AcquisitionListener implements LocationListener, SensorsManager.SensorListener, BaseLocationService.BuildingListener {
+    final class AcquisitionListener implements LocationListener, SensorManager2.SensorListener, BaseLocationService.BuildingListener {
         private Mapper mapper;
 
         @Override
@@ -225,10 +308,10 @@ public class Mapper {
         }
 
         @Override
-        public void onWifiScan(int elapsedMillis, SensorEvent2[] scans) {
+        public void onWifiScan(int elapsedMillis, TileInfo[] scans) {
             if (SelrolixSdk.state == SelrolixSdk.State.TESTING || SelrolixSdk.state == SelrolixSdk.State.MAPPING) {
                 ++mapper.acquisitionInfo.wifiScanSamples;
-                if (SelrolixSdk.sensorLogger.wifiScanner.wifiBeaconsRanged()) {
+                if (SelrolixSdk.sensorLogger.scanner.wifiBeaconsRanged()) {
                     ++mapper.acquisitionInfo.rttScanSamples;
                     mapper.currentData.recorder.writeTileBounds(elapsedMillis, scans);
                 } else
@@ -273,7 +356,7 @@ public class Mapper {
         }
 
         @Override
-        public void onHubBeacons(int elapsedMillis, SensorEvent2[] points) {
+        public void onHubBeacons(int elapsedMillis, TileInfo[] points) {
             if (SelrolixSdk.state == SelrolixSdk.State.TESTING || SelrolixSdk.state == SelrolixSdk.State.MAPPING) {
                 ++mapper.acquisitionInfo.btleScanSamples;
                 mapper.currentData.recorder.writeTileDetails(elapsedMillis, points);
@@ -432,7 +515,7 @@ public class Mapper {
         int recordsSize = raw.readInt();
 
         out.writeByte(147);
-        out.writeInt(SelrolixSdk.session.getToken());
+        out.writeInt(SelrolixSdk.session.getRequestId());
         out.writeLong((new BigInteger(data.mapName, 16)).longValue());
         out.writeInt((int)((System.currentTimeMillis() / 1000) - data.savedTime));
         final int dataSize = recordsSize + 18 + data.points.size() * 13;
@@ -454,7 +537,7 @@ public class Mapper {
         out.writeInt(recordsSize);
         SelrolixSdk.copyStream(raw, out);
 
-        int resp = SelrolixSdk.session.request(147, SelrolixSdk.session.getToken());
+        int resp = SelrolixSdk.session.sendRequest(147, SelrolixSdk.session.getRequestId());
         try {
             switch (resp) {
                 case 2:
@@ -498,7 +581,7 @@ public class Mapper {
                     int recordsSize = raw.readInt();
 
                     out.writeByte(145);
-                    out.writeInt(SelrolixSdk.session.getToken());
+                    out.writeInt(SelrolixSdk.session.getRequestId());
                     out.writeLong((new BigInteger(current.mapName, 16)).longValue());
                     out.writeInt((int)((System.currentTimeMillis() / 1000) - current.savedTime));
                     out.writeShort(current.points.size());
@@ -515,7 +598,7 @@ public class Mapper {
                     out.writeInt(recordsSize);
                     SelrolixSdk.copyStream(raw, out);
 
-                    int resp = SelrolixSdk.session.request(145, SelrolixSdk.session.getToken());
+                    int resp = SelrolixSdk.session.sendRequest(145, SelrolixSdk.session.getRequestId());
                     try {
                         switch (resp) {
                             case 2:
@@ -549,7 +632,7 @@ public class Mapper {
      * Reads a block of map data sent by the server after a 144 (lines and points) or 152 (paths) request.
      */
     static void receiveMapData(Mapper mapper, String key, int response, int command, ArrayList<MapData> dest, ReceiveCallback callback, int chunk) throws Exception {
-        SelrolixSdk.checkResponse(response);
+        SelrolixSdk.checkKey(response);
         DataInputStream in = SelrolixSdk.session.connection.getInput();
         int count = in.readInt();
         float step = count / 8.0F;
@@ -584,38 +667,38 @@ public class Mapper {
         }
         dest.addAll(Arrays.asList(received));
     }
-    static void sendStringEntries(Mapper mapper, Collection<StringEntry> entries, RequestTask.ResultListener listener) throws Exception {
+    static void sendStringEntries(Mapper mapper, Collection<StringEntry> entries, RequestQueue.RequestCallback listener) throws Exception {
         int resp;
         if (entries.size() == 0)
             resp = 85;
         else {
             DataOutputStream out = SelrolixSdk.session.connection.getOutput();
             out.writeByte(149);
-            out.writeInt(SelrolixSdk.session.getToken());
+            out.writeInt(SelrolixSdk.session.getRequestId());
             out.writeShort(entries.size());
             for (StringEntry se : entries) {
                 out.writeUTF(se.value);
                 out.writeUTF(se.key);
             }
-            resp = SelrolixSdk.session.request(149, SelrolixSdk.session.getToken());
+            resp = SelrolixSdk.session.sendRequest(149, SelrolixSdk.session.getRequestId());
         }
         listener.onResult(resp, null);
     }
-    static void sendCountedEntries(Mapper mapper, Collection<CountedEntry> entries, RequestTask.ResultListener listener) throws Exception {
+    static void sendCountedEntries(Mapper mapper, Collection<CountedEntry> entries, RequestQueue.RequestCallback listener) throws Exception {
         int resp;
         if (entries.size() == 0)
             resp = 85;
         else {
             DataOutputStream out = SelrolixSdk.session.connection.getOutput();
             out.writeByte(148);
-            out.writeInt(SelrolixSdk.session.getToken());
+            out.writeInt(SelrolixSdk.session.getRequestId());
             out.writeShort(entries.size());
             for (CountedEntry ce : entries) {
                 out.writeUTF(ce.key);
                 out.writeUTF(ce.value);
                 out.writeInt(ce.count);
             }
-            resp = SelrolixSdk.session.request(148, SelrolixSdk.session.getToken());
+            resp = SelrolixSdk.session.sendRequest(148, SelrolixSdk.session.getRequestId());
         }
         listener.onResult(resp, null);
     }
@@ -646,7 +729,7 @@ public class Mapper {
                     continue;
                 }
                 String ckey = in.readUTF();
-                if (!ckey.equals(SelrolixSdk.session.userKey)) {
+                if (!ckey.equals(SelrolixSdk.session.username)) {
                     in.close();
                     continue;
                 }
@@ -710,7 +793,7 @@ public class Mapper {
         out.writeUTF("GiPS@Mapper");
         out.writeShort(2);
 
-        out.writeUTF(SelrolixSdk.session.userKey);
+        out.writeUTF(SelrolixSdk.session.username);
         out.writeByte(data.getDataType());
         if (data.getDataType() == MapData.PATH)
             out.writeUTF(((MapDataPath)data).description);
@@ -1224,57 +1307,50 @@ public class Mapper {
             });
         }
         else {
-            SelrolixSdk.session.execute(true, new SelrolixSdk.SessionOptions() {
+            SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public void executeSession(final Session session) {
-                    if (data.isLocal()) {
-                        data.deleted = true;
+                public final void onResult(int i, Object obj) {
+                    try {
+                        SelrolixSdk.checkKey(i);
+                        DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
+                        stream.writeByte(146);
+                        stream.writeInt(SelrolixSdk.session.getRequestId());
+                        stream.writeLong(new BigInteger(data.id, 16).longValue());
+                        i = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
+                        SelrolixSdk.checkKey(i);
+                        final int code = i;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
-                            public void run() {
-                                callback.onDeleted();
+                            public final void run() {
+                                try {
+                                    switch (code) {
+                                        case 2:
+                                            callback.onError(new SelroLixError(8));
+                                            return;
+                                        case 3:
+                                            callback.onError(new SelroLixError(13));
+                                            return;
+                                        case 85:
+                                            data.deleted = true;
+                                            savedData.remove(data);
+                                            callback.onDeleted();
+                                            return;
+                                        default:
+                                            throw new SelroLixRuntimeException();
+                                    }
+                                } catch (Exception e) {
+                                    callback.onError(new SelroLixError(4));
+                                }
                             }
                         });
-                        return;
-                    }
-                    try {
-                        DataOutputStream out = session.connection.getOutput();
-                        out.writeByte(Protocol.CMD_MAPDATA_DELETE);
-                        out.writeLong((new BigInteger(data.id, 16)).longValue());
-                        int resp = session.request(Protocol.CMD_MAPDATA_DELETE, 0);
-                        switch (resp) {
-                            case Protocol.RSP_SUCCESS:
-                            case Protocol.RSP_NULL:
-                                savedData.remove(data);
-                                data.deleted = true;
-                                SelrolixSdk.runOnMainThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onDeleted();
-                                    }
-                                });
-                                break;
-                            case Protocol.RSP_NOT_AUTHORIZED:
-                                SelrolixSdk.runOnMainThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onError(new SelroLixError(3));
-                                    }
-                                });
-                                break;
-                            default:
-                                SelrolixSdk.runOnMainThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.onError(new SelroLixError(1));
-                                    }
-                                });
-                        }
+                        SelrolixSdk.suspend();
                     } catch (Exception e) {
+                        SelrolixSdk.suspend();
+                        final int code = i;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
-                            public void run() {
-                                callback.onError(new SelroLixError(1));
+                            public final void run() {
+                                callback.onError(SelrolixSdk.session.getError(code));
                             }
                         });
                     }
@@ -1295,20 +1371,45 @@ public class Mapper {
 
             @Override
             public void onCompleted() {
-                finalizing = false;
-                if (savedData.size() > 0) {
-                    MapData first = savedData.get(0);
-                    if (first != null)
-                        SensorLogger.finalizeAcquisition(currentId, first.getId(), callback);
-                    else
-                        callback.onError(new SelroLixError(103));
-                } else
-                    callback.onError(new SelroLixError(103));
-            }
-
-            @Override
-            public void onNeedNetwork() {
-                callback.onNeedNetwork();
+                SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
+                    @Override
+                    public final void onResult(int i, Object obj) {
+                        try {
+                            DataOutputStream open = SelrolixSdk.session.connection.getOutput();
+                            open.writeByte(150);
+                            open.writeInt(SelrolixSdk.session.getRequestId());
+                            open.writeLong(new BigInteger(currentId, 16).longValue());
+                            final int code = SelrolixSdk.session.sendRequest(150, SelrolixSdk.session.getRequestId());
+                            SelrolixSdk.suspend();
+                            SelrolixSdk.runOnMainThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    finalizing = false;
+                                    switch (code) {
+                                        case 4:
+                                            callback.onError(new SelroLixError(17));
+                                            return;
+                                        case 85:
+                                            callback.onCompleted();
+                                            return;
+                                        default:
+                                            callback.onError(new SelroLixError(4));
+                                            return;
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            finalizing = false;
+                            SelrolixSdk.suspend();
+                            SelrolixSdk.runOnMainThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    callback.onError(new SelroLixError(4));
+                                }
+                            });
+                        }
+                    }
+                });
             }
 
             @Override
@@ -1325,24 +1426,39 @@ public class Mapper {
      */
     public void requestReceive(final String key, final ReceiveCallback callback) {
         if (callback != null && key != null) {
-            SelrolixSdk.session.execute(true, new SelrolixSdk.SessionOptions() {
+            SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public void executeSession(final Session session) {
-                    final ArrayList<MapData> result = new ArrayList<MapData>();
+                public final void onResult(int i, Object obj) {
                     try {
-                        loadSavedData(key, result);
-                        savedData = result;
+                        SelrolixSdk.checkKey(i);
+                        savedData.clear();
+                        DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
+                        stream.writeByte(144);
+                        stream.writeInt(SelrolixSdk.session.getRequestId());
+                        stream.writeLong(new BigInteger(key, 16).longValue());
+                        i = SelrolixSdk.session.sendRequest(144, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, i, 144, savedData, callback, 0);
+                        stream.writeByte(152);
+                        stream.writeInt(SelrolixSdk.session.getRequestId());
+                        stream.writeLong(new BigInteger(key, 16).longValue());
+                        i = SelrolixSdk.session.sendRequest(152, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, i, 152, savedData, callback, 8);
+                        loadSavedData(key, savedData);
+                        SelrolixSdk.suspend();
+                        final ArrayList arrayList = (ArrayList) savedData.clone();
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
-                            public void run() {
-                                callback.onReceive(result);
+                            public final void run() {
+                                callback.onReceive(arrayList);
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
+                        SelrolixSdk.suspend();
+                        final int code = i;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
-                            public void run() {
-                                callback.onError(new SelroLixError(1));
+                            public final void run() {
+                                callback.onError(SelrolixSdk.session.getError(code));
                             }
                         });
                     }
@@ -1358,22 +1474,37 @@ public class Mapper {
             return;
         final SyncState state = new SyncState();
         state.callback = callback;
-        SelrolixSdk.session.execute(true, new SelrolixSdk.SessionOptions() {
+        SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public void executeSession(final Session session) {
+            public final void onResult(int i, Object obj) {
                 try {
-                    loadSavedData(null, state.pending);
-                    state.total = state.pending.size();
+                    SelrolixSdk.checkKey(i);
+                    ArrayList<MapData> arrayList = new ArrayList<>();
+                    loadSavedData(null, arrayList);
+                    // files already listed in savedData are sent once, through their MapData
+                    for (MapData md : savedData)
+                        for (Iterator<MapData> it = arrayList.iterator(); it.hasNext(); )
+                            if (md.file != null && md.file.equals(it.next().file))
+                                it.remove();
+                    savedData.addAll(arrayList);
+                    state.pending = savedData;
+                    state.progress = 0.0f;
+                    state.total = savedData.size() + 2;
                     state.iterator = state.pending.iterator();
+                    SelroLix.getCalibrationManager().progressCallback = null;
+                    SelroLix.getCalibrationManager().uploadStoredCalibrations(state);
                     syncNext(state);
                 } catch (Exception e) {
-                    try {
-                        savedData = new ArrayList<MapData>();
-                        loadSavedData(SelrolixSdk.session.userKey, savedData);
-                        state.observer.onCompleted();
-                    } catch (IOException ioException) {
-                        state.observer.onError(new SelroLixError(1));
+                    if (!finalizing) {
+                        SelrolixSdk.suspend();
                     }
+                    final int code = i;
+                    SelrolixSdk.runOnMainThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            callback.onError(SelrolixSdk.session.getError(code));
+                        }
+                    });
                 }
             }
         });

@@ -24,7 +24,7 @@ final class NativeParameterStore extends SensorPositioner {
         if (startTracking()) {
             Floor floor = CachingBuildingManager.floorsById.get(buildingId);
             if (floor != null)
-                writeMode(floor.getId());
+                writeMode(floor.getLevel());
         }
     }
 

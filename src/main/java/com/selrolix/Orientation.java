@@ -1,10 +1,10 @@
 package com.selrolix;
 
 final class Orientation {
-    double altitude;
-    double latitude;
-    double longitude;
-    int count;
+    double roll;
+    double pitch;
+    double yaw;
+    int lastTime;
 
     static double wrapAngle(double theta) {
         if (theta > 2 * Math.PI)

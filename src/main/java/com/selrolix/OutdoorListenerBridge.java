@@ -18,7 +18,7 @@ final class OutdoorListenerBridge implements SelroLixCore.OutdoorListener
     {
         ChunkTracker.getInstance().track(lat, lon, null, null, null);
         listener.onLocationUpdate(new OutdoorLocation(lat, lon, hdop, satellites, strength, seconds));
-        SelrolixSdk.getRemoteService().sendPosition(lat, lon, 0.0f, hdop, strength);
+        SelrolixSdk.getRemoteService().sendLocation(lat, lon, 0.0f, hdop, strength);
     }
 
     @Override

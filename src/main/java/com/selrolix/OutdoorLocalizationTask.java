@@ -3,7 +3,7 @@ package com.selrolix;
 import android.content.Context;
 import android.location.LocationListener;
 
-final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
+final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
    int locationFlags;
 
    OutdoorLocalizationTask(Context context, SensorDataWriter writer) {
@@ -14,15 +14,15 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
    @Override
    final void onStart() {
       final SensorPositioner positioner = SelrolixSdk.getRemoteService();
-      SensorPositioner.ScanResult result = positioner.measureWithMode(this.measureMode);
+      SensorPositioner.ScanResult result = positioner.measureWithMode(this.counter);
       if(result.error != null) {
-         this.internalListener.onLocationError(result.error);
+         this.forwarder.onLocationError(result.error);
       } else {
          int calibrationCode = SelroLixCore.jniCheckCalibration();
          if(calibrationCode > 0) {
-            SelrolixSdk.onCalibrationRequired();
+            SelrolixSdk.getCalibrationManager();
             SelroLixError error = CalibrationManager.errorForCode(calibrationCode);
-            this.internalListener.onLocationError(error);
+            this.forwarder.onLocationError(error);
          } else {
             this.locationFlags = result.code;
             SelroLixCore.jniSetParameter((short)6, 1);
@@ -31,7 +31,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
                SelroLixCore.jniStartOutdoorLocalization(this.nativeAdapter);
             } catch (Exception e) {
                SelroLixError error = new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage());
-               this.internalListener.onLocationError(error);
+               this.forwarder.onLocationError(error);
                return;
             }
 
@@ -45,16 +45,16 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
 
             this.extraListenerRegistered = hasExtra;
             if(this.extraListenerRegistered) {
-               SelrolixSdk.storage.addExtraListener((LocationSource.ExtraListener) this.locationSink);
+               SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
             }
 
-            this.state = 1;
+            this.status = 1;
             this.nativeAdapter.active = true;
             this.onKnownPositionSet();
-            SelrolixSdk.session.ensureSession(true, new SessionManager.RequestCallback() {
+            SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                @Override
                public final void onResult(int code, Object data) {
-                  positioner.startOutdoorSession();
+                  positioner.startSession();
                }
             });
          }
@@ -63,13 +63,13 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
 
    @Override
    final void onStop() {
-      if(this.state != 2) {
-         if(this.state == 1) {
-            this.state = 2;
+      if(this.status != 2) {
+         if(this.status == 1) {
+            this.status = 2;
             this.nativeAdapter.active = false;
             SelrolixSdk.storage.removeLocationListener((LocationListener) this.locationSink);
             if(this.extraListenerRegistered) {
-               SelrolixSdk.storage.removeExtraListener((LocationSource.ExtraListener) this.locationSink);
+               SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
             }
 
             try {
@@ -88,9 +88,9 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerBase {
    public final synchronized void registerListener(OutdoorLocalizer.Listener listener) {
       if(listener != null && !this.listeners.contains(listener)) {
          this.listeners.add(listener);
-         if(this.listeners.size() == 1 && this.state == 2) {
+         if(this.listeners.size() == 1 && this.status == 2) {
             SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.defaultLogPath, true);
-            this.state = 0;
+            this.status = 0;
             this.onStart();
          }
       }

@@ -132,9 +132,9 @@ public class OutdoorLocalizer {
             this.listeners.add(listener);
             if (this.listeners.size() == 1 && this.status == (byte) 2) {
                 SelrolixSdk.changeState(SelrolixSdk.Mode.OUTDOOR);
-                SelrolixSdk.sensorLogger.enable(EventType.LOCATION, true);
+                SelrolixSdk.sensorLogger.setLogPath(EventType.LOCATION, true);
                 this.status = (byte) 0;
-                startUpdates();
+                onStart();
             }
         }
     }
@@ -143,7 +143,7 @@ public class OutdoorLocalizer {
         if (!(this.listeners == null || this.listeners.isEmpty())) {
             if (this.listeners.size() == 1) {
                 SelrolixSdk.releaseState(SelrolixSdk.Mode.OUTDOOR);
-                stopUpdates();
+                onStop();
             }
             this.listeners.remove(listener);
         }
@@ -164,10 +164,10 @@ public class OutdoorLocalizer {
         return (ArrayList<Listener>) this.listeners.clone();
     }
 
-    void startUpdates() {
+    void onStart() {
     }
 
-    void stopUpdates() {
+    void onStop() {
     }
 
     void onKnownPositionSet() {

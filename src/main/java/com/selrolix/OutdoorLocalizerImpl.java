@@ -22,7 +22,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
 
             @Override
             public void onError(SelroLixError error) {
-                self.internalListener.onLocationError(error);
+                self.forwarder.onLocationError(error);
             }
 
             @Override
@@ -33,7 +33,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
         errorHandler = new LocalizationState.StateCallback() {
             @Override
             public void onError(SelroLixError error) {
-                self.internalListener.onLocationError(error);
+                self.forwarder.onLocationError(error);
             }
 
             @Override
@@ -42,37 +42,37 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
             }
         };
         extraListenerRegistered = false;
-        nativeAdapter = new OutdoorListenerBridge(internalListener, errorCallback);
+        nativeAdapter = new OutdoorListenerBridge(forwarder, errorCallback);
     }
 
     @Override
     void onStart() {
         final OutdoorLocalizerImpl self = this;
-        SelroLix.runWhenReady(new RequestQueue.RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             @Override
             public void onResult(int code, Object error) {
                 if (error != null) {
-                    self.internalListener.onLocationError((SelroLixError) error);
+                    self.forwarder.onLocationError((SelroLixError) error);
                     synchronized (self) {
                         self.notify();
                     }
                     return;
                 }
                 final SensorPositioner remote = SelrolixSdk.getRemoteService();
-                SensorPositioner.ScanResult scan = remote.measureWithMode(instanceCount);
+                SensorPositioner.ScanResult scan = remote.measureWithMode(counter);
                 if (scan.error != null) {
-                    self.internalListener.onLocationError(scan.error);
+                    self.forwarder.onLocationError(scan.error);
                     synchronized (self) {
                         self.notify();
                     }
                     return;
                 }
-                self.locationSink.setConfiguration(SelrolixSdk.sensorLogger.settings.current());
+                self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
                     SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
-                    self.internalListener.onLocationError(error2);
+                    self.forwarder.onLocationError(error2);
                     synchronized (self) {
                         self.notify();
                     }
@@ -83,23 +83,23 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     try {
                         SelroLixCore.jniStartOutdoorLocalization(self.nativeAdapter);
                     } catch (Exception e) {
-                        self.internalListener.onLocationError(new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage()));
+                        self.forwarder.onLocationError(new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage()));
                         self.notifyAll();
                         return;
                     }
-                    self.locationSink.setStateCallback(self.errorHandler);
-                    self.locationSink.setMode(LocalizationState.Mode.RUNNING);
-                    SelrolixSdk.sensorLogger.register(self.locationSink, scan.code);
+                    self.locationSink.setCallback(self.errorHandler);
+                    self.locationSink.setState(LocalizationState.Mode.RUNNING);
+                    SelrolixSdk.sensorLogger.addListener(self.locationSink, scan.code);
                     SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
                     self.extraListenerRegistered = (scan.code & 0x200) != 0;
                     if (self.extraListenerRegistered)
-                        SelrolixSdk.storage.addExtraListener((LocationProvider.ExtraListener) self.locationSink);
-                    self.state = 1;
+                        SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) self.locationSink);
+                    self.status = 1;
                     self.nativeAdapter.active = true;
                     self.notify();
                     self.onKnownPositionSet();
                 }
-                SelrolixSdk.session.execute(true, new RequestQueue.RequestCallback() {
+                SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
                     public void onResult(int i, Object obj) {
                         remote.startSession();
@@ -112,18 +112,18 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
     @Override
     void onStop() {
         try {
-            if (state == 0)
+            if (status == 0)
                 wait();
         } catch (Exception e) {
         } finally {
-            if (state == 1) {
-                state = 2;
+            if (status == 1) {
+                status = 2;
                 try {
                     nativeAdapter.active = false;
-                    SelrolixSdk.sensorLogger.unregister(locationSink);
+                    SelrolixSdk.sensorLogger.removeListener(locationSink);
                     SelrolixSdk.storage.removeLocationListener((LocationListener) locationSink);
                     if (extraListenerRegistered)
-                        SelrolixSdk.storage.removeExtraListener((LocationProvider.ExtraListener) locationSink);
+                        SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationSink);
                     synchronized (SelroLix.coreListener) {
                         SelroLixCore.jniStopOutdoorLocalization();
                     }
@@ -142,14 +142,14 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 try {
                     if (hasKnownPosition) {
                         hasKnownPosition = false;
-                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.locationTimestamp(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
+                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 16, knownLatitude, knownLongitude, 0.0F, 0.0F, 0.0F, 0.0F);
                     } else if (SelrolixSdk.storage != null) {
-                        Location location = SelrolixSdk.storage.locationCache.getLast();
+                        Location location = SelrolixSdk.storage.getLastLocation();
                         if (location != null)
-                            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.locationTimestamp(), 16, location.getLatitude(), location.getLongitude(), 0.0F, 0.0F, 0.0F, 0.0F);
+                            SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 16, location.getLatitude(), location.getLongitude(), 0.0F, 0.0F, 0.0F, 0.0F);
                     }
                 } catch (Exception e) {
-                    internalListener.onLocationError(new SelroLixError(101, "setKnownPosition jniWriteLocation: " + e.getMessage()));
+                    forwarder.onLocationError(new SelroLixError(101, "setKnownPosition jniWriteLocation: " + e.getMessage()));
                 }
             }
         }

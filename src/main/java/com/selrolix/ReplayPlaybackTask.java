@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class ReplayPlaybackTask extends SensorsManager {
+final class ReplayPlaybackTask extends SensorManager2 {
    BufferedReader reader;
    private Runnable readTask;
 
@@ -82,17 +82,17 @@ final class ReplayPlaybackTask extends SensorsManager {
 
                   switch(recordType) {
                   case 0:
-                     SensorEvent2[] wifiSamples = decodeSamples(fields[4], 17);
-                     task.dispatchWifiScan(wifiSamples);
+                     TileInfo[] wifiSamples = decodeSamples(fields[4], 17);
+                     task.dispatchWifi(wifiSamples);
                      break;
                   case 1:
-                     SensorEvent2[] beaconSamples = decodeSamples(fields[4], 40);
-                     task.dispatchBeaconScan(beaconSamples);
+                     TileInfo[] beaconSamples = decodeSamples(fields[4], 40);
+                     task.dispatchBeacons(beaconSamples);
                      break;
                   case 2:
                      long messageTime = Long.parseLong(fields[1]);
                      String message = fields[4];
-                     SelrolixSdk.storage.dispatchMessage(message, messageTime);
+                     SelrolixSdk.storage.recordEvent(message, messageTime);
                      break;
                   case 3:
                      long locationTime = Long.parseLong(fields[1]);
@@ -104,8 +104,8 @@ final class ReplayPlaybackTask extends SensorsManager {
                      location.setSpeed(Float.parseFloat(fields[8]));
                      location.setAccuracy(Float.parseFloat(fields[9]));
                      location.setTime(locationTime);
-                     SelrolixSdk.storage.primaryListener.onLocationChanged(location);
-                     SelrolixSdk.storage.secondaryListener.onLocationChanged(location);
+                     SelrolixSdk.storage.gpsListener.onLocationChanged(location);
+                     SelrolixSdk.storage.networkListener.onLocationChanged(location);
                      break;
                   case 5:
                   case 6:
@@ -132,13 +132,13 @@ final class ReplayPlaybackTask extends SensorsManager {
 
                      switch(sensor) {
                      case 0:
-                        task.dispatchSensorEvent(1, timestamp, values, false);
+                        task.onRawSensor(1, timestamp, values, false);
                         break;
                      case 1:
-                        task.dispatchSensorEvent(4, timestamp, values, false);
+                        task.onRawSensor(4, timestamp, values, false);
                         break;
                      case 2:
-                        task.dispatchSensorEvent(2, timestamp, values, false);
+                        task.onRawSensor(2, timestamp, values, false);
                      }
                   }
                }
@@ -159,7 +159,7 @@ final class ReplayPlaybackTask extends SensorsManager {
       this.sensorHandler.postDelayed(this.readTask, this.mode);
    }
 
-   static SensorEvent2[] decodeSamples(String encoded, int labelLength) throws Exception {
+   static TileInfo[] decodeSamples(String encoded, int labelLength) throws Exception {
       byte[] data = Base64.decode(encoded, 0);
       ByteArrayInputStream input = new ByteArrayInputStream(data);
       ArrayList samples = new ArrayList();
@@ -173,14 +173,14 @@ final class ReplayPlaybackTask extends SensorsManager {
          byte[] valueBytes = new byte[4];
          input.read(valueBytes);
          byte value = (byte)(int) ByteBuffer.wrap(valueBytes).order(ByteOrder.BIG_ENDIAN).getFloat();
-         SensorEvent2 sample = new SensorEvent2(label, value);
+         TileInfo sample = new TileInfo(label, value);
          samples.add(sample);
       }
 
-      SensorEvent2[] result = new SensorEvent2[samples.size()];
+      TileInfo[] result = new TileInfo[samples.size()];
       int index = 0;
 
-      for(Iterator iterator = samples.iterator(); iterator.hasNext(); result[index++] = (SensorEvent2)iterator.next()) {
+      for(Iterator iterator = samples.iterator(); iterator.hasNext(); result[index++] = (TileInfo)iterator.next()) {
       }
 
       return result;

@@ -59,7 +59,7 @@ final class RouteFinder extends RoutingsManager {
             return;
         }
 
-        SelroLix.sendRequest(new PairRouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, lowerId2, endFloorIndex, endX, endY, options));
+        SelroLix.ensureActivated(new PairRouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, lowerId2, endFloorIndex, endX, endY, options));
     }
 
     @Override
@@ -93,7 +93,7 @@ final class RouteFinder extends RoutingsManager {
                                 SelroLixCore.jniFindRoute(routeResultBuilder, filePath, floorIndex, startX, startY, endFloorIndex, endX, endY, options);
                             }
 
-                            if (routeResultBuilder.result.segments.isEmpty() && routeResultBuilder.result.waypoints.isEmpty()) {
+                            if (routeResultBuilder.result.availableRoutes.isEmpty() && routeResultBuilder.result.invalidPointsIds.isEmpty()) {
                                 SelrolixSdk.runOnMainThread(new NoRouteRunnable(RouteFinder.this, callback));
                             } else {
                                 SelrolixSdk.runOnMainThread(new RouteFoundRunnable(RouteFinder.this, callback, routeResultBuilder));
@@ -113,7 +113,7 @@ final class RouteFinder extends RoutingsManager {
                 }
             });
         } else {
-            SelroLix.sendRequest(new RouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, endFloorIndex, endX, endY, options));
+            SelroLix.ensureActivated(new RouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, endFloorIndex, endX, endY, options));
         }
     }
 

@@ -47,7 +47,7 @@ final class RouteRequestCallback implements RequestQueue.RequestCallback {
                         SelroLixCore.jniFindRoute(routeResultBuilder, cachePath, floorIndex, startX, startY, endFloorIndex, endX, endY, options);
                     }
 
-                    if (routeResultBuilder.result.segments.isEmpty() && routeResultBuilder.result.waypoints.isEmpty()) {
+                    if (routeResultBuilder.result.availableRoutes.isEmpty() && routeResultBuilder.result.invalidPointsIds.isEmpty()) {
                         SelrolixSdk.runOnMainThread(new NoRouteRunnable(routeFinder, callback));
                     } else {
                         SelrolixSdk.runOnMainThread(new RouteFoundRunnable(routeFinder, callback, routeResultBuilder));

@@ -57,7 +57,7 @@ final class RouteResultBuilder implements SelroLixCore.RouteResult
     }
 
     @Override
-    public final void addRouteNode(int type, int cost, float x, float y, double lat, double lon)
+    public final void addRouteNode(int type, float cost, float x, float y, double lat, double lon)
     {
         Route route = result.availableRoutes.get(result.availableRoutes.size() - 1);
         Route.Node node = route.new Node();

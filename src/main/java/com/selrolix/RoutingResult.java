@@ -1,9 +1,10 @@
 package com.selrolix;
 
 import java.util.Collection;
+import java.util.List;
 
 public class RoutingResult {
-    Collection<Route> availableRoutes;
+    List<Route> availableRoutes;
     Collection<Integer> invalidPointsIds;
 
     RoutingResult() {

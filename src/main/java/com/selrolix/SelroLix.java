@@ -173,7 +173,7 @@ public class SelroLix {
      * @return Crowdsourcing instance.
      */
     public static Crowdsourcing getCrowdsourcing() {
-        SelrolixSdk.ensureInitialized();
+        SelrolixSdk.checkInitialized();
         return SubCrowdsourcing.getInstance();
     }
 

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-final class SensorDataWriter extends LocalizationState implements LocationListener, SensorsManager.SensorListener, BaseLocationService.BuildingListener {
+final class SensorDataWriter extends LocalizationState implements LocationListener, SensorManager2.SensorListener, BaseLocationService.BuildingListener {
 
     private static SensorDataWriter instance;
     private SensorDataWriter() {}
@@ -17,17 +17,17 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     }
 
     private void reportError(SelroLixError error) {
-        if (primaryCallback != null && primaryCallback.isActive()) {
-            primaryCallback.onError(error);
+        if (callback != null && callback.isActive()) {
+            callback.onError(error);
         }
 
-        if (secondaryCallback != null && secondaryCallback.isActive()) {
-            secondaryCallback.onError(error);
+        if (startCallback != null && startCallback.isActive()) {
+            startCallback.onError(error);
         }
     }
 
     private boolean hasListeners() {
-        return (primaryCallback != null && primaryCallback.isActive()) || (secondaryCallback != null && secondaryCallback.isActive());
+        return (callback != null && callback.isActive()) || (startCallback != null && startCallback.isActive());
     }
 
     @Override
@@ -36,7 +36,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
             synchronized (SelroLix.coreListener) {
                 if (hasListeners()) {
                     try {
-                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getTimestamp(), 12, location.getLatitude(), location.getLongitude(), (float)location.getAltitude(), location.getBearing(), location.getSpeed(), location.getAccuracy());
+                        SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 12, location.getLatitude(), location.getLongitude(), (float)location.getAltitude(), location.getBearing(), location.getSpeed(), location.getAccuracy());
                     } catch (Exception exception) {
                         reportError(new SelroLixError(101, "location: " + exception.getMessage()));
                     }
@@ -55,19 +55,19 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
 
     @Override
     public final void onProviderDisabled(String provider) {
-        if (SelrolixSdk.storage.isActiveProvider(provider)) {
+        if (SelrolixSdk.storage.usesProvider(provider)) {
             reportError(new SelroLixError(10));
         }
     }
 
     @Override
-    public final void onError2(SelroLixError error) {
+    public final void onError(SelroLixError error) {
         reportError(error);
     }
 
     @Override
-    public final void onWifiScan(int timestamp, SensorEvent2[] events) {
-        byte[] bytes = encodeSamples(events, wifiFilter, wifiBuffer);
+    public final void onWifiScan(int timestamp, TileInfo[] events) {
+        byte[] bytes = encodeSamples(events, stateIndexes, primaryFlags);
         if (bytes != null && bytes.length > 1) {
             synchronized (SelroLix.coreListener) {
                 if (hasListeners()) {
@@ -82,8 +82,8 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     }
 
     @Override
-    public final void onHubBeacons(int timestamp, SensorEvent2[] events) {
-        byte[] bytes = encodeSamples(events, bleFilter, bleBuffer);
+    public final void onHubBeacons(int timestamp, TileInfo[] events) {
+        byte[] bytes = encodeSamples(events, modeIndexes, secondaryFlags);
         if (bytes != null && bytes.length > 1) {
             synchronized (SelroLix.coreListener) {
                 if (hasListeners()) {
@@ -98,11 +98,11 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     }
 
     @Override
-    public final void onHubSensorData(int sensorType, int timestamp, float[] values) {
+    public final void onHubSensorData(int timeMillis, int poseId, float[] values) {
         synchronized (SelroLix.coreListener) {
             if (hasListeners()) {
                 try {
-                    SelroLixCore.jniWritePose(sensorType, 15, timestamp, values);
+                    SelroLixCore.jniWritePose(timeMillis, 15, values);
                 } catch (Exception exception) {
                     reportError(new SelroLixError(101, "arcoreUpdate: " + exception.getMessage()));
                 }
@@ -114,7 +114,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     public final void onNmeaSentence(String sentence) {
         synchronized (SelroLix.coreListener) {
             if (hasListeners()) {
-                int currentNanos = (int)SelrolixSdk.sensorLogger.getTimestamp();
+                int currentNanos = (int)SelrolixSdk.sensorLogger.getElapsed();
 
                 try {
                     SelroLixCore.jniWriteNMEA(currentNanos, sentence);
@@ -157,12 +157,12 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     }
 
     @Override
-    public final void onTimedEvent(int sensorType, int timestamp) {
+    public final void onTimedEvent(int timeMillis, int type) {
         synchronized (SelroLix.coreListener) {
             if (hasListeners()) {
                 try {
                     // A pose made only of NaN values marks the tracking as paused
-                    SelroLixCore.jniWritePose(sensorType, 15, timestamp, new float[] {Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN});
+                    SelroLixCore.jniWritePose(timeMillis, 15, new float[] {Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN});
                 } catch (Exception exception) {
                     reportError(new SelroLixError(101, "arcorePaused: " + exception.getMessage()));
                 }

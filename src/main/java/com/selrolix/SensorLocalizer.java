@@ -27,7 +27,7 @@ final class SensorLocalizer extends SeamlessLocalizer {
 
     @Override
     /*default*/ final void start() {
-        SelroLix.sendRequest(new RequestQueue.RequestCallback() {
+        SelroLix.ensureActivated(new RequestQueue.RequestCallback() {
             @Override
             public final void onResult(int requestType, Object errorObject) {
                 if (errorObject != null) {
@@ -42,10 +42,10 @@ final class SensorLocalizer extends SeamlessLocalizer {
                     }
 
                     startTasks();
-                    int outdoorSamplingRate = ((OutdoorLocalizationTask)outdoorTask).samplingRate;
-                    provider.setMode(LocalizationState.Mode.SEAMLESS);
+                    int outdoorSamplingRate = ((OutdoorLocalizationTask)outdoorTask).locationFlags;
+                    provider.setState(LocalizationState.Mode.SEAMLESS);
                     provider.setCallback(listener);
-                    SelrolixSdk.sensorLogger.start(provider, outdoorSamplingRate);
+                    SelrolixSdk.sensorLogger.addListener(provider, outdoorSamplingRate);
                     synchronized (SensorLocalizer.this) {
                         SensorLocalizer.this.notifyAll();
                     }
@@ -70,7 +70,7 @@ final class SensorLocalizer extends SeamlessLocalizer {
         state = 2;
         stopTasks();
         releaseTasks();
-        SelrolixSdk.sensorLogger.stop(provider);
+        SelrolixSdk.sensorLogger.removeListener(provider);
         ChunkTracker.getInstance().closeSession();
     }
 

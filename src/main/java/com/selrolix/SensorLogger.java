@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 
 final class SensorLogger extends SensorManager2 {
 
-    private BufferedWriter writer;
+    BufferedWriter writer;
     private boolean opened;
 
     SensorLogger(Context context) {
@@ -34,7 +34,7 @@ final class SensorLogger extends SensorManager2 {
         } catch (Exception e) {}
     }
 
-    private static String encodeSamples(SensorEvent2[] samples, int type) {
+    private static String encodeSamples(TileInfo[] samples, int type) {
         String base64 = "";
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -42,7 +42,7 @@ final class SensorLogger extends SensorManager2 {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             dos.writeByte(type);
-            for (SensorEvent2 sample : samples) {
+            for (TileInfo sample : samples) {
                 dos.write(sample.getLabel().getBytes());
                 dos.writeFloat(sample.getType());
             }
@@ -58,7 +58,7 @@ final class SensorLogger extends SensorManager2 {
         return base64;
     }
 
-    private void writeRecord(String prefix, int type, SensorEvent2[] samples) {
+    private void writeRecord(String prefix, int type, TileInfo[] samples) {
         try {
             String base64 = encodeSamples(samples, type);
             String record = String.format("%s;%d;;;%s;;;\n",
@@ -130,13 +130,13 @@ final class SensorLogger extends SensorManager2 {
     }
 
     @Override
-    public final synchronized void dispatchBeacons(SensorEvent2[] beacons) {
+    public final synchronized void dispatchBeacons(TileInfo[] beacons) {
         super.dispatchBeacons(beacons);
         writeRecord("B", 2, beacons);
     }
 
     @Override
-    public final synchronized void dispatchWifi(SensorEvent2[] hotspots) {
+    public final synchronized void dispatchWifi(TileInfo[] hotspots) {
         super.dispatchWifi(hotspots);
         writeRecord("W", 1, hotspots);
     }

@@ -22,9 +22,9 @@ class SensorManager2 implements SensorEventListener,
     interface SensorListener {
         void onSensorData(int type, int timeMillis, float[] values);
         void onError(SelroLixError error);
-        void onWifiScan(int timeMillis, SensorEvent2[] scanResults);
+        void onWifiScan(int timeMillis, TileInfo[] scanResults);
         void onHubSensorData(int timeMillis, int poseId, float[] values);
-        void onHubBeacons(int timeMillis, SensorEvent2[] beacons);
+        void onHubBeacons(int timeMillis, TileInfo[] beacons);
         void onTimedEvent(int timeMillis, int type);
     }
 
@@ -80,10 +80,13 @@ class SensorManager2 implements SensorEventListener,
     ScanController scanner;
     Barometer barometer;
     private boolean barometerActive;
+    private boolean primaryScanning;
+    private boolean secondaryScanning;
 
     private PendingUpdate pending;
 
-    private long startTime;
+    long startTime = -1;
+    private String localizationLogPath;
     static int mode;
     static String sessionPrefix = "";
     static String defaultLogPath = "";
@@ -129,7 +132,7 @@ class SensorManager2 implements SensorEventListener,
                 }
             }
 
-            if (!SensorManager2.this.bluetoothAdapter.isEnabled()) {
+            if (SensorManager2.this.bluetoothAdapter == null || !SensorManager2.this.bluetoothAdapter.isEnabled()) {
                 for (SensorListener l : listeners) {
                     flags = ((Integer)clone.get(l)).intValue();
                     if (((flags & 128) != 0) &&
@@ -138,7 +141,7 @@ class SensorManager2 implements SensorEventListener,
                 }
             }
 
-            if (!GipsController.storage.isLocationEnabled()) {
+            if (!SelrolixSdk.storage.isLocationEnabled()) {
                 for (SensorListener l : listeners) {
                     flags = ((Integer)clone.get(l)).intValue();
                     if (((flags & 256) != 0) &&
@@ -273,6 +276,7 @@ class SensorManager2 implements SensorEventListener,
         this.noLocationError = new SelroLixError(10);
 
         this.context = context;
+        this.localizationLogPath = logPath;
 
         this.wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -284,7 +288,7 @@ class SensorManager2 implements SensorEventListener,
         this.magnetometer = this.sensorManager.getDefaultSensor(14);
         if (this.magnetometer == null) {
             this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            GipsController.enabled = false;
+            SelrolixSdk.suspendEnabled_ = false;
         }
         this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         this.temperatureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
@@ -516,8 +520,42 @@ class SensorManager2 implements SensorEventListener,
         SensorManager2.logPath = path;
     }
 
+    // the localization jobs use the "localization" log that selrolix.xml configured
+    final void setLogPath(EventType job, boolean append) {
+        setLogPath(this.localizationLogPath, append);
+    }
+
+    // the Wi-Fi (primary) and BLE (secondary) scans run while the core has emitters of that kind
+    final void onPrimaryEmitterAdded() {
+        if (!this.primaryScanning) {
+            this.primaryScanning = true;
+            startScanner();
+        }
+    }
+
+    final void onPrimaryEmitterRemoved() {
+        if (this.primaryScanning && LocalizationState.stateIndexes.isEmpty()) {
+            this.primaryScanning = false;
+            stopScanner();
+        }
+    }
+
+    final void onSecondaryEmitterAdded() {
+        if (!this.secondaryScanning) {
+            this.secondaryScanning = true;
+            startBarometer();
+        }
+    }
+
+    final void onSecondaryEmitterRemoved() {
+        if (this.secondaryScanning && LocalizationState.modeIndexes.isEmpty()) {
+            this.secondaryScanning = false;
+            stopBarometer();
+        }
+    }
+
     @Override
-    public void dispatchBeacons(SensorEvent2[] beacons) {
+    public void dispatchBeacons(TileInfo[] beacons) {
         if (!this.running)
             return;
         sensorHandler.post(new Runnable() {
@@ -608,7 +646,7 @@ class SensorManager2 implements SensorEventListener,
 	}
 
     @Override
-    public synchronized void dispatchWifi(SensorEvent2[] scanResults) {
+    public synchronized void dispatchWifi(TileInfo[] scanResults) {
         int elapsed = this.getElapsed();
 
         for (SensorListener l : listeners.keySet()) {

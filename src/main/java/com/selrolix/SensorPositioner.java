@@ -29,17 +29,17 @@ abstract class SensorPositioner implements SensorEventListener {
     private boolean active = false;
 
     private int queryCapabilities(long key, int packetType) throws Exception {
-        int curPacketId = SelrolixSdk.session.nextPacketId();
-        DataOutputStream out = SelrolixSdk.session.connection.output();
+        int curPacketId = SelrolixSdk.session.getRequestId();
+        DataOutputStream out = SelrolixSdk.session.connection.getOutput();
         out.writeByte(137);
         out.writeInt(curPacketId);
         out.writeByte(packetType);
         if (packetType == 0)
             out.writeLong(key);
-        int result = SelrolixSdk.session.waitForResponse(137, curPacketId);
+        int result = SelrolixSdk.session.sendRequest(137, curPacketId);
         lastResult = result;
         SelrolixSdk.checkKey(result);
-        DataInputStream stream = SelrolixSdk.session.connection.input();
+        DataInputStream stream = SelrolixSdk.session.connection.getInput();
         return stream.readInt();
     }
 
@@ -171,8 +171,8 @@ abstract class SensorPositioner implements SensorEventListener {
             }
         }
         if ((flags & 0x400) != 0) {
-            boolean enabled = SelrolixSdk.sensorLogger.pointNavigation.isAvailable();
-            enabled = enabled && SelrolixSdk.sensorLogger.pointNavigation.isEnabled();
+            boolean enabled = SelrolixSdk.sensorLogger.scanner.isAvailable();
+            enabled = enabled && SelrolixSdk.sensorLogger.scanner.isEnabled();
             if (enabled)
                 res |= 0x400;
         }
@@ -233,7 +233,7 @@ abstract class SensorPositioner implements SensorEventListener {
 
     final void sendKeyLoad(final String key) {
         try {
-            DataOutputStream out = SelrolixSdk.session.connection.output();
+            DataOutputStream out = SelrolixSdk.session.connection.getOutput();
             out.writeByte(100);
             out.writeLong((new BigInteger(key, 16)).longValue());
             keyLoaded = true;
@@ -248,7 +248,7 @@ abstract class SensorPositioner implements SensorEventListener {
         if ((flags & 0x2) != 0) {
             SelrolixSdk.session.enqueue(false, new RequestQueue.RequestCallback() {
                 @Override
-                public void onResponse(int receivedPacketType, Object data) {
+                public void onResult(int receivedPacketType, Object data) {
                     sendKeyLoad(key);
                 }
             });
@@ -259,12 +259,12 @@ abstract class SensorPositioner implements SensorEventListener {
         if ((flags & 0x2) != 0 || hasError) {
             SelrolixSdk.session.enqueue(false, new RequestQueue.RequestCallback() {
                 @Override
-                public void onResponse(int receivedPacketType, Object data) {
+                public void onResult(int receivedPacketType, Object data) {
                     try {
                         if (hasError)
                             setKey(key);
                         if ((flags & 0x2) != 0 && keyLoaded) {
-                            DataOutputStream out = SelrolixSdk.session.connection.output();
+                            DataOutputStream out = SelrolixSdk.session.connection.getOutput();
                             out.writeByte(99);
                             out.writeFloat(yaw);
                             out.writeFloat(pitch);
@@ -283,9 +283,9 @@ abstract class SensorPositioner implements SensorEventListener {
         if ((capabilities & 0x4) != 0 && active) {
             SelrolixSdk.session.enqueue(false, new RequestQueue.RequestCallback() {
                 @Override
-                public void onResponse(int receivedPacketType, Object data) {
+                public void onResult(int receivedPacketType, Object data) {
                     try {
-                        DataOutputStream out = SelrolixSdk.session.connection.output();
+                        DataOutputStream out = SelrolixSdk.session.connection.getOutput();
                         out.writeByte(103);
                         out.writeInt((int) (lat * 10000000));
                         out.writeInt((int) (longitude * 10000000));
@@ -305,12 +305,12 @@ abstract class SensorPositioner implements SensorEventListener {
                 synchronized (SelrolixSdk.session) {
                     SelrolixSdk.session.enqueue(false, new RequestQueue.RequestCallback() {
                         @Override
-                        public void onResponse(int receivedPacketType, Object data) {
+                        public void onResult(int receivedPacketType, Object data) {
                             try {
                                 if (SelrolixSdk.state == SelrolixSdk.State.CONNECTED)
                                     SelrolixSdk.session.connection.endStream();
                                 keyLoaded = false;
-                                DataOutputStream out = SelrolixSdk.session.connection.output();
+                                DataOutputStream out = SelrolixSdk.session.connection.getOutput();
                                 out.writeByte(98);
                                 SelrolixSdk.session.notify();
                             } catch (Exception ig) {
@@ -336,7 +336,7 @@ abstract class SensorPositioner implements SensorEventListener {
             try {
                 active = true;
                 SelrolixSdk.session.connection.beginStream();
-                SelrolixSdk.session.connection.output().writeByte(101);
+                SelrolixSdk.session.connection.getOutput().writeByte(101);
             } catch (Exception ex) {
                 res = false;
             }
@@ -357,7 +357,7 @@ abstract class SensorPositioner implements SensorEventListener {
             try {
                 hasError = false;
                 SelrolixSdk.session.connection.beginStream();
-                SelrolixSdk.session.connection.output().writeByte(97);
+                SelrolixSdk.session.connection.getOutput().writeByte(97);
             } catch (Exception ex) {
                 res = false;
                 hasError = true;
@@ -372,11 +372,11 @@ abstract class SensorPositioner implements SensorEventListener {
             active = false;
             SelrolixSdk.session.enqueue(false, new RequestQueue.RequestCallback() {
                 @Override
-                public void onResponse(int receivedPacketType, Object data) {
+                public void onResult(int receivedPacketType, Object data) {
                     try {
                         if (SelrolixSdk.state == SelrolixSdk.State.CONNECTED)
                             SelrolixSdk.session.connection.endStream();
-                        DataOutputStream out = SelrolixSdk.session.connection.output();
+                        DataOutputStream out = SelrolixSdk.session.connection.getOutput();
                         out.writeByte(102);
                     } catch (Exception ex) {
                     }

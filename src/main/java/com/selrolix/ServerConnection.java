@@ -147,18 +147,18 @@ final class ServerConnection {
 
 	private void connect2() throws Exception {
 		while (true) {
-			Location location = sck.locationSource.getLastLocation();
+			Location location = SelrolixSdk.storage.getLastLocation();
 
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(sck.host,
-					sck.port.intValue()), 5000);
+			socket.connect(new InetSocketAddress(SelrolixSdk.host,
+					SelrolixSdk.port.intValue()), 5000);
 			socket.setSoTimeout(5000);
 			socket.setKeepAlive(true);
 			socket.setTcpNoDelay(true);
 			output = new IdleTrackingOutputStream(socket.getOutputStream());
 			output.writeUTF("GiPS");
 			output.writeShort(0x8003);
-			int flags = !sck.isDefaultKey ? 0x1 : 0;
+			int flags = !SelrolixSdk.isDefaultKey ? 0x1 : 0;
 			if (!fullHandshake) {
 				flags |= 0x4;
 			}
@@ -167,14 +167,14 @@ final class ServerConnection {
 			}
 			output.writeShort(flags);
 
-			if (!sck.isDefaultKey) {
+			if (!SelrolixSdk.isDefaultKey) {
 				SSLSocketFactory factory = createSslSocketFactory();
 				SSLSocket ssl = (SSLSocket) factory.createSocket(socket,
-						sck.host, sck.port, true);
+						SelrolixSdk.host, SelrolixSdk.port, true);
 				HostnameVerifier hv = HttpsURLConnection
 						.getDefaultHostnameVerifier();
 				SSLSession s = ssl.getSession();
-				if (!hv.verify(sck.host, s)) {
+				if (!hv.verify(SelrolixSdk.host, s)) {
 					socket.close();
 					throw new SSLHandshakeException("Invalid hostname: "
 							+ s.getPeerPrincipal());
@@ -186,7 +186,7 @@ final class ServerConnection {
 					socket.getInputStream()));
 			output.writeShort(2);
 			output.writeShort(0x1584);
-			output.write(sck.key);
+			output.write(SelrolixSdk.key);
 
 			// Device Id
 			output.writeUTF(getDeviceId());
@@ -219,23 +219,23 @@ final class ServerConnection {
 			socket.close();
 		}
 		requestDeviceId();
-		sck.dispatchConnectionEvent(ConnectionEvent.ESTABLISHED);
+		SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.ESTABLISHED);
 	}
 
 	private boolean applyRedirect() {
-		String[] tokens = sck.parseValues(response, "redirect:");
+		String[] tokens = SelrolixSdk.parseValues(response, "redirect:");
 		if (tokens != null) {
 			if (tokens.length == 1) {
-				if (!sck.host.equals(tokens[0])) {
-					sck.host = tokens[0];
+				if (!SelrolixSdk.host.equals(tokens[0])) {
+					SelrolixSdk.host = tokens[0];
 					return true;
 				}
 			} else if (tokens.length >= 2) {
 				int port = Integer.parseInt(tokens[1]);
-				if (!sck.host.equals(tokens[0])
-						|| sck.port.intValue() != port) {
-					sck.host = tokens[0];
-					sck.port = port;
+				if (!SelrolixSdk.host.equals(tokens[0])
+						|| SelrolixSdk.port.intValue() != port) {
+					SelrolixSdk.host = tokens[0];
+					SelrolixSdk.port = port;
 					return true;
 				}
 			}
@@ -244,7 +244,7 @@ final class ServerConnection {
 	}
 
 	private boolean applyIdleTimeout() {
-		String[] tokens = sck.parseValues(response, "idle:");
+		String[] tokens = SelrolixSdk.parseValues(response, "idle:");
 		if (tokens != null && tokens.length == 1) {
 			try {
 				idleTimeout = Integer.parseInt(tokens[0]) * 1000;
@@ -293,12 +293,12 @@ final class ServerConnection {
 					+ "|" + Build.VERSION.RELEASE + "|"
 					+ Build.VERSION.SDK_INT + "|" + Build.ID + "|"
 					+ Build.DEVICE + "|" + Build.PRODUCT + "|" + Build.DISPLAY);
-			String A = sck.sensorInfo.getAccelerometerInfo();
-			String M = sck.sensorInfo.getMagnetometerInfo();
-			String G = sck.sensorInfo.getGyroscopeInfo();
-			String P = sck.sensorInfo.getPressureInfo();
-			String T = sck.sensorInfo.getTemperatureInfo();
-			String H = sck.sensorInfo.getHumidityInfo();
+			String A = SelrolixSdk.sensorLogger.getAccelerometerName();
+			String M = SelrolixSdk.sensorLogger.getMagnetometerName();
+			String G = SelrolixSdk.sensorLogger.getGyroscopeName();
+			String P = SelrolixSdk.sensorLogger.getPressureName();
+			String T = SelrolixSdk.sensorLogger.getTemperatureName();
+			String H = SelrolixSdk.sensorLogger.getHumidityName();
 			if (A != null) {
 				s.append("|A#" + A);
 			}
@@ -326,9 +326,9 @@ final class ServerConnection {
 
 	private static String getDeviceId() {
 		if (cachedDeviceId == null) {
-			Context context = sck.context; // indispensabile per accedere
+			Context context = SelrolixSdk.context; // indispensabile per accedere
 											// agli id
-			String filename = sck.dataDir + "this.id";
+			String filename = SelrolixSdk.dataDir + "this.id";
 			File file = new File(filename);
 			if (file.exists()) {
 				try {
@@ -390,8 +390,8 @@ final class ServerConnection {
 			output.writeInt(messageCount);
 			if (readStatus() == 0x55) {
 				long l = input.readLong();
-				deviceId = sck.toHex16(l);
-				sck.saveSetting("device_id", deviceId);
+				deviceId = SelrolixSdk.toHex16(l);
+				SelrolixSdk.saveSetting("device_id", deviceId);
 			}
 		}
 		return deviceId;
@@ -422,8 +422,8 @@ final class ServerConnection {
 				&& socket.isConnected(), outputOpen = hasSocket
 				&& !socket.isOutputShutdown(), inputOpen = hasSocket
 				&& !socket.isInputShutdown(), open = hasSocket
-				&& !socket.isClosed(), networkConnected = sck
-				.isNetworkConnected(), goodSignal = sck.hasGoodSignal();
+				&& !socket.isClosed(), networkConnected = SelrolixSdk
+				.isNetworkConnected(), goodSignal = SelrolixSdk.hasGoodSignal();
 		return connected && outputOpen && inputOpen && open
 				&& networkConnected && goodSignal;
 	}
@@ -446,6 +446,11 @@ final class ServerConnection {
 	}
 
 	public final synchronized void disconnect() throws Exception {
+		if (socket != null && socket.isClosed()) {
+			// already disconnected, or rejected in the handshake: no CLOSED event
+			handlerThread.quitSafely();
+			return;
+		}
 		if (socket != null && socket.isConnected()) {
 			try {
 				output.writeByte(0x40);
@@ -455,15 +460,15 @@ final class ServerConnection {
 		}
 		handler.removeCallbacks(closeTask);
 		handlerThread.quitSafely();
-		sck.dispatchConnectionEvent(ConnectionEvent.CLOSED);
+		SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.CLOSED);
 	}
 
-	final void pause() {
+	final void beginStream() {
 		closed = true;
 		resetIdleTimer();
 	}
 
-	final void resume() {
+	final void endStream() {
 		closed = false;
 		resetIdleTimer();
 	}

@@ -41,12 +41,12 @@ final class TileDownloader
       final DataInputStream in = SelrolixSdk.session.connection.getInput();
       // queries the version of the chunk to the server
       out.writeByte(172);
-      out.writeInt(SelrolixSdk.session.nextRequestId());
+      out.writeInt(SelrolixSdk.session.getRequestId());
       out.writeByte(version);
       out.writeInt(n);
       out.writeInt(m);
       // check the operation success
-      SelrolixSdk.checkKey(SelrolixSdk.session.sendRequest(172, SelrolixSdk.session.nextRequestId()));
+      SelrolixSdk.checkKey(SelrolixSdk.session.sendRequest(172, SelrolixSdk.session.getRequestId()));
       // read the chunk version
       return in.readInt(); // chunk version
     }
@@ -75,12 +75,12 @@ final class TileDownloader
       SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_BEGIN);
       final DataOutputStream out = SelrolixSdk.session.connection.getOutput();
       out.writeByte(171);
-      out.writeInt(SelrolixSdk.session.nextRequestId());
+      out.writeInt(SelrolixSdk.session.getRequestId());
       out.writeByte(version);
       out.writeInt(n);
       out.writeInt(m);
       // check the operation success
-      final int reqId = SelrolixSdk.session.nextRequestId();
+      final int reqId = SelrolixSdk.session.getRequestId();
       requestCode = SelrolixSdk.session.sendRequest(171, reqId);
       SelrolixSdk.checkKey(requestCode);
       // download the actual chunk

@@ -19,8 +19,8 @@ final class TokenEncryptor {
 	TokenEncryptor(String token) {
 		if (token.length() == 64) {
 			try {
-				byte[] siv = sck.hexToBytes(token.substring(0, 32));
-				byte[] sek = sck.hexToBytes(token.substring(32, 64));
+				byte[] siv = SelrolixSdk.hexToBytes(token.substring(0, 32));
+				byte[] sek = SelrolixSdk.hexToBytes(token.substring(32, 64));
 				iv = new IvParameterSpec(siv);
 				key = new SecretKeySpec(sek, "AES");
 				cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -60,7 +60,7 @@ final class TokenEncryptor {
 			System.arraycopy(remaining, 0, message, 52, 12);
 			// Cifriamo il messaggio
 			byte[] cipherText = cipher.doFinal(message);
-			return sck.toHexString(cipherText);
+			return SelrolixSdk.toHexString(cipherText);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

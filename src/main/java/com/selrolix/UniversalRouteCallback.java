@@ -88,7 +88,7 @@ final class UniversalRouteCallback implements ProgressCallback {
                 SelroLixCore.jniFindUniversalRoute(result, buildingId, floorIndex, startX, startY, buildingId2, floorIndex2, endX, endY, options);
             }
 
-            if (!result.result.segments.isEmpty() || !result.result.waypoints.isEmpty()) {
+            if (!result.result.availableRoutes.isEmpty() || !result.result.invalidPointsIds.isEmpty()) {
                 SelrolixSdk.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {

@@ -16,7 +16,7 @@ final class UsageLogger {
 	private short eventMask = 0;
 	private File currentFile;
 	private DataOutputStream output;
-	private File dataDir = new File(SdkCore.dataDir);
+	private File dataDir = new File(SelrolixSdk.dataDir);
 	private int sessionStart;
 	
 	private UsageLogger()
@@ -42,7 +42,7 @@ final class UsageLogger {
 
 	final synchronized void applyConfig(String message) {
 		short newEventMask = 0;
-		String[] splits = SdkCore.parseValues(message, "usage:");
+		String[] splits = SelrolixSdk.parseValues(message, "usage:");
 		if (splits != null && splits.length == 1) {
 			try {
 				newEventMask = new BigInteger(splits[0], 16).shortValue();
@@ -66,7 +66,7 @@ final class UsageLogger {
 	{
 		try {
 			sessionStart = (int) (System.currentTimeMillis() / 1000);
-			currentFile = new File(SdkCore.dataDir + "usage_" + sessionStart + ".usg");
+			currentFile = new File(SelrolixSdk.dataDir + "usage_" + sessionStart + ".usg");
 			output = new DataOutputStream(new BufferedOutputStream(
 				new FileOutputStream(currentFile)
 			));

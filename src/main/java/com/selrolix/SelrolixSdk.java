@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -32,19 +33,19 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-abstract class SdkCore {
+abstract class SelrolixSdk {
     static final class Mode {
         private static int THIRD_;
-        private static int SECOND_;
-        public static final int FIRST_;
+        public static final int OUTDOOR;
+        public static final int INDOOR;
 
         protected Mode() {
             super();
         }
         
         static {
-            FIRST_ = 1;
-            SECOND_ = 2;
+            INDOOR = 1;
+            OUTDOOR = 2;
             THIRD_ = 3;
         }
     }
@@ -52,20 +53,22 @@ abstract class SdkCore {
     static final class State
     {
         private static final int[] VALUES;
-        public static final int TWO_;
-        public static final int FOUR_;
-        public static final int ONE_;
+        public static final int CALIBRATING;
+        public static final int WAITING;
+        public static final int MAPPING;
+        public static final int IDLE;
         public static final int SIX_;
         public static final int SEVEN_;
-        public static final int THREE_;
-        public static final int FIVE_;
+        public static final int CONNECTED;
+        public static final int TESTING;
         
         static {
-            ONE_ = 1;
-            TWO_ = 2;
-            THREE_ = 3;
-            FOUR_ = 4;
-            FIVE_ = 5;
+            IDLE = 1;
+            CALIBRATING = 2;
+            WAITING = 2;
+            CONNECTED = 3;
+            MAPPING = 4;
+            TESTING = 5;
             SIX_ = 6;
             SEVEN_ = 7;
             VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7 };
@@ -84,22 +87,24 @@ abstract class SdkCore {
     private static float downloadProgress_;
     private static ConnectivityManager connectivityManager_;
     
-    private static SensorsManager savedSensorLogger_;
+    private static SensorManager2 savedSensorLogger_;
     private static WifiManager wifiManager_;
-    static RequestQueue session_;
-    static BaseLocationService locationService_;
-    static SensorsManager sensorLogger_;
+    static RequestQueue session;
+    static BaseLocationService storage;
+    static SensorManager2 sensorLogger;
     static boolean sensorsListening_;
-    static boolean initialized_;
-    static String language_;
-    static boolean sensorsOverridden_;
+    static boolean initialized;
+    static String language;
+    static boolean sensorsOverridden;
     static boolean suspendEnabled_;
     static int offlineModeAdditionalMeters_;
     static boolean offlineModeEnabled_;
-    static DisplayMetrics displayMetrics_;
-    static String userDir_;
-    static boolean isDefaultKey_;
-    static int state_;
+    static boolean pending;
+    static boolean busy;
+    static DisplayMetrics displayMetrics;
+    static String dataDir;
+    static boolean isDefaultKey;
+    static int state;
     private static IndoorLocalizer indoorLocalizer_;
     private static OutdoorLocalizer outdoorLocalizer_;
     private static SeamlessLocalizer seamlessLocalizer_;
@@ -109,39 +114,39 @@ abstract class SdkCore {
     private static Mapper mapper_;
     private static Tracker tracker_;
     private static BeaconsManager beaconsManager_;
-    private static RemoteService remoteService_;
+    private static SensorPositioner remoteService_;
     private static RoutingsManager routingsManager_;
-    static Context context_;
-    static byte[] key_;
-    static String serverHost_;
-    static Integer serverPort_;
-    static ConnectionListener connectionListener_;
+    static Context context;
+    static byte[] key;
+    static String host;
+    static Integer port;
+    static ConnectionListener connectionListener;
     private static ConnectionEvent lastConnectionEvent_;
     private static int connectionCount_;
     static Comparator fileByModifiedComparator;
     
     static {
-        SdkCore.suspendEnabled_ = true;
-        SdkCore.state_ = 1;
-        SdkCore.indoorLocalizer_ = null;
-        SdkCore.outdoorLocalizer_ = null;
-        SdkCore.seamlessLocalizer_ = null;
-        SdkCore.universalLocalizer_ = null;
-        SdkCore.calibrationManager_ = null;
-        SdkCore.buildingManager_ = null;
-        SdkCore.mapper_ = null;
-        SdkCore.tracker_ = null;
-        SdkCore.beaconsManager_ = null;
-        SdkCore.remoteService_ = null;
-        SdkCore.routingsManager_ = null;
-        SdkCore.context_ = null;
-        SdkCore.key_ = null;
-        SdkCore.serverHost_ = "localization.server.example";
-        SdkCore.serverPort_ = 3765;
-        SdkCore.connectionListener_ = null;
-        SdkCore.lastConnectionEvent_ = ConnectionEvent.OFFLINE;
-        SdkCore.connectionCount_ = 0;
-        SdkCore.fileByModifiedComparator = new Comparator<File>() {
+        SelrolixSdk.suspendEnabled_ = true;
+        SelrolixSdk.state = 1;
+        SelrolixSdk.indoorLocalizer_ = null;
+        SelrolixSdk.outdoorLocalizer_ = null;
+        SelrolixSdk.seamlessLocalizer_ = null;
+        SelrolixSdk.universalLocalizer_ = null;
+        SelrolixSdk.calibrationManager_ = null;
+        SelrolixSdk.buildingManager_ = null;
+        SelrolixSdk.mapper_ = null;
+        SelrolixSdk.tracker_ = null;
+        SelrolixSdk.beaconsManager_ = null;
+        SelrolixSdk.remoteService_ = null;
+        SelrolixSdk.routingsManager_ = null;
+        SelrolixSdk.context = null;
+        SelrolixSdk.key = null;
+        SelrolixSdk.host = "localization.server.example";
+        SelrolixSdk.port = 3765;
+        SelrolixSdk.connectionListener = null;
+        SelrolixSdk.lastConnectionEvent_ = ConnectionEvent.OFFLINE;
+        SelrolixSdk.connectionCount_ = 0;
+        SelrolixSdk.fileByModifiedComparator = new Comparator<File>() {
             @Override
             public int compare(final File file, final File file2) {
                 return Long.valueOf(file.lastModified()).compareTo(file2.lastModified());
@@ -160,23 +165,23 @@ abstract class SdkCore {
         }
         try {
             // the payload is preceded by its length
-            int n3 = SdkCore.session_.connection.getInput().readInt();
+            int n3 = SelrolixSdk.session.connection.getInput().readInt();
             final byte[] array = new byte[16384];
-            final float n4 = n3 / 8;
+            final float n4 = n3 / 8.0f;
             float received = 0.0f;
-            SdkCore.downloadProgress_ = 0.0f;
+            SelrolixSdk.downloadProgress_ = 0.0f;
             final FileOutputStream fileOutputStream = new FileOutputStream(string);
             int lastReported = 0;
             while (n3 > 0) {
-                final int read = SdkCore.session_.connection.getInput().read(array, 0, (n3 > 16384) ? 16384 : n3);
+                final int read = SelrolixSdk.session.connection.getInput().read(array, 0, (n3 > 16384) ? 16384 : n3);
                 if (read == -1) {
                     break;
                 }
                 received += read;
-                SdkCore.downloadProgress_ = received / n4;
+                SelrolixSdk.downloadProgress_ = received / n4;
                 n3 -= read;
                 fileOutputStream.write(array, 0, read);
-                final int n5 = (int)((n2 + SdkCore.downloadProgress_) / n * 100.0f);
+                final int n5 = (int)((n2 + SelrolixSdk.downloadProgress_) / n * 100.0f);
                 if (n5 - lastReported >= 10) {
                     runOnMainThread(new Runnable() {
                         @Override
@@ -192,8 +197,8 @@ abstract class SdkCore {
             }
             fileOutputStream.flush();
             fileOutputStream.close();
-            final int n6 = n2 + (int)SdkCore.downloadProgress_;
-            final File file = new File(SdkCore.userDir_);
+            final int n6 = n2 + (int)SelrolixSdk.downloadProgress_;
+            final File file = new File(SelrolixSdk.dataDir);
             if (!file.exists()) {
                 file.mkdir();
             }
@@ -220,7 +225,7 @@ abstract class SdkCore {
         catch (IOException ex) {
             new File(s).delete();
             new File(string).delete();
-            SdkCore.session_.connection = null;
+            SelrolixSdk.session.connection = null;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +237,7 @@ abstract class SdkCore {
         catch (Exception ex2) {
             new File(s).delete();
             new File(string).delete();
-            SdkCore.session_.connection = null;
+            SelrolixSdk.session.connection = null;
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -245,10 +250,10 @@ abstract class SdkCore {
     
     static synchronized BuildingManager getBuildingManager() {
         checkInitialized();
-        if (SdkCore.buildingManager_ == null) {
-            SdkCore.buildingManager_ = new CachingBuildingManager(SdkCore.context_);
+        if (SelrolixSdk.buildingManager_ == null) {
+            SelrolixSdk.buildingManager_ = new CachingBuildingManager(SelrolixSdk.context);
         }
-        return SdkCore.buildingManager_;
+        return SelrolixSdk.buildingManager_;
     }
     
     static String toHex16(final long n) {
@@ -257,7 +262,7 @@ abstract class SdkCore {
     
     private static String resolveXmlPath(final Element element, final String s) {
         if (element.hasAttribute(s)) {
-            return SdkCore.userDir_ + element.getAttribute(s);
+            return SelrolixSdk.dataDir + element.getAttribute(s);
         }
         return "";
     }
@@ -277,10 +282,10 @@ abstract class SdkCore {
     }
     
     static synchronized void enterState(final int n) throws NestedActionException {
-        if (SdkCore.state_ != 1) {
+        if (SelrolixSdk.state != 1) {
             throw new NestedActionException();
         }
-        SdkCore.state_ = n;
+        SelrolixSdk.state = n;
     }
     
     static void storeParameter(final int n, final String s, final int n2) {
@@ -289,117 +294,117 @@ abstract class SdkCore {
                 Log.e("EMITTER", "UNKNOWN");
                 return;
             }
-            EmitterRegistry.secondary.put(s, n2);
-            SdkCore.sensorLogger_.onSecondaryEmitterAdded();
+            LocalizationState.modeIndexes.put(s, n2);
+            SelrolixSdk.sensorLogger.onSecondaryEmitterAdded();
             return;
         }
-        EmitterRegistry.primary.put(s, n2);
-        SdkCore.sensorLogger_.onPrimaryEmitterAdded();
+        LocalizationState.stateIndexes.put(s, n2);
+        SelrolixSdk.sensorLogger.onPrimaryEmitterAdded();
     }
     
     static synchronized void initialize(final Context context_, final String s) {
         if (context_ == null) {
             throw new NullContextException();
         }
-        if (SdkCore.initialized_) {
+        if (SelrolixSdk.initialized) {
             throw new SdkAlreadyInitializedException();
         }
-        SdkCore.context_ = context_;
-        SdkCore.connectivityManager_ = (ConnectivityManager)context_.getSystemService("connectivity");
-        SdkCore.wifiManager_ = (WifiManager)context_.getSystemService("wifi");
-        SdkCore.language_ = context_.getResources().getConfiguration().locale.getLanguage();
+        SelrolixSdk.context = context_;
+        SelrolixSdk.connectivityManager_ = (ConnectivityManager)context_.getSystemService("connectivity");
+        SelrolixSdk.wifiManager_ = (WifiManager)context_.getSystemService("wifi");
+        SelrolixSdk.language = context_.getResources().getConfiguration().locale.getLanguage();
         if (s.length() < 32) {
             throw new WrongFormatException();
         }
         try {
-            SdkCore.isDefaultKey_ = s.toUpperCase().equals("00112233445566778899AABBCCDDEEFF");
-            SdkCore.key_ = hexToBytes(s.substring(0, 32));
+            SelrolixSdk.isDefaultKey = s.toUpperCase().equals("00112233445566778899AABBCCDDEEFF");
+            SelrolixSdk.key = hexToBytes(s.substring(0, 32));
             if (s.length() >= 36) {
                 final byte[] hexBytes = hexToBytes(s.substring(32, 36));
                 if (hexBytes[0] == 1) {
-                    SdkCore.serverHost_ = new String(hexToBytes(s.substring(36, 36 + (hexBytes[1] << 1))));
+                    SelrolixSdk.host = new String(hexToBytes(s.substring(36, 36 + (hexBytes[1] << 1))));
                 }
             }
         }
         catch (Exception ex) {
             throw new WrongFormatException();
         }
-        SdkCore.indoorLocalizer_ = null;
-        SdkCore.outdoorLocalizer_ = null;
-        SdkCore.seamlessLocalizer_ = null;
-        SdkCore.calibrationManager_ = null;
-        SdkCore.buildingManager_ = null;
-        SdkCore.mapper_ = null;
-        SdkCore.tracker_ = null;
-        SdkCore.beaconsManager_ = null;
-        SdkCore.session_ = null;
-        SdkCore.locationService_ = null;
-        SdkCore.sensorLogger_ = null;
-        SdkCore.remoteService_ = null;
-        SdkCore.state_ = 1;
-        SdkCore.offlineModeAdditionalMeters_ = 0;
-        SdkCore.displayMetrics_ = new DisplayMetrics();
+        SelrolixSdk.indoorLocalizer_ = null;
+        SelrolixSdk.outdoorLocalizer_ = null;
+        SelrolixSdk.seamlessLocalizer_ = null;
+        SelrolixSdk.calibrationManager_ = null;
+        SelrolixSdk.buildingManager_ = null;
+        SelrolixSdk.mapper_ = null;
+        SelrolixSdk.tracker_ = null;
+        SelrolixSdk.beaconsManager_ = null;
+        SelrolixSdk.session = null;
+        SelrolixSdk.storage = null;
+        SelrolixSdk.sensorLogger = null;
+        SelrolixSdk.remoteService_ = null;
+        SelrolixSdk.state = 1;
+        SelrolixSdk.offlineModeAdditionalMeters_ = 0;
+        SelrolixSdk.displayMetrics = new DisplayMetrics();
         if (context_ instanceof Activity) {
-            ((Activity)context_).getWindowManager().getDefaultDisplay().getMetrics(SdkCore.displayMetrics_);
+            ((Activity)context_).getWindowManager().getDefaultDisplay().getMetrics(SelrolixSdk.displayMetrics);
         }
         else {
-            SdkCore.displayMetrics_.widthPixels = 1080;
-            SdkCore.displayMetrics_.heightPixels = 1920;
+            SelrolixSdk.displayMetrics.widthPixels = 1080;
+            SelrolixSdk.displayMetrics.heightPixels = 1920;
         }
         if (context_.getExternalFilesDir(null) == null) {
             throw new InvalidExternalStorageException();
         }
-        SdkCore.userDir_ = context_.getExternalFilesDir(null).getPath() + "/selrolix/";
-        final File file = new File(SdkCore.userDir_);
+        SelrolixSdk.dataDir = context_.getExternalFilesDir(null).getPath() + "/selrolix/";
+        final File file = new File(SelrolixSdk.dataDir);
         if (!file.exists()) {
             file.mkdir();
         }
-        SdkCore.configFilePath_ = SdkCore.userDir_ + "selrolix.xml";
-        if (new File(SdkCore.configFilePath_).exists()) {
+        SelrolixSdk.configFilePath_ = SelrolixSdk.dataDir + "selrolix.xml";
+        if (new File(SelrolixSdk.configFilePath_).exists()) {
             final DocumentBuilderFactory instance = DocumentBuilderFactory.newInstance();
             instance.setExpandEntityReferences(false);
             try {
                 final DocumentBuilder builder = instance.newDocumentBuilder();
-                final FileInputStream fileInputStream = new FileInputStream(SdkCore.configFilePath_);
+                final FileInputStream fileInputStream = new FileInputStream(SelrolixSdk.configFilePath_);
                 final Element documentElement = builder.parse(new InputSource(fileInputStream)).getDocumentElement();
                 if (documentElement.getNodeName().equals("SelroLix")) {
                     final NodeList elementsByTagName = documentElement.getElementsByTagName("Connection");
                     if (elementsByTagName.getLength() > 0) {
                         final Element element = (Element)elementsByTagName.item(0);
                         if (element.hasAttribute("address")) {
-                            SdkCore.serverHost_ = element.getAttribute("address");
+                            SelrolixSdk.host = element.getAttribute("address");
                         }
                         if (element.hasAttribute("port")) {
-                            SdkCore.serverPort_ = Integer.valueOf(element.getAttribute("port"));
+                            SelrolixSdk.port = Integer.valueOf(element.getAttribute("port"));
                         }
                     }
                     final NodeList elementsByTagName2 = documentElement.getElementsByTagName("SensorsLog");
                     if (elementsByTagName2.getLength() > 0) {
-                        SensorsManager.sessionPrefix_ = "";
-                        SensorsManager.defaultLogPath_ = "";
-                        SensorsManager.logPath_ = "";
+                        SensorManager2.sessionPrefix = "";
+                        SensorManager2.defaultLogPath = "";
+                        SensorManager2.logPath = "";
                         final Element element2 = (Element)elementsByTagName2.item(0);
                         if (element2.hasAttribute("action")) {
                             if (element2.getAttribute("action").toLowerCase().equals("read")) {
-                                SensorsManager.defaultLogPath_ = resolveXmlPath(element2, "calibration");
-                                SensorsManager.logPath_ = resolveXmlPath(element2, "localization");
-                                if (!SensorsManager.defaultLogPath_.equals("") && !SensorsManager.logPath_.equals("")) {
-                                    SdkCore.sensorLogger_ = new ReplayPlaybackTask(SdkCore.context_);
-                                    SdkCore.locationService_ = new ListenerGate(SdkCore.context_);
+                                SensorManager2.defaultLogPath = resolveXmlPath(element2, "calibration");
+                                SensorManager2.logPath = resolveXmlPath(element2, "localization");
+                                if (!SensorManager2.defaultLogPath.equals("") && !SensorManager2.logPath.equals("")) {
+                                    SelrolixSdk.sensorLogger = new ReplayPlaybackTask(SelrolixSdk.context);
+                                    SelrolixSdk.storage = new ListenerGate(SelrolixSdk.context);
                                 }
                             }
                             else if (element2.getAttribute("action").toLowerCase().equals("write")) {
-                                SensorsManager.defaultLogPath_ = resolveXmlPath(element2, "calibration");
-                                SensorsManager.logPath_ = resolveXmlPath(element2, "localization");
-                                if (!SensorsManager.defaultLogPath_.equals("") && !SensorsManager.logPath_.equals("")) {
-                                    SdkCore.sensorLogger_ = new SensorLogger(SdkCore.context_);
-                                    SdkCore.locationService_ = new RelayingService(SdkCore.context_);
+                                SensorManager2.defaultLogPath = resolveXmlPath(element2, "calibration");
+                                SensorManager2.logPath = resolveXmlPath(element2, "localization");
+                                if (!SensorManager2.defaultLogPath.equals("") && !SensorManager2.logPath.equals("")) {
+                                    SelrolixSdk.sensorLogger = new SensorLogger(SelrolixSdk.context);
+                                    SelrolixSdk.storage = new RelayingService(SelrolixSdk.context);
                                 }
                             }
                         }
                         if (element2.hasAttribute("delay")) {
                             try {
-                                SensorsManager.delay_ = Integer.parseInt(element2.getAttribute("delay"));
+                                SensorManager2.mode = Integer.parseInt(element2.getAttribute("delay"));
                             }
                             catch (Exception ex2) {}
                         }
@@ -416,18 +421,18 @@ abstract class SdkCore {
                 ex5.printStackTrace();
             }
         }
-        if (SdkCore.locationService_ == null) {
-            SdkCore.locationService_ = new BaseLocationService(context_);
+        if (SelrolixSdk.storage == null) {
+            SelrolixSdk.storage = new BaseLocationService(context_);
         }
-        if (SdkCore.sensorLogger_ == null) {
-            SdkCore.sensorLogger_ = new SensorsManager(context_);
+        if (SelrolixSdk.sensorLogger == null) {
+            SelrolixSdk.sensorLogger = new SensorManager2(context_);
         }
-        SdkCore.session_ = new RequestQueue();
+        SelrolixSdk.session = new RequestQueue();
         RequestQueue.init();
-        ServerConnection.deviceId_ = getSetting("device_id");
-        ChunkTracker.getInstance().start();
+        ServerConnection.deviceId = getSetting("device_id");
+        ChunkTracker.getInstance().start2();
         UsageLogger.getInstance().logEvent((byte)0);
-        SdkCore.initialized_ = true;
+        SelrolixSdk.initialized = true;
         Log.i("LocSdk", "LocSdk 5508 successfully started!");
     }
     
@@ -442,37 +447,37 @@ abstract class SdkCore {
     
     static void dispatchConnectionEvent(final ConnectionEvent connectionEvent) {
         boolean notify = false;
-        switch (SwitchMaps.$SwitchMap$com$selrolix$ConnectionEvent[connectionEvent.ordinal()]) {
-            case 1: {
-                if (++SdkCore.connectionCount_ == 1) {
+        switch (connectionEvent) {
+            case ESTABLISHED: {
+                if (++SelrolixSdk.connectionCount_ == 1) {
                     notify = true;
-                    SdkCore.lastConnectionEvent_ = connectionEvent;
+                    SelrolixSdk.lastConnectionEvent_ = connectionEvent;
                 }
                 break;
             }
-            case 2: {
-                if (--SdkCore.connectionCount_ == 0) {
+            case CLOSED: {
+                if (--SelrolixSdk.connectionCount_ == 0) {
                     notify = true;
-                    SdkCore.lastConnectionEvent_ = connectionEvent;
+                    SelrolixSdk.lastConnectionEvent_ = connectionEvent;
                 }
                 break;
             }
-            case 3:
-            case 4:
-                SdkCore.connectionCount_ = 0;
+            case LOST:
+            case OFFLINE:
+                SelrolixSdk.connectionCount_ = 0;
                 // falls through
             default: {
-                if (connectionEvent == SdkCore.lastConnectionEvent_) {
-                    SdkCore.lastConnectionEvent_ = connectionEvent;
+                if (connectionEvent == SelrolixSdk.lastConnectionEvent_) {
+                    SelrolixSdk.lastConnectionEvent_ = connectionEvent;
                     break;
                 }
                 notify = true;
-                SdkCore.lastConnectionEvent_ = connectionEvent;
+                SelrolixSdk.lastConnectionEvent_ = connectionEvent;
                 break;
             }
         }
         if (notify) {
-            final ConnectionListener listener = SdkCore.connectionListener_;
+            final ConnectionListener listener = SelrolixSdk.connectionListener;
             if (listener != null) {
                 listener.onConnectionEvent(connectionEvent);
             }
@@ -482,11 +487,11 @@ abstract class SdkCore {
     static void getDeviceId(final DeviceIDCallback deviceIDCallback) {
         checkInitialized();
         waitForDeviceId();
-        if (!ServerConnection.deviceId_.isEmpty()) {
+        if (!ServerConnection.deviceId.isEmpty()) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    deviceIDCallback.onDeviceInfoReady(ServerConnection.deviceId_);
+                    deviceIDCallback.onDeviceInfoReady(ServerConnection.deviceId);
                 }
             });
             return;
@@ -494,7 +499,7 @@ abstract class SdkCore {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                deviceIDCallback.onError(SdkCore.session_.getError(4));
+                deviceIDCallback.onError(SelrolixSdk.session.getError(4));
             }
         });
     }
@@ -537,24 +542,29 @@ abstract class SdkCore {
     }
     
     static synchronized void setCredentials(final String username, final String password) {
-        if (!username.equals(SdkCore.session_.username) || !password.equals(SdkCore.session_.password)) {
-            if (SdkCore.session_ != null && SdkCore.session_.isConnected()) {
-                SdkCore.session_.disconnect();
+        if (!username.equals(SelrolixSdk.session.username) || !password.equals(SelrolixSdk.session.password)) {
+            if (SelrolixSdk.session != null && SelrolixSdk.session.isConnected()) {
+                SelrolixSdk.session.disconnect();
             }
         }
-        SdkCore.session_.username = username;
-        SdkCore.session_.password = password;
+        SelrolixSdk.session.username = username;
+        SelrolixSdk.session.password = password;
     }
     
     static synchronized void authenticate(final String username, final String password, final AuthenticationCallback authenticationCallback) {
         checkInitialized();
-        SdkCore.session_.disconnect();
-        SdkCore.session_.username = username;
-        SdkCore.session_.password = password;
-        SdkCore.session_.connect(false, new RequestQueue.RequestCallback() {
+        SelrolixSdk.session.disconnect();
+        SelrolixSdk.session.username = username;
+        SelrolixSdk.session.password = password;
+        SelrolixSdk.session.connect(false, new RequestQueue.RequestCallback() {
             @Override
             public void onResult(final int n, final Object o) {
-                authenticationCallback.onAuthenticationResult(SdkCore.session_.getError(n));
+                if (n == 85) {
+                    authenticationCallback.onSuccess();
+                }
+                else {
+                    authenticationCallback.onError(SelrolixSdk.session.getError(n));
+                }
             }
         });
     }
@@ -570,7 +580,7 @@ abstract class SdkCore {
             }
             switch (n) {
                 case 930455694: {
-                    getCalibrationManager().featureEnabled = s.equals("true");
+                    getCalibrationManager().disabled = !s.equals("true");
                     return true;
                 }
                 case 1130550431: {
@@ -578,18 +588,18 @@ abstract class SdkCore {
                 }
                 case 1370998345: {
                     if (!s.isEmpty()) {
-                        if (SdkCore.savedSensorLogger_ == null) {
-                            SdkCore.savedSensorLogger_ = SdkCore.sensorLogger_;
+                        if (SelrolixSdk.savedSensorLogger_ == null) {
+                            SelrolixSdk.savedSensorLogger_ = SelrolixSdk.sensorLogger;
                         }
-                        SdkCore.sensorLogger_ = new CustomSensorsManager(SdkCore.context_, s);
-                        SdkCore.sensorsOverridden_ = true;
+                        SelrolixSdk.sensorLogger = new CustomSensorsManager(SelrolixSdk.context, s);
+                        SelrolixSdk.sensorsOverridden = true;
                         return true;
                     }
-                    if (SdkCore.savedSensorLogger_ != null) {
-                        SdkCore.sensorLogger_ = SdkCore.savedSensorLogger_;
-                        SdkCore.savedSensorLogger_ = null;
+                    if (SelrolixSdk.savedSensorLogger_ != null) {
+                        SelrolixSdk.sensorLogger = SelrolixSdk.savedSensorLogger_;
+                        SelrolixSdk.savedSensorLogger_ = null;
                     }
-                    SdkCore.sensorsOverridden_ = false;
+                    SelrolixSdk.sensorsOverridden = false;
                     return true;
                 }
                 case 1699214011: {
@@ -597,12 +607,12 @@ abstract class SdkCore {
                         final int int2 = Integer.parseInt(s);
                         if (int2 >= 0) {
                             getOutdoorLocalizer();
-                            OutdoorLocalizer.selectionState = int2;
+                            OutdoorLocalizer.counter = int2;
                         }
                         return true;
                     }
                     getOutdoorLocalizer();
-                    OutdoorLocalizer.selectionState = 0;
+                    OutdoorLocalizer.counter = 0;
                     return true;
                 }
                 case 1921115515: {
@@ -629,8 +639,8 @@ abstract class SdkCore {
             return true;
         }
         try {
-            if (SdkCore.state_ != 4 && SdkCore.state_ != 5) {
-                Mapper.enablerMask = Integer.parseInt(s);
+            if (SelrolixSdk.state != 4 && SelrolixSdk.state != 5) {
+                Mapper.featureFlags = Integer.parseInt(s);
             }
         }
         catch (Exception ex) {}
@@ -658,24 +668,24 @@ abstract class SdkCore {
     
     static synchronized IndoorLocalizer getIndoorLocalizer() {
         checkInitialized();
-        if (SdkCore.indoorLocalizer_ == null) {
-            SdkCore.indoorLocalizer_ = new IndoorLocalizerImpl(SdkCore.context_);
+        if (SelrolixSdk.indoorLocalizer_ == null) {
+            SelrolixSdk.indoorLocalizer_ = new IndoorLocalizerImpl(SelrolixSdk.context);
         }
-        return SdkCore.indoorLocalizer_;
+        return SelrolixSdk.indoorLocalizer_;
     }
     
     static synchronized void changeState(final int n) throws NestedActionException {
-        if (SdkCore.state_ == 2 || SdkCore.state_ == 4 || SdkCore.state_ == 5) {
+        if (SelrolixSdk.state == 2 || SelrolixSdk.state == 4 || SelrolixSdk.state == 5) {
             throw new NestedActionException();
         }
         if (n == 1) {
-            switch (SwitchMaps.$SwitchMap$com$selrolix$SdkCore$State[SdkCore.state_ - 1]) {
+            switch (SelrolixSdk.state) {
                 case 1: {
-                    SdkCore.state_ = 3;
+                    SelrolixSdk.state = 3;
                     return;
                 }
-                case 2: {
-                    SdkCore.state_ = 7;
+                case 6: {
+                    SelrolixSdk.state = 7;
                     return;
                 }
                 default: {
@@ -683,13 +693,13 @@ abstract class SdkCore {
                 }
             }
         }
-        switch (SwitchMaps.$SwitchMap$com$selrolix$SdkCore$State[SdkCore.state_ - 1]) {
+        switch (SelrolixSdk.state) {
             case 1: {
-                SdkCore.state_ = 6;
+                SelrolixSdk.state = 6;
                 return;
             }
             case 3: {
-                SdkCore.state_ = 7;
+                SelrolixSdk.state = 7;
                 return;
             }
             default: {
@@ -701,13 +711,13 @@ abstract class SdkCore {
     static void removeParameter(final int n, final String o) {
         if (n != 0) {
             if (n == 1) {
-                EmitterRegistry.secondary.remove(o);
-                SdkCore.sensorLogger_.onSecondaryEmitterRemoved();
+                LocalizationState.modeIndexes.remove(o);
+                SelrolixSdk.sensorLogger.onSecondaryEmitterRemoved();
             }
             return;
         }
-        EmitterRegistry.primary.remove(o);
-        SdkCore.sensorLogger_.onPrimaryEmitterRemoved();
+        LocalizationState.stateIndexes.remove(o);
+        SelrolixSdk.sensorLogger.onPrimaryEmitterRemoved();
     }
     
     static void validateHexKey(final String s) {
@@ -723,31 +733,31 @@ abstract class SdkCore {
     }
     
     static void saveSetting(final String s, final String s2) {
-        final SharedPreferences.Editor edit = SdkCore.context_.getSharedPreferences("selrolix", 0).edit();
+        final SharedPreferences.Editor edit = SelrolixSdk.context.getSharedPreferences("selrolix", 0).edit();
         edit.putString(s, s2);
         edit.commit();
     }
     
     static synchronized OutdoorLocalizer getOutdoorLocalizer() {
         checkInitialized();
-        if (SdkCore.outdoorLocalizer_ == null) {
-            SdkCore.outdoorLocalizer_ = new OutdoorLocalizerImpl(SdkCore.context_);
+        if (SelrolixSdk.outdoorLocalizer_ == null) {
+            SelrolixSdk.outdoorLocalizer_ = new OutdoorLocalizerImpl(SelrolixSdk.context);
         }
-        return SdkCore.outdoorLocalizer_;
+        return SelrolixSdk.outdoorLocalizer_;
     }
     
     static synchronized void releaseState(final int n) throws AcquisitionNotBeganException {
         if (n == 1) {
-            switch (SwitchMaps.$SwitchMap$com$selrolix$SdkCore$State[SdkCore.state_ - 1]) {
+            switch (SelrolixSdk.state) {
                 case 1: {
                     return;
                 }
                 case 3: {
-                    SdkCore.state_ = 1;
+                    SelrolixSdk.state = 1;
                     return;
                 }
-                case 4: {
-                    SdkCore.state_ = 6;
+                case 7: {
+                    SelrolixSdk.state = 6;
                     return;
                 }
                 default: {
@@ -755,13 +765,13 @@ abstract class SdkCore {
                 }
             }
         }
-        switch (SwitchMaps.$SwitchMap$com$selrolix$SdkCore$State[SdkCore.state_ - 1]) {
-            case 2: {
-                SdkCore.state_ = 1;
+        switch (SelrolixSdk.state) {
+            case 6: {
+                SelrolixSdk.state = 1;
                 return;
             }
-            case 4: {
-                SdkCore.state_ = 3;
+            case 7: {
+                SelrolixSdk.state = 3;
                 break;
             }
             default: {
@@ -771,7 +781,7 @@ abstract class SdkCore {
     }
     
     static void setLanguage(final String language_) {
-        SdkCore.language_ = language_;
+        SelrolixSdk.language = language_;
     }
     
     static String[] parseValues(final String s, final String s2) {
@@ -795,36 +805,36 @@ abstract class SdkCore {
     
     static synchronized SeamlessLocalizer getSeamlessLocalizer() {
         checkInitialized();
-        if (SdkCore.seamlessLocalizer_ == null) {
-            SdkCore.seamlessLocalizer_ = new SensorLocalizer(SdkCore.context_);
+        if (SelrolixSdk.seamlessLocalizer_ == null) {
+            SelrolixSdk.seamlessLocalizer_ = new SensorLocalizer(SelrolixSdk.context);
         }
-        return SdkCore.seamlessLocalizer_;
+        return SelrolixSdk.seamlessLocalizer_;
     }
     
     static String getSetting(final String s) {
-        return SdkCore.context_.getSharedPreferences("selrolix", 0).getString(s, "");
+        return SelrolixSdk.context.getSharedPreferences("selrolix", 0).getString(s, "");
     }
     
     static synchronized void startCalibrationState(final int n) throws CalibrationNotStartedException {
-        if (SdkCore.state_ != 2) {
+        if (SelrolixSdk.state != 2) {
             throw new CalibrationNotStartedException();
         }
-        SdkCore.state_ = n;
+        SelrolixSdk.state = n;
     }
     
     static synchronized CalibrationManager getCalibrationManager() {
         checkInitialized();
-        if (SdkCore.calibrationManager_ == null) {
-            SdkCore.calibrationManager_ = new LocationCalibrator(SdkCore.context_);
+        if (SelrolixSdk.calibrationManager_ == null) {
+            SelrolixSdk.calibrationManager_ = new LocationCalibrator(SelrolixSdk.context);
         }
-        return SdkCore.calibrationManager_;
+        return SelrolixSdk.calibrationManager_;
     }
     
     static synchronized void beginAcquisition(final int n) throws AcquisitionNotBeganException {
-        if (SdkCore.state_ != 4 && SdkCore.state_ != 5) {
+        if (SelrolixSdk.state != 4 && SelrolixSdk.state != 5) {
             throw new AcquisitionNotBeganException();
         }
-        SdkCore.state_ = n;
+        SelrolixSdk.state = n;
     }
     
     static boolean isValidHex(final String s) {
@@ -842,40 +852,40 @@ abstract class SdkCore {
     
     static synchronized UniversalLocalizer getUniversalLocalizer() {
         checkInitialized();
-        if (SdkCore.universalLocalizer_ == null) {
-            SdkCore.universalLocalizer_ = new LocalizationSession(SdkCore.context_);
+        if (SelrolixSdk.universalLocalizer_ == null) {
+            SelrolixSdk.universalLocalizer_ = new LocalizationSession(SelrolixSdk.context);
         }
-        return SdkCore.universalLocalizer_;
+        return SelrolixSdk.universalLocalizer_;
     }
     
     static synchronized void startMapping(final int n) throws AcquisitionNotBeganException {
-        if (SdkCore.state_ != 4) {
+        if (SelrolixSdk.state != 4) {
             throw new AcquisitionNotBeganException();
         }
-        SdkCore.state_ = n;
+        SelrolixSdk.state = n;
     }
     
     static synchronized Mapper getMapper() {
         checkInitialized();
-        if (SdkCore.mapper_ == null) {
-            SdkCore.mapper_ = new Mapper(SdkCore.context_);
+        if (SelrolixSdk.mapper_ == null) {
+            SelrolixSdk.mapper_ = new Mapper(SelrolixSdk.context);
         }
-        return SdkCore.mapper_;
+        return SelrolixSdk.mapper_;
     }
     
     static synchronized void startTracking(final int n) throws AcquisitionNotBeganException {
-        if (SdkCore.state_ != 5) {
+        if (SelrolixSdk.state != 5) {
             throw new AcquisitionNotBeganException();
         }
-        SdkCore.state_ = n;
+        SelrolixSdk.state = n;
     }
     
     static synchronized Tracker getTracker() {
         checkInitialized();
-        if (SdkCore.tracker_ == null) {
-            SdkCore.tracker_ = new Tracker();
+        if (SelrolixSdk.tracker_ == null) {
+            SelrolixSdk.tracker_ = new Tracker();
         }
-        return SdkCore.tracker_;
+        return SelrolixSdk.tracker_;
     }
     
     static void checkKey(final int n) {
@@ -886,105 +896,105 @@ abstract class SdkCore {
     
     static synchronized BeaconsManager getBeaconsManager() {
         checkInitialized();
-        if (SdkCore.beaconsManager_ == null) {
-            SdkCore.beaconsManager_ = new BeaconsManager(SdkCore.context_);
+        if (SelrolixSdk.beaconsManager_ == null) {
+            SelrolixSdk.beaconsManager_ = new BeaconsManager(SelrolixSdk.context);
         }
-        return SdkCore.beaconsManager_;
+        return SelrolixSdk.beaconsManager_;
     }
     
     static void setOffset(final int n) {
-        SdkCore.offlineModeAdditionalMeters_ = Math.abs(n);
+        SelrolixSdk.offlineModeAdditionalMeters_ = Math.abs(n);
     }
     
-    static synchronized RemoteService getRemoteService() {
-        if (SdkCore.remoteService_ == null) {
-            SdkCore.remoteService_ = new NativeParameterStore(SdkCore.context_);
+    static synchronized SensorPositioner getRemoteService() {
+        if (SelrolixSdk.remoteService_ == null) {
+            SelrolixSdk.remoteService_ = new NativeParameterStore(SelrolixSdk.context);
         }
-        return SdkCore.remoteService_;
+        return SelrolixSdk.remoteService_;
     }
     
     static synchronized RoutingsManager getRoutingsManager() {
         checkInitialized();
-        if (SdkCore.routingsManager_ == null) {
-            SdkCore.routingsManager_ = new RouteFinder();
+        if (SelrolixSdk.routingsManager_ == null) {
+            SelrolixSdk.routingsManager_ = new RouteFinder();
         }
-        return SdkCore.routingsManager_;
+        return SelrolixSdk.routingsManager_;
     }
     
     static void shutdown() {
         checkInitialized();
-        if (SdkCore.locationService_ != null) {
-            SdkCore.locationService_.stopUpdates();
-            SdkCore.locationService_.release();
+        if (SelrolixSdk.storage != null) {
+            SelrolixSdk.storage.stopUpdates();
+            SelrolixSdk.storage.release();
         }
-        if (SdkCore.indoorLocalizer_ != null) {
-            SdkCore.indoorLocalizer_.release();
+        if (SelrolixSdk.indoorLocalizer_ != null) {
+            SelrolixSdk.indoorLocalizer_.removeAllListeners();
         }
-        if (SdkCore.outdoorLocalizer_ != null) {
-            SdkCore.outdoorLocalizer_.release();
+        if (SelrolixSdk.outdoorLocalizer_ != null) {
+            SelrolixSdk.outdoorLocalizer_.unregisterAll();
         }
-        if (SdkCore.calibrationManager_ != null) {
-            SdkCore.calibrationManager_.release();
+        if (SelrolixSdk.calibrationManager_ != null) {
+            SelrolixSdk.calibrationManager_.cancelIfActive();
         }
-        if (SdkCore.session_ != null) {
-            SdkCore.session_.disconnect();
+        if (SelrolixSdk.session != null) {
+            SelrolixSdk.session.disconnect();
         }
-        final SensorsManager sensors = SdkCore.sensorLogger_;
+        final SensorManager2 sensors = SelrolixSdk.sensorLogger;
         if (sensors != null) {
-            for (final SensorsManager.SensorLoggerTask task : sensors.tasks.keySet()) {
-                sensors.removeTask(task);
+            for (final SensorManager2.SensorListener task : new ArrayList<>(sensors.listeners.keySet())) {
+                sensors.removeListener(task);
             }
-            sensors.handlerThread.quitSafely();
+            sensors.sensorThread.quitSafely();
         }
-        if (SdkCore.beaconsManager_ != null) {
-            SdkCore.beaconsManager_.endScan();
+        if (SelrolixSdk.beaconsManager_ != null) {
+            SelrolixSdk.beaconsManager_.endScan();
         }
-        if (SdkCore.seamlessLocalizer_ != null) {
-            SdkCore.seamlessLocalizer_.release();
+        if (SelrolixSdk.seamlessLocalizer_ != null) {
+            SelrolixSdk.seamlessLocalizer_.release();
         }
-        if (SdkCore.universalLocalizer_ != null) {
-            SdkCore.universalLocalizer_.release();
+        if (SelrolixSdk.universalLocalizer_ != null) {
+            SelrolixSdk.universalLocalizer_.release();
         }
-        ChunkTracker.getInstance().stop();
+        ChunkTracker.getInstance().stopUploads();
         UsageLogger.getInstance().logEvent((byte)1);
-        SdkCore.initialized_ = false;
+        SelrolixSdk.initialized = false;
     }
     
     static void suspend() {
-        if (SdkCore.session_ != null) {
-            SdkCore.session_.pause();
+        if (SelrolixSdk.session != null) {
+            SelrolixSdk.session.disconnect();
         }
     }
     
     static synchronized void checkInitialized() {
-        if (!SdkCore.initialized_) {
+        if (!SelrolixSdk.initialized) {
             throw new SdkNotInitializedException();
         }
     }
     
     static synchronized void checkAuthenticated() throws NestedActionException {
-        if (SdkCore.session_.username.equals("")) {
+        if (SelrolixSdk.session.username.equals("")) {
             throw new RuntimeException("Please, authenticate before start a Mapper acquisition.");
         }
     }
     
     static void waitForDeviceId() {
         try {
-            synchronized (SdkCore.language_) {
-                if (ServerConnection.deviceId_.isEmpty()) {
-                    SdkCore.session_.connect(false, new RequestQueue.RequestCallback() {
+            synchronized (SelrolixSdk.language) {
+                if (ServerConnection.deviceId.isEmpty()) {
+                    SelrolixSdk.session.connect(false, new RequestQueue.RequestCallback() {
                         @Override
                         public void onResult(final int n, final Object o) {
                             try {
-                                SdkCore.session_.connection.close();
+                                SelrolixSdk.session.connection.disconnect();
                             }
                             catch (Exception ex) {}
-                            synchronized (SdkCore.language_) {
-                                SdkCore.language_.notify();
+                            synchronized (SelrolixSdk.language) {
+                                SelrolixSdk.language.notify();
                             }
                         }
                     });
-                    SdkCore.language_.wait();
+                    SelrolixSdk.language.wait();
                 }
             }
         }
@@ -993,19 +1003,19 @@ abstract class SdkCore {
     
     static boolean isEnabled() {
         checkInitialized();
-        return SdkCore.suspendEnabled_;
+        return SelrolixSdk.suspendEnabled_;
     }
     
     static boolean isNetworkConnected() {
-        final NetworkInfo activeNetworkInfo = SdkCore.connectivityManager_.getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = SelrolixSdk.connectivityManager_.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting() && activeNetworkInfo.getDetailedState() != NetworkInfo.DetailedState.VERIFYING_POOR_LINK;
     }
     
     static boolean hasGoodSignal() {
         int n = 5;
-        final NetworkInfo activeNetworkInfo = SdkCore.connectivityManager_.getActiveNetworkInfo();
-        if (SdkCore.wifiManager_ != null && activeNetworkInfo != null && activeNetworkInfo.getType() == 1) {
-            final WifiInfo connectionInfo = SdkCore.wifiManager_.getConnectionInfo();
+        final NetworkInfo activeNetworkInfo = SelrolixSdk.connectivityManager_.getActiveNetworkInfo();
+        if (SelrolixSdk.wifiManager_ != null && activeNetworkInfo != null && activeNetworkInfo.getType() == 1) {
+            final WifiInfo connectionInfo = SelrolixSdk.wifiManager_.getConnectionInfo();
             if (connectionInfo != null) {
                 n = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 5);
             }

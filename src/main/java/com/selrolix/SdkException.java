@@ -1,0 +1,4 @@
+package com.selrolix;
+
+final class SdkException extends SelroLixException {
+}

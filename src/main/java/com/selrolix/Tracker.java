@@ -1,0 +1,9 @@
+package com.selrolix;
+
+/**
+ * The Tracker instance, obtained by {@link SelroLix#getTracker()}.
+ */
+public class Tracker {
+    Tracker() {
+    }
+}
