@@ -278,6 +278,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         long prevMMId = sdkPreferenceManager.getMajorMinorId();
         sdkPreferenceManager.setMajorMinorId(mmid);
         onMMIdChanged(mmid, prevMMId);
+        isSDKInitialized_ = false; // set up again below with the new id
 
         if (restartService) {
             // Stop Service
@@ -747,6 +748,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         if (minute == 59) {
             if (hour == 23) {
                 hour = 0;
+                currentTime.add(Calendar.DAY_OF_MONTH, 1);
             } else {
                 hour = hour + 1;
             }

@@ -20,7 +20,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 public class SynchTrackeraImpl {
-    public static final String meterServiceURL = "https://203.0.113.10:443/whLifeWebServices/savePCTInfo";
+    public static String meterServiceURL = "https://203.0.113.10:443/whLifeWebServices/savePCTInfo";
     public static final String TAG = "SYNC_TRK_IMPL";
 
     public long syncNextRunInMillis = 0L;

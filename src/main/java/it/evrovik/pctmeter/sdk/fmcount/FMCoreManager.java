@@ -79,6 +79,7 @@ public class FMCoreManager {
 
         if (useFallback) {
             fallbackArea = new FMBeaconConfigDto("54480000-0002-0000-0000-000067697073", 0, 0, "UNK", "UNK", 0d, 0d, 0d);
+            upsertAreaConfig(fallbackArea);
         }
 
         PCTSDKAnalytics.appState("LOADED CONF #" + beaconConfig.size() + " beacons  "
