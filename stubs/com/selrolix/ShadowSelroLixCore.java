@@ -236,7 +236,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
         return 0;
     }
 
-    // 1/2: the sensors the indoor/other localizers ask for, from the selection (0 = the default set, nothing required);
+    // 1/2: the sensors the indoor/other localizers ask for, from the selection (0 = the default set, nothing required;
+    // the pressure tells the floors);
     // 3: the map search radius (metres, 0 = unlimited) of the configuration
     @Implementation
     protected static synchronized int jniGetParameter(short parameter) {
@@ -247,7 +248,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
                 if (selection != null && selection != 0) {
                     return selection;
                 }
-                return parameter == 1 ? 0x1 | 0x2 | 0x4 | 0x10 | 0x40 | 0x80 : 0x1 | 0x2 | 0x4 | 0x100 | 0x200;
+                return parameter == 1 ? 0x1 | 0x2 | 0x4 | 0x10 | 0x40 | 0x80 : 0x1 | 0x2 | 0x4 | 0x10 | 0x100 | 0x200;
             }
             case 3:
                 return Integer.parseInt(configuration.getProperty("radius", "0"));
@@ -325,16 +326,16 @@ public class ShadowSelroLixCore implements ShadowProvider {
         }
     }
 
-    // the map file is the argument that names a file, whichever order the caller uses
+    // fileName: the map file; address: the building's id
     @Implementation
     protected static synchronized void jniAddMapFile(String fileName, String address) {
-        MapFile m = readMap(new File(fileName).isFile() ? fileName : address);
+        MapFile m = readMap(fileName);
         maps.put(m.id, m);
     }
 
     @Implementation
     protected static synchronized void jniAddMapForUniversalRouting(String fileName, String address) {
-        MapFile m = readMap(new File(fileName).isFile() ? fileName : address);
+        MapFile m = readMap(fileName);
         routingMaps.put(m.id, m);
     }
 
@@ -631,7 +632,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
         pose = data.clone();
     }
 
-    // the callers pass the time first, then the sensor (0 accelerometer, 1 magnetometer, 2 gyroscope)
+    // the callers pass the time first, then the sensor (0 accelerometer, 1 magnetometer, 2 gyroscope); the
+    // accelerometer in g (SensorManager2 divides by 9.81): a step is a dip below 0.95 g, then a peak above 1.1 g
     @Implementation
     protected static synchronized void jniWriteInertialSensorData(int time, int sensor, float dat1, float dat2, float dat3) {
         collect(time, sensor, dat1, dat2, dat3);
@@ -641,9 +643,9 @@ public class ShadowSelroLixCore implements ShadowProvider {
         } else if (sensor == 0) {
             gravity = v;
             double g = Math.sqrt(dat1 * dat1 + dat2 * dat2 + dat3 * dat3);
-            if (g < 9.5) {
+            if (g < 0.95) {
                 stepArmed = true;
-            } else if (g > 11 && stepArmed) {
+            } else if (g > 1.1 && stepArmed) {
                 stepArmed = false;
                 steps++;
                 move(time, STEP_METRES);

@@ -6,6 +6,7 @@
  * (stubs/selrolix/server-data.txt, its format is in its head), draws floor images from them, and keeps in memory
  * what is uploaded (device ids, map data, entries, calibrations, usage, track chunks, stream messages).
  * Activation (0xA3) is always refused: this is a licence server and no key ever leaves it.
+ * setOptions(text) makes each accepted handshake carry options (0x5A, e.g. "usage:ff;tracking-on:...").
  *
  * Map file (reply to 0x8E, gzip on the wire, Map_<id>.gips on the device; read by ShadowSelroLixCore.jniLoadBuilding),
  * UTF-8 text, one record a line, fields split on blanks, the last field running to the end of the line:
@@ -53,6 +54,7 @@ public final class LocalizationServer {
     static final int OK = 0x55, REJECTED = 1, DENIED = 2, NOT_FOUND = 3, NOT_READY = 4, NOT_ACTIVATED = 5;
     static final double NEAREST_METRES = 5000;
     private static LocalizationServer running;
+    private static String options;
 
     static final class Building {
         long id;
@@ -140,6 +142,34 @@ public final class LocalizationServer {
             } catch (IOException ignored) {
             }
             running = null;
+        }
+    }
+
+    /** The options of an accepted handshake (protocol.md 7.3: reply 0x5A and this text), null or "" for a plain 0x55. */
+    public static synchronized void setOptions(String text) {
+        options = text;
+    }
+
+    /** How many usage records of this event type (0xB4) the devices uploaded to the running server. */
+    public static synchronized int usageEvents(int type) {
+        int count = 0;
+        if (running != null) {
+            synchronized (running) {
+                for (int[] counts : running.usage.values()) {
+                    count += counts[type];
+                }
+            }
+        }
+        return count;
+    }
+
+    /** How many track chunks (0xB1) the running server keeps. */
+    public static synchronized int trackChunks() {
+        if (running == null) {
+            return 0;
+        }
+        synchronized (running) {
+            return running.trackChunks.size();
         }
     }
 
@@ -293,9 +323,14 @@ public final class LocalizationServer {
                 streams.computeIfAbsent(device, d -> new ArrayList<>()).add(fix);
             }
         }
-        out.writeByte(accepted ? OK : REJECTED);
-        if (!accepted) {
-            out.writeUTF("Unknown API key");
+        String text;
+        synchronized (LocalizationServer.class) {
+            text = options;
+        }
+        boolean withOptions = accepted && text != null && !text.isEmpty();
+        out.writeByte(withOptions ? 0x5A : accepted ? OK : REJECTED);
+        if (!accepted || withOptions) {
+            out.writeUTF(accepted ? text : "Unknown API key");
         }
         out.flush();
         return accepted ? device : null;

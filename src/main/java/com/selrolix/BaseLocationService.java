@@ -74,7 +74,9 @@ class BaseLocationService {
         if (needed) {
             updating = true;
             startGps();
-            startNetworkIfStopped();
+            // a provider that is off would report itself disabled at once
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                startNetworkIfStopped();
         } else
             stopUpdates();
     }

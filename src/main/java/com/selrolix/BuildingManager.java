@@ -71,6 +71,17 @@ public class BuildingManager {
 			callback.onError(SelrolixSdk.session.getError(key));
 		}
 	}
+	// hands the results on to the app's callback on the main thread, as every other request does
+	private static BuildingListCallback onMainThread(final BuildingListCallback callback) {
+		return new BuildingListCallback() {
+			public void onBuildingListReceived(final Collection<Building> list) {
+				SelrolixSdk.runOnMainThread(new Runnable() { public void run() { callback.onBuildingListReceived(list); } });
+			}
+			public void onError(final SelroLixError error) {
+				SelrolixSdk.runOnMainThread(new Runnable() { public void run() { callback.onError(error); } });
+			}
+		};
+	}
 	protected final Building readBuilding(DataInputStream is) throws Exception {
 		Building building = new Building();
         building.id = SelrolixSdk.toHex16(is.readLong());
@@ -155,9 +166,9 @@ public class BuildingManager {
 					os.writeInt((int) (lat2*10000000));
 					os.writeInt((int) (lng2*10000000));
 					key = SelrolixSdk.session.sendRequest(136, SelrolixSdk.session.getRequestId());
-					readBuildingList(key, callback);
+					readBuildingList(key, onMainThread(callback));
 				} catch (Exception e) {
-					callback.onError(SelrolixSdk.session.getError(key));
+					onMainThread(callback).onError(SelrolixSdk.session.getError(key));
 				}
 			}
 		});

@@ -504,7 +504,7 @@ public class Mapper {
             result.readUTF();
             result.readShort();
             result.readUTF();
-            result.skipBytes((data.getDataType() == MapData.PATH) ? (3 + ((MapDataPath)data).description.length() + 2 + data.points.size() * 13 + 12) : ((3 + data.points.size() * 13 + 12)));
+            result.skipBytes((data.getDataType() == MapData.PATH) ? (3 + ((MapDataPath)data).description.getBytes("UTF-8").length + 2 + data.points.size() * 13 + 12) : ((3 + data.points.size() * 13 + 12)));
             return result;
         } else
             return null;
@@ -1033,8 +1033,8 @@ public class Mapper {
      * @param startLatitude the acquisition&apos;s start geopoint&apos;s latitude.
      */
     public synchronized void beginAcquisition(String key, double startLongitude, double startLatitude) {
-        SelrolixSdk.enterState(SelrolixSdk.State.MAPPING);
         SelrolixSdk.checkAuthenticated();
+        SelrolixSdk.enterState(SelrolixSdk.State.MAPPING);
         currentData = new MapDataLine();
         currentData.startTime = 0;
         currentData.mapName = key;
@@ -1062,8 +1062,8 @@ public class Mapper {
      * @param startLatitude the test path&apos;s start geopoint&apos;s latitude.
      */
     public synchronized void beginTestPath(String key, double startLongitude, double startLatitude) {
-        SelrolixSdk.enterState(SelrolixSdk.State.TESTING);
         SelrolixSdk.checkAuthenticated();
+        SelrolixSdk.enterState(SelrolixSdk.State.TESTING);
         currentData = new MapDataPath();
         currentData.mapName = key;
         currentData.startTime = 0;
@@ -1317,7 +1317,6 @@ public class Mapper {
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(data.id, 16).longValue());
                         i = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
-                        SelrolixSdk.checkKey(i);
                         final int code = i;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override

@@ -78,6 +78,11 @@ final class ReplayPlaybackTask extends SensorManager2 {
                      if(fields[0].equals("W")) {
                         recordType = 0;
                      }
+                     break;
+                  case 80:
+                     if(fields[0].equals("P")) {
+                        recordType = 8;
+                     }
                   }
 
                   switch(recordType) {
@@ -105,11 +110,11 @@ final class ReplayPlaybackTask extends SensorManager2 {
                      location.setAccuracy(Float.parseFloat(fields[9]));
                      location.setTime(locationTime);
                      SelrolixSdk.storage.gpsListener.onLocationChanged(location);
-                     SelrolixSdk.storage.networkListener.onLocationChanged(location);
                      break;
                   case 5:
                   case 6:
                   case 7:
+                  case 8:
                      int timestamp = Integer.parseInt(fields[1]);
                      float[] values = new float[]{Float.parseFloat(fields[4]), Float.parseFloat(fields[5]), Float.parseFloat(fields[6])};
                      byte sensor = -1;
@@ -128,6 +133,11 @@ final class ReplayPlaybackTask extends SensorManager2 {
                         if(fields[0].equals("M")) {
                            sensor = 2;
                         }
+                        break;
+                     case 80:
+                        if(fields[0].equals("P")) {
+                           sensor = 3;
+                        }
                      }
 
                      switch(sensor) {
@@ -139,6 +149,9 @@ final class ReplayPlaybackTask extends SensorManager2 {
                         break;
                      case 2:
                         task.onRawSensor(2, timestamp, values, false);
+                        break;
+                     case 3:
+                        task.onRawSensor(6, timestamp, values, false);
                      }
                   }
                }

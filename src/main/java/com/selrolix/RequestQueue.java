@@ -87,6 +87,10 @@ final class RequestQueue {
                 return opened.status & 0xFF;
             }
             connection = opened;
+            // the handshake's options (none when plainly accepted) switch the background telemetry
+            String options = opened.isValid() ? opened.getResponse() : "";
+            UsageLogger.getInstance().applyConfig(options);
+            ChunkTracker.getInstance().parseConfig(options);
             return 85;
         } catch (Exception e) {
             return SelroLixError.CONNECTION_ERROR;

@@ -69,7 +69,7 @@ final class RouteFinder extends RoutingsManager {
         }
 
         final String lowerId = buildingId.toLowerCase();
-        if (CachingBuildingManager.isCacheStale(buildingId, 3600)) {
+        if (CachingBuildingManager.isCacheStale(lowerId, 3600)) {
             SelroLix.getBuildingManager().requestSaveOnCache(Arrays.asList(new String[] { lowerId }), new ProgressCallback() {
                 @Override
                 public final void onProgress(int i) {

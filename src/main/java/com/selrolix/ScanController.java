@@ -11,6 +11,8 @@ import android.net.wifi.rtt.RangingRequest;
 import android.net.wifi.rtt.RangingResult;
 import android.net.wifi.rtt.RangingResultCallback;
 import android.net.wifi.rtt.WifiRttManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.List;
  * The Wi-Fi scanner: scans continuously and dispatches each scan as TileInfos labelled with the
  * 17-character BSSID, with the RSSI as type. When Wi-Fi RTT is available and enabled, the access
  * points that answer ranging get their distance and its deviation (mm) as first and second value.
+ * The next scan starts SelroLix.setWiFiScanRate's milliseconds after the results.
  */
 final class ScanController {
 
@@ -32,6 +35,14 @@ final class ScanController {
     private WifiRttManager rttManager;
     private boolean running;
     private boolean ranged;
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable restart = new Runnable() {
+        @Override
+        public void run() {
+            if (running)
+                wifiManager.startScan();
+        }
+    };
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -43,7 +54,7 @@ final class ScanController {
                 range(results);
             else
                 dispatch(results, null);
-            wifiManager.startScan();
+            handler.postDelayed(restart, SelrolixSdk.offlineModeAdditionalMeters_);
         }
     };
 
@@ -88,6 +99,7 @@ final class ScanController {
         if (!running)
             return;
         running = false;
+        handler.removeCallbacks(restart);
         context.unregisterReceiver(receiver);
     }
 

@@ -342,6 +342,7 @@ abstract class SelrolixSdk {
         SelrolixSdk.sensorLogger = null;
         SelrolixSdk.remoteService_ = null;
         SelrolixSdk.state = 1;
+        SelrolixSdk.suspendEnabled_ = true;
         SelrolixSdk.offlineModeAdditionalMeters_ = 0;
         SelrolixSdk.displayMetrics = new DisplayMetrics();
         if (context_ instanceof Activity) {

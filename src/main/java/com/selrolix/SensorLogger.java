@@ -90,7 +90,7 @@ final class SensorLogger extends SensorManager2 {
             }
             if (prefix != "") {
                 String record = String.format("%s;%d;;;%.15f;%.15f;%.15f;\n",
-                        prefix, timeMillis, values[0], values[1], values[2]).replaceAll(",", ".");
+                        prefix, timeMillis, values[0], values.length > 2 ? values[1] : 0f, values.length > 2 ? values[2] : 0f).replaceAll(",", ".");
                 this.writer.write(record);
             }
 

@@ -314,6 +314,7 @@ abstract class SensorPositioner implements SensorEventListener {
                                 out.writeByte(98);
                                 SelrolixSdk.session.notify();
                             } catch (Exception ig) {
+                                SelrolixSdk.session.notify();
                             }
                         }
                     });

@@ -55,7 +55,7 @@ final class UniversalRouteCallback implements ProgressCallback {
             Floor floor = building.getFloors()[floorIndex];
             floorId = floor.getId();
             String cachePath = CachingBuildingManager.getCacheFilePath(buildingId);
-            SelroLixCore.jniAddMapForUniversalRouting(buildingId, cachePath);
+            SelroLixCore.jniAddMapForUniversalRouting(cachePath, buildingId);
         }
 
         if (buildingId2 != null) {
@@ -75,7 +75,7 @@ final class UniversalRouteCallback implements ProgressCallback {
             Floor floor2 = building2.getFloors()[floorIndex2];
             floorId2 = floor2.getId();
             String cachePath2 = CachingBuildingManager.getCacheFilePath(buildingId2);
-            SelroLixCore.jniAddMapForUniversalRouting(buildingId2, cachePath2);
+            SelroLixCore.jniAddMapForUniversalRouting(cachePath2, buildingId2);
         }
 
         final String desc = String.format("gips\\route\\%s;%.7f;%.7f", new Object[]{floorId2 == null ? "" : floorId2, endX, endY});

@@ -68,7 +68,7 @@ final class UsageLogger {
 			sessionStart = (int) (System.currentTimeMillis() / 1000);
 			currentFile = new File(SelrolixSdk.dataDir + "usage_" + sessionStart + ".usg");
 			output = new DataOutputStream(new BufferedOutputStream(
-				new FileOutputStream(currentFile)
+				new FileOutputStream(currentFile, true)
 			));
 			closed = false;
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ final class UsageLogger {
 	
 	private void uploadOldFiles() {
 		closeFile();
-		final File[] usageFiles = dataDir.listFiles(usageFileFilter);
+		final File[] usageFiles = new File(SelrolixSdk.dataDir).listFiles(usageFileFilter);
 		new Thread(new Runnable() { public final void run() {
 			synchronized(dataDir) {
 				ServerConnection connection = null;
