@@ -173,9 +173,10 @@ public final class LocalizationServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = start(args.length > 1 ? args[1] : DEFAULT_DATA, args.length > 0 ? Integer.parseInt(args[0]) : 3765);
         System.out.println("SelroLix localization server stand-in listening on 127.0.0.1:" + port);
+        Thread.sleep(Long.MAX_VALUE); // the acceptor is a daemon thread
     }
 
     private void load(String dataFile) throws IOException {
