@@ -104,7 +104,6 @@ public class ShadowSelroLixCore implements ShadowProvider {
     private static final Map<Integer, Integer> parameters = new HashMap<>();
     private static final Map<Integer, String> configParameters = new HashMap<>();
     private static final Properties configuration = new Properties();
-    private static byte[] activationKey;
     private static MapFile map, building;
     private static int floorIndex;
     private static final Map<String, MapFile> maps = new HashMap<>(), routingMaps = new HashMap<>();
@@ -131,7 +130,6 @@ public class ShadowSelroLixCore implements ShadowProvider {
         parameters.clear();
         configParameters.clear();
         configuration.clear();
-        activationKey = null;
         map = building = null;
         floorIndex = 0;
         maps.clear();
@@ -227,7 +225,6 @@ public class ShadowSelroLixCore implements ShadowProvider {
 
     @Implementation
     protected static synchronized int jniSetActivationKey(byte[] key) {
-        activationKey = key;
         return 0;
     }
 

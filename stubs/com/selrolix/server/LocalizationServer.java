@@ -800,21 +800,15 @@ public final class LocalizationServer {
         StringBuilder s = new StringBuilder(String.format(Locale.ROOT, "SLXTILE %d %d %d %d\n", version, level, x, y));
         for (Building b : buildings.values()) {
             double minLat = 90, minLon = 180, maxLat = -90, maxLon = -180;
+            // the four corners of each floor
             for (Floor fl : b.floors) {
-                for (int i = 0; i < 6; i += 2) {
-                    minLat = Math.min(minLat, fl.c[i]);
-                    maxLat = Math.max(maxLat, fl.c[i]);
-                    minLon = Math.min(minLon, fl.c[i + 1]);
-                    maxLon = Math.max(maxLon, fl.c[i + 1]);
+                for (int corner = 0; corner < 4; corner++) {
+                    double[] c = fl.toLatLon(corner % 2 * fl.width, corner / 2 * fl.height);
+                    minLat = Math.min(minLat, c[0]);
+                    maxLat = Math.max(maxLat, c[0]);
+                    minLon = Math.min(minLon, c[1]);
+                    maxLon = Math.max(maxLon, c[1]);
                 }
-            }
-            // the fourth corner, pixel (width,height)
-            for (Floor fl : b.floors) {
-                double[] c = fl.toLatLon(fl.width, fl.height);
-                minLat = Math.min(minLat, c[0]);
-                maxLat = Math.max(maxLat, c[0]);
-                minLon = Math.min(minLon, c[1]);
-                maxLon = Math.max(maxLon, c[1]);
             }
             if (maxLat >= south && minLat <= north && maxLon >= west && minLon <= east) {
                 s.append(String.format(Locale.ROOT, "building %016x %.7f %.7f %.7f %.7f\n", b.id, minLat, minLon, maxLat, maxLon));

@@ -20,6 +20,9 @@ final class NativeParameterStore extends SensorPositioner {
 
     @Override
     final void setKey(String buildingId) {
+        // with the indoor selection and no building selected there is no building key to send
+        if (buildingId.isEmpty())
+            return;
         super.setKey(buildingId);
         if (startTracking()) {
             Floor floor = CachingBuildingManager.floorsById.get(buildingId);

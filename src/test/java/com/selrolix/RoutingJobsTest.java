@@ -143,7 +143,6 @@ public class RoutingJobsTest {
         builder.onTileRequest(17, 68882, 46911);
         builder.onTileRequest(5, 16, 11);
         assertEquals("completed", got.await());
-        got.await();
         File tile = new File(SelrolixSdk.dataDir + "17-68882x46911.tile");
         assertTrue(tile.isFile());
         assertEquals(Collections.singletonList("completed"), got.values);

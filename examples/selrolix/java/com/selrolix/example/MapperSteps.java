@@ -57,7 +57,9 @@ final class MapperSteps {
         mapper.addPicture(picture);
         mapper.stopLineAcquisition();
         Mapper.MapData line = mapper.endAcquisition(12.4968, 41.9032);
-        pump(300); // saved in the background
+        for (int i = 0; i < 100 && !line.isLocal(); i++) {
+            pump(10); // saved in the background
+        }
         step("line acquisition", describe(line) + ", location fixes " + mapper.getAcquisitionInfo().getGpsScanSamples());
 
         mapper.beginAcquisition(POINTS, 12.4970, 41.9034);

@@ -233,6 +233,8 @@ public class PCTMeterExample {
         step("  isBeaconServiceRunning", app.isBeaconServiceRunning() + ", configured " + app.getFMBeaconManager().isConfigured()
                 + ", advertisements " + advertisements() + ", ranged regions " + BeaconManager.getInstanceForApplication(app).getRangedRegions());
         step("  FMSyncTrackheraWorkManager", work("FMSyncTrackheraWorkManager"));
+        app.setupFMWorkManager(20 * 60 * 1000L, true);
+        step("setupFMWorkManager(20 min, replace)", work("FMSyncTrackheraWorkManager"));
 
         long now = System.currentTimeMillis();
         range(fm(1, -62, now), fm(2, -66, now), fm(3, -80, now), fm(99, -50, now));
@@ -317,6 +319,8 @@ public class PCTMeterExample {
         step("  isBeaconServiceRunning", app.isBeaconServiceRunning() + ", advertisements " + advertisements()
                 + ", minute alarm " + shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
                         && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("AlarmReceiver")));
+        restart();
+        app.updateMMId(65535, false);
         restart();
         server.stop();
     }
