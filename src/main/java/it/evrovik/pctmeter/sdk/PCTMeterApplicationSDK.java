@@ -837,7 +837,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        compositeDisposable.dispose();
+        compositeDisposable.clear();
     }
 
     public final long getDeviceID() {
@@ -859,7 +859,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         double longitude = 0;
         for (Beacon beacon : beacons) {
             if (beacon.getId1().toString().equals(BEACON_ID)) {
-                long id = beacon.getId2().toInt();
+                long id = beacon.getId2().toInt() + 65536L * beacon.getId3().toInt();
                 Distance distance = evalDistance(beacon);
                 double minDistance = sdkPreferenceManager.getDistanceFilter();
                 if (minDistance < 0 || beacon.getDistance() <= minDistance) {

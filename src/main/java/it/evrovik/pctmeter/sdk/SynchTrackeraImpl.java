@@ -198,7 +198,7 @@ public class SynchTrackeraImpl {
                     continue;
                 }
                 BeaconDto previous = mergedGroups.get(mergedGroups.size() - 1);
-                if (previous.distance == group.distance && group.timestmp < previous.timestmp + previous.interval + 30000L) {
+                if (previous.distance == group.distance && group.timestmp < previous.timestmp + previous.interval + 30L) {
                     mergedGroups.remove(previous);
                     previous.rssi = (previous.rssi + group.rssi) / 2;
                     previous.interval += group.interval;

@@ -29,6 +29,9 @@ import it.evrovik.pctmeter.sdk.exceptions.BluetoothBLENotSupported;
 import it.evrovik.pctmeter.sdk.utils.BeaconDto;
 import it.evrovik.pctmeter.stubs.ShadowFirebaseInstanceId;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -99,8 +102,9 @@ public class MeterModeTest {
         assertEquals(1, advertising);
 
         TestApp.server.bodies.clear();
-        app.range(beacon(PHONE, 456, 0, -60));
-        assertEquals(456, uploaded().getJSONObject(0).getLong("identifier"));
+        // phone 70000 sends 4464/1
+        app.range(beacon(PHONE, 4464, 1, -60));
+        assertEquals(70000, uploaded().getJSONObject(0).getLong("identifier"));
         assertTrue(TestApp.until(() -> app.runtimeStats().getLastRegisteredOk() != null));
 
         assertNull(app.stopBeaconService("t").blockingGet());
@@ -152,18 +156,21 @@ public class MeterModeTest {
         app.updateMMId(123, false);
         long now = System.currentTimeMillis() / 1000L;
         new StorageManager(app).insertBeacon(Arrays.asList(dto(7, Distance.NEAR, -60, now), dto(7, Distance.NEAR, -70, now + 5),
-                dto(8, Distance.FAR, -80, now + 6), dto(9, Distance.FAR, -90, now + 7)));
+                dto(8, Distance.FAR, -80, now + 6), dto(9, Distance.FAR, -90, now + 7),
+                dto(10, Distance.FAR, -70, now + 47)));
 
         TestApp.server.bodies.clear();
         new MeterSyncTrackheraWorkManager(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 null, 0, 0, null, null, null, null, null)).doWork();
         JSONArray z = uploaded();
-        assertEquals(2, z.length());
+        assertEquals(3, z.length());
         assertEquals(7, z.getJSONObject(0).getLong("identifier"));
         assertEquals(15, z.getJSONObject(0).getInt("interval"));
         assertEquals(-60, z.getJSONObject(0).getInt("rssi"));
         assertEquals(8, z.getJSONObject(1).getLong("identifier"));
         assertEquals(-85, z.getJSONObject(1).getInt("rssi"));
+        // 41 s after phone 8 at the same distance class: not merged
+        assertEquals(10, z.getJSONObject(2).getLong("identifier"));
 
         PCTSDKPreferenceManager pref = new PCTSDKPreferenceManager(app);
         assertTrue(TestApp.until(() -> pref.getLastInteractionPushTime() != 0));
@@ -235,6 +242,16 @@ public class MeterModeTest {
         assertTrue(TestApp.until(() -> app.events.toString().contains("APNTKN")));
         Robolectric.setupService(FCMService.class).onNewToken("new-token");
         assertTrue(TestApp.until(() -> app.events.stream().filter(e -> e.startsWith("APNTKN")).count() == 2));
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            app.onLowMemory();
+            Robolectric.setupService(FCMService.class).onNewToken("after-low-memory");
+            io.triggerActions();
+            assertEquals(3, app.events.stream().filter(e -> e.startsWith("APNTKN")).count());
+        } finally {
+            RxJavaPlugins.reset();
+        }
 
         FCMService.sendNotification(app, "title", "body");
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
