@@ -615,16 +615,16 @@ public class ShadowSelroLixCore implements ShadowProvider {
         knownAttitude = new float[] {q2, q1, q0, q3};
     }
 
-    // an AR pose (translation first; all NaN while tracking is paused): its horizontal move moves the position
+    // an AR pose (rotation quaternion at 0..3, translation at 4..6; all NaN while tracking is paused): its horizontal move moves the position
     @Implementation
     protected static synchronized void jniWritePose(int timestamp, int state, float[] data) {
-        if (data == null || data.length < 3 || Float.isNaN(data[0])) {
+        if (data == null || data.length < 7 || Float.isNaN(data[4])) {
             pose = null;
             return;
         }
-        collect(timestamp, state, data[0], data[1], data[2]);
+        collect(timestamp, state, data[4], data[5], data[6]);
         if (pose != null) {
-            move(timestamp, Math.hypot(data[0] - pose[0], data[2] - pose[2]));
+            move(timestamp, Math.hypot(data[4] - pose[4], data[6] - pose[6]));
         }
         pose = data.clone();
     }

@@ -138,6 +138,7 @@ public class SeamlessLocalizer {
      * @param listener the listener to add
      */
     public synchronized void registerListener(Listener listener) {
+        if (IndoorLocalizer.selectionState == 0x00 && indoorTask.building == null) throw new BuildingNotSelectedException();
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
             if (listeners.size() == 1 && state == 2) {
@@ -145,6 +146,15 @@ public class SeamlessLocalizer {
                 start();
             }
         }
+    }
+
+    /**
+     * Initializes the indoor localization in a specific building
+     * @param id the building to localize in
+     * @param progressListener the listener of the building's map download
+     */
+    public void selectBuilding(String id, ProgressCallback progressListener) {
+        indoorTask.selectBuilding(id, progressListener);
     }
 
     /**

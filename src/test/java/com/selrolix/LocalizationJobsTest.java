@@ -167,6 +167,7 @@ public class LocalizationJobsTest {
         public void onRegistrationUpdate(int percent) {
         }
         public void onCompleted() {
+            events.add("map");
         }
         public void onProgress(int percent) {
         }
@@ -179,6 +180,11 @@ public class LocalizationJobsTest {
         await("error 18");
         try {
             SelroLix.getIndoorLocalizer().registerListener(app);
+            throw new AssertionError("started without a building");
+        } catch (BuildingNotSelectedException expected) {
+        }
+        try {
+            SelroLix.getSeamlessLocalizer().registerListener(app);
             throw new AssertionError("started without a building");
         } catch (BuildingNotSelectedException expected) {
         }
@@ -266,16 +272,26 @@ public class LocalizationJobsTest {
     public void seamlessLocalizationRunsItsIndoorAndOutdoorTasks() throws Exception {
         SensorLocalizer seamless = (SensorLocalizer) SelroLix.getSeamlessLocalizer();
         Recorder app = new Recorder(events);
+        seamless.selectBuilding(HQ, app);
+        await("error 18"); // its map download stops at the licence check
+        // the download from behind the check: what selectBuilding hands to requestSaveOnCache, the check given success
+        java.lang.reflect.Constructor<?> loaded = Class.forName("com.selrolix.IndoorLocalizerImpl$2").getDeclaredConstructors()[0];
+        loaded.setAccessible(true);
+        MapsJobsTest.behindCheck((CachingBuildingManager) SelroLix.getBuildingManager(), "requestSaveOnCache", Collections.singletonList(HQ),
+                loaded.newInstance(seamless.indoorTask, HQ, seamless.indoorTask, app));
+        await("map");
         seamless.listeners.add(app);
-        SelroLix.setConfigurationParameter(1921115515, "1"); // its indoor task has no building: the selection lets it start
         // registerListener's start, from behind the licence check: its callback given success
         java.lang.reflect.Constructor<?> start = Class.forName("com.selrolix.SensorLocalizer$2").getDeclaredConstructors()[0];
         start.setAccessible(true);
         ((RequestQueue.RequestCallback) start.newInstance(seamless)).onResult(85, null);
         assertTrue(seamless.isLocalizing());
         await("ready");
+        play(600);
         fix(45.459, 9.1905);
         await("position 45.459 9.1905");
+        fix(45.4605, 9.1905); // inside the building: an indoor position on its ground floor
+        await("position 390 556 0");
         seamless.unregisterListener(app);
         assertEquals(2, seamless.state);
         assertEquals(2, ((OutdoorLocalizationTask) seamless.outdoorTask).status);
