@@ -130,12 +130,12 @@ public class SelroLixLocalLog {
             Date now = new Date();
             String strDate = sdf.format(now);
             System.out.println();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(f, true));
-            buf.append(strDate);
-            buf.append(" | ");
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(f, true))) {
+                buf.append(strDate);
+                buf.append(" | ");
+                buf.append(text);
+                buf.newLine();
+            }
         } catch (IOException e) {
             Log.d(CTAG, "cannot log! " + e.getMessage());
             logEnabled = false;

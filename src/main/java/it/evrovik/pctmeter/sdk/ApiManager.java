@@ -215,6 +215,7 @@ final class ApiManager {
         try {
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
             if (response.code() != HttpURLConnection.HTTP_OK) {
+                response.close();
                 request = new Request.Builder()
                         .url(defaultUrlJSON)
                         .addHeader("Content-Type", "application/json")

@@ -45,7 +45,7 @@ public final class FCMService extends FirebaseMessagingService {
     public static void sendNotification(final Context context, final String title, final String body) {
         final Intent intent = new Intent("org.evrovik.NOTIFICATION");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "STATUS_UPDATE")
             .setSmallIcon(R.drawable.ic_notification)

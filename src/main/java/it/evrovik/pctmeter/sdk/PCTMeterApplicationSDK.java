@@ -382,7 +382,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
                             }
                         }
                     })
-                    .addOnFailureListener(e -> emitter.onError(e));
+                    .addOnFailureListener(e -> emitter.tryOnError(e));
         }).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
     }
@@ -703,7 +703,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         }
 
         Intent alarmIntent = new Intent(getBaseContext(), PCTMeterApplicationSDK.AlarmReceiver.class);
-        nextAlarmPendingIntent = PendingIntent.getBroadcast(getBaseContext(), ALARM_MANAGER_REQUEST_CODE, alarmIntent, 0);
+        nextAlarmPendingIntent = PendingIntent.getBroadcast(getBaseContext(), ALARM_MANAGER_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
         long nextVerificationTimestamp = getNextVerificationTimestamp();
 

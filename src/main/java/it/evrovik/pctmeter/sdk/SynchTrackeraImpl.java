@@ -240,6 +240,7 @@ public class SynchTrackeraImpl {
                                     Log.e("TRKWHSRVC", "postContacts RESPONSE ERROR! code: " + code + "  msg:" + response.message());
                                     PCTSDKAnalytics.pctMeterEvent("PSTERR", "postContacts error:" + code + "  msg:" + response.message());
                                 }
+                                response.close();
                             }
                         });
 

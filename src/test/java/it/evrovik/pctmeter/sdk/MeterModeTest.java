@@ -20,8 +20,14 @@ import android.os.Looper;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 
 import it.evrovik.pctmeter.sdk.enums.ApplicationStatus;
 import it.evrovik.pctmeter.sdk.enums.Distance;
@@ -32,6 +38,7 @@ import it.evrovik.pctmeter.stubs.ShadowFirebaseInstanceId;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -39,6 +46,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.altbeacon.beacon.Beacon;
@@ -51,6 +59,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -216,8 +228,9 @@ public class MeterModeTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(ApplicationStatus.INACTIVE, app.status);
             assertEquals(Arrays.asList(1), app.permissionStatuses);
-            long next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
-            assertTrue(next > now && next <= now + 60000);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 60000);
+            assertTrue(shadowOf(alarm.operation).isImmutable());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -255,5 +268,41 @@ public class MeterModeTest {
 
         FCMService.sendNotification(app, "title", "body");
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertTrue(shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).contentIntent).isImmutable());
+    }
+
+    /** Firebase's backend refusing the instance id: both of the task's listeners fire. */
+    @Implements(value = FirebaseInstanceId.class, isInAndroidSdk = false)
+    public static class ShadowRefusingInstanceId extends ShadowFirebaseInstanceId {
+        @Implementation
+        protected static FirebaseInstanceId getInstance() {
+            return Shadow.newInstance(FirebaseInstanceId.class, new Class<?>[]{FirebaseApp.class, Provider.class, Provider.class,
+                    FirebaseInstallationsApi.class}, new Object[]{FirebaseApp.getInstance(), null, null, null});
+        }
+
+        @Implementation
+        @Override
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingInstanceId.class)
+    public void refusedPushTokenReachesOnlyTheCaller() throws Exception {
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("k").build());
+        }
+        List<Throwable> caller = new CopyOnWriteArrayList<>(), undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            app.registerFirebaseToken().subscribe(() -> { }, caller::add);
+            assertTrue(TestApp.until(() -> !caller.isEmpty()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("SERVICE_NOT_AVAILABLE", caller.get(0).getMessage());
+            assertEquals(Collections.emptyList(), undelivered);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class FMBeaconDto {
-    static SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm:ss");
+    static SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
     private static final int RSSI_BUFFER_SIZE = 8;
     private String key_;
     private FMBeaconConfigDto config;

@@ -11,6 +11,7 @@ import it.evrovik.pctmeter.sdk.PCTSDKAnalytics;
 import it.evrovik.pctmeter.sdk.PCTSDKPreferenceManager;
 
 import java.util.Date;
+import java.util.Objects;
 
 public class FMSynchTrackeraImpl {
 
@@ -101,7 +102,7 @@ public class FMSynchTrackeraImpl {
                     appSDK.onAreaDetectionUpdateEvent(areaReport);
                 }
                 String eventText = "["+coreManager.getRuntimeStats().getLastAreaEvaluationStats()+"]";
-                eventText += coreManager.evalBeaconReport(endTimeLimit);
+                eventText += Objects.toString(coreManager.evalBeaconReport(endTimeLimit), "");
                 PCTSDKAnalytics.pctMeterEvent("FMPUSH", eventText);
             } else {
 
