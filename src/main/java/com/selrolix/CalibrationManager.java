@@ -105,6 +105,7 @@ public class CalibrationManager {
     final void uploadStoredCalibrations(Mapper.SyncState state) {
         if (disabled) return;
         File file = null;
+        DataInputStream is = null;
         try {
             FilenameFilter filter = new CalibrationFileFilter(this);
             File dir = new File(SelrolixSdk.dataDir);
@@ -115,7 +116,7 @@ public class CalibrationManager {
                 state.total += files.length;
             for (File f : files) {
                 file = f;
-                DataInputStream is = new DataInputStream(new FileInputStream(file));
+                is = new DataInputStream(new FileInputStream(file));
                 byte type = is.readByte();
                 long date = is.readLong();
                 double lat = is.readDouble();
@@ -138,21 +139,28 @@ public class CalibrationManager {
                         errorsList.add(getDate(date));
                     }
                 }
-                state.progress += 1.0f;
-                state.observer.onProgress((int)(state.progress / state.total * 100));
+                if (state != null) {
+                    state.progress += 1.0f;
+                    state.observer.onProgress((int)(state.progress / state.total * 100));
+                }
             }
-            if (errorsList != null && errorsList.size() > 0) {
+            if (state != null && errorsList != null && errorsList.size() > 0) {
                 SelroLixError error = new SelroLixError(32);
                 error.payload = errorsList;
                 state.callback.onError(error);
             }
         } catch (Exception e) {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e1) {
+            }
             if (file != null) file.delete();
         }
     }
 
     final boolean saveCalibration(Location location, byte[] buffer) {
         if (disabled) return true;
+        DataOutputStream out = null;
         try {
             double lat = 0, lon = 0;
             if (location != null) {
@@ -160,7 +168,7 @@ public class CalibrationManager {
                 lon = location.getLongitude();
             }
             long currentTime = System.currentTimeMillis();
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(SelrolixSdk.dataDir+"calib-"+currentTime+".bin")));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(SelrolixSdk.dataDir+"calib-"+currentTime+".bin")));
             out.writeByte(type);
             out.writeLong(currentTime);
             out.writeDouble(lat);
@@ -171,6 +179,10 @@ public class CalibrationManager {
             out.close();
             return true;
         } catch (IOException e) {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e1) {
+            }
         }
         return false;
     }

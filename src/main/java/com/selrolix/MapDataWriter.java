@@ -169,12 +169,13 @@ final class MapDataWriter
         }
     }
 
-    final synchronized void writeCompressedTo(DataOutputStream resultStream)
+    final synchronized void writeCompressedTo(DataOutputStream resultStream) throws IOException
     {
+        File tempFile = new File(SelrolixSdk.dataDir + "mapdata.tmp");
+        FileOutputStream fos = null;
         try
         {
-            File tempFile = new File(SelrolixSdk.dataDir + "mapdata.tmp");
-            FileOutputStream fos = new FileOutputStream(tempFile);
+            fos = new FileOutputStream(tempFile);
             GZIPOutputStream gos = new GZIPOutputStream(fos);
             DataOutputStream dstemp = new DataOutputStream(gos);
 
@@ -283,6 +284,10 @@ final class MapDataWriter
         } catch (Exception e)
         {
             e.printStackTrace();
+            if (fos != null)
+                fos.close();
+            tempFile.delete();
+            throw new IOException(e);
         }
     }
 

@@ -65,7 +65,7 @@ public class Mapper {
                 @Override
                 public void onCompleted() {
                     try {
-                        startPersistThread();
+                        startPersistThread().join();
                         sendCountedEntries(Mapper.this, countedEntries, new RequestQueue.RequestCallback() {
                             @Override
                             public final void onResult(int i, Object obj) {
@@ -97,6 +97,9 @@ public class Mapper {
                                     sendStringEntries(Mapper.this, stringEntries, new RequestQueue.RequestCallback() {
                                         @Override
                                         public final void onResult(final int code, Object obj) {
+                                            if (!finalizing) {
+                                                SelrolixSdk.suspend();
+                                            }
                                             SelrolixSdk.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
@@ -702,7 +705,7 @@ public class Mapper {
         }
         listener.onResult(resp, null);
     }
-    private void loadSavedData(String userId, ArrayList<MapData> dest) throws IOException {
+    private synchronized void loadSavedData(String userId, ArrayList<MapData> dest) throws IOException {
         if (dest == null)
             return;
         if (userId == null)
@@ -719,8 +722,9 @@ public class Mapper {
             return;
         Arrays.sort(files, SelrolixSdk.fileByModifiedComparator);
         for (File f: files) {
+            DataInputStream in = null;
             try {
-                DataInputStream in = new DataInputStream(new FileInputStream(f));
+                in = new DataInputStream(new FileInputStream(f));
                 String fileName = f.getName();
                 String mapName = fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf("."));
                 if (!in.readUTF().equals("GiPS@Mapper") || in.readShort() > 2) {
@@ -766,6 +770,8 @@ public class Mapper {
                 in.close();
                 dest.add(md);
             } catch (Exception e) {
+                if (in != null)
+                    in.close();
                 f.delete();
             }
         }
@@ -790,34 +796,40 @@ public class Mapper {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         File outFile = new File(SelrolixSdk.dataDir + "gipsmap_" + dateFormat.format(new Date()) + "_" + data.mapName + ".mapdata");
         DataOutputStream out = new DataOutputStream(new FileOutputStream(outFile));
-        out.writeUTF("GiPS@Mapper");
-        out.writeShort(2);
+        try {
+            out.writeUTF("GiPS@Mapper");
+            out.writeShort(2);
 
-        out.writeUTF(SelrolixSdk.session.username);
-        out.writeByte(data.getDataType());
-        if (data.getDataType() == MapData.PATH)
-            out.writeUTF(((MapDataPath)data).description);
-        removeDuplicatePoints(data.points);
-        out.writeShort(data.points.size());
-        for (MapPoint point : data.points) {
-            out.writeInt((int)(point.longitude * 10000000));
-            out.writeInt((int)(point.latitude * 10000000));
-            out.writeInt(point.timestamp);
-            out.writeByte(point.floorOffset);
+            out.writeUTF(SelrolixSdk.session.username);
+            out.writeByte(data.getDataType());
+            if (data.getDataType() == MapData.PATH)
+                out.writeUTF(((MapDataPath)data).description);
+            removeDuplicatePoints(data.points);
+            out.writeShort(data.points.size());
+            for (MapPoint point : data.points) {
+                out.writeInt((int)(point.longitude * 10000000));
+                out.writeInt((int)(point.latitude * 10000000));
+                out.writeInt(point.timestamp);
+                out.writeByte(point.floorOffset);
+            }
+            out.writeInt(data.startTime);
+            out.writeInt(data.elapsedTime);
+            data.savedTime = (int)(System.currentTimeMillis() / 1000);
+            out.writeInt(data.savedTime);
+            if (data.recorder.isFinished())
+                data.recorder.writeCompressedTo(out);
+            else {
+                byte[] rawRecords = data.recorder.toGzipBytes();
+                out.writeInt(rawRecords.length);
+                out.write(rawRecords);
+            }
+            out.flush();
+            out.close();
+        } catch (IOException e) {
+            out.close();
+            outFile.delete();
+            throw e;
         }
-        out.writeInt(data.startTime);
-        out.writeInt(data.elapsedTime);
-        data.savedTime = (int)(System.currentTimeMillis() / 1000);
-        out.writeInt(data.savedTime);
-        if (data.recorder.isFinished())
-            data.recorder.writeCompressedTo(out);
-        else {
-            byte[] rawRecords = data.recorder.toGzipBytes();
-            out.writeInt(rawRecords.length);
-            out.write(rawRecords);
-        }
-        out.flush();
-        out.close();
         data.recorder.close();
         data.recorder = null;
         data.file = outFile;
@@ -878,9 +890,9 @@ public class Mapper {
         if ((featureFlags & 0x200) != 0)
             SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationListener);
     }
-    private void startPersistThread() {
+    private Thread startPersistThread() {
         final Mapper self = this;
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataInputStream dis = null;
@@ -935,7 +947,9 @@ public class Mapper {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     final void logString(String k, String v) {
@@ -1083,6 +1097,7 @@ public class Mapper {
         startSensorsIfEnabled();
         startGpsIfEnabled();
         endpointMarked = false;
+        lineStopped = false;
     }
     /**
      * Stops current acquisition from listening to location services and sensors and discards the recorded data.
@@ -1149,6 +1164,7 @@ public class Mapper {
     }
     /**
      * Stops acquisition, adds the end point and saves the recorded data in background.
+     * If saving fails, nothing is stored and the returned data reports {@link MapData#isDeleted()}.
      *
      * @param endX end point longitude
      * @param endY end point latitude
@@ -1157,10 +1173,6 @@ public class Mapper {
      */
     public synchronized MapData endAcquisition(double endX, double endY) throws Exception {
         if (!lineStopped && currentData != null) {
-            if (currentData.elapsedTime < 2000) {
-                SelrolixSdk.state = SelrolixSdk.State.IDLE;
-                throw new UnexpectedException();
-            }
             SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
             SelrolixSdk.sensorLogger.removeListener(locationListener);
             stopSensorsIfEnabled();
@@ -1168,6 +1180,10 @@ public class Mapper {
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
+            if (currentData.elapsedTime < 2000) {
+                SelrolixSdk.state = SelrolixSdk.State.IDLE;
+                throw new UnexpectedException();
+            }
         } else
             SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
         lineStopped = false;
@@ -1185,6 +1201,7 @@ public class Mapper {
                     Mapper.this.saveData(finalData);
                     Mapper.this.startPersistThread();
                 } catch (IOException e) {
+                    finalData.deleted = true; // nothing was stored
                 }
             }
         })).start();
@@ -1489,6 +1506,9 @@ public class Mapper {
                     state.pending = savedData;
                     state.progress = 0.0f;
                     state.total = savedData.size() + 2;
+                    for (MapData md : savedData)
+                        if (!md.isLocal())
+                            state.total -= 1; // entries received from the server are not uploaded
                     state.iterator = state.pending.iterator();
                     SelroLix.getCalibrationManager().progressCallback = null;
                     SelroLix.getCalibrationManager().uploadStoredCalibrations(state);

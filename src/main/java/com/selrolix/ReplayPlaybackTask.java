@@ -28,6 +28,7 @@ final class ReplayPlaybackTask extends SensorManager2 {
                   String line = task.reader.readLine();
                   if(!task.running || line == null) {
                      task.running = false;
+                     task.reader.close();
                      return;
                   }
 
@@ -302,6 +303,7 @@ final class ReplayPlaybackTask extends SensorManager2 {
             this.reader = new BufferedReader(new InputStreamReader(new FileInputStream(logPath)));
             this.scheduleNextRead();
          } catch (Exception e) {
+            this.running = false;
             return;
          }
       }
@@ -313,6 +315,10 @@ final class ReplayPlaybackTask extends SensorManager2 {
          this.running = false;
          this.resetState();
          this.sensorHandler.removeCallbacks(this.readTask);
+         try {
+            this.reader.close();
+         } catch (Exception e) {
+         }
       }
    }
 }

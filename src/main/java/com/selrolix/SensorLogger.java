@@ -158,6 +158,10 @@ final class SensorLogger extends SensorManager2 {
             this.writer.flush();
             this.writer.close();
         } catch (Exception e) {
+            try {
+                this.writer.close();
+            } catch (Exception e1) {
+            }
         }
         this.opened = false;
     }

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,5 +172,22 @@ public class CalibrationJobsTest {
         feed.run(1000, SensorFeed.STILL);
         SensorFeed.await(progress.done);
         assertEquals(SelroLixError.ACTIVATION_REQUIRED, progress.error.getCode());
+    }
+
+    @Test
+    public void uploadWithoutASyncStateSendsEveryStoredCalibration() throws Exception {
+        SelroLix.setConfigurationParameter(930455694, "true");
+        calibration.type = CalibrationManager.CALIBRATION_TYPE_FAST;
+        calibration.saveCalibration(null, new byte[] {1, 2, 3});
+        Thread.sleep(2); // the files are named by the millisecond
+        calibration.saveCalibration(null, new byte[] {4, 5, 6});
+        assertEquals(2, calibrationFiles().length);
+        CountDownLatch done = new CountDownLatch(1);
+        SelrolixSdk.session.enqueue(true, (code, data) -> {
+            calibration.uploadStoredCalibrations(null);
+            done.countDown();
+        });
+        SensorFeed.await(done);
+        assertEquals(0, calibrationFiles().length);
     }
 }

@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -196,5 +198,61 @@ public class MapperRulesTest {
         MapperJobsTest.Progress sync = MapperJobsTest.synchronize(mapper);
         assertEquals(1, sync.completed);
         assertTrue(mapper.countedEntries.isEmpty());
+    }
+
+    @Test
+    public void synchronizeUploadsTheCachedEntries() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(SelrolixSdk.dataDir + "gipsmap_.rfdata"))) {
+            out.writeInt(1); // counted entries
+            out.writeUTF("floor");
+            out.writeUTF("2");
+            out.writeInt(3);
+            out.writeInt(0); // string entries
+        }
+        assertEquals(1, MapperJobsTest.synchronize(mapper).completed);
+        Thread.sleep(100); // a persist thread still running would add the entry after the upload
+        assertTrue(mapper.countedEntries.isEmpty());
+    }
+
+    @Test
+    public void aTooShortLineStopsTheSensorsWhenEnded() throws Exception {
+        mapper.beginAcquisition(jobs.key, 12.5, 41.9);
+        jobs.feed.start();
+        jobs.feed.run(1000, SensorFeed.STILL);
+        try {
+            mapper.endAcquisition(12.7, 42.0);
+            fail("shorter than 2 s");
+        } catch (UnexpectedException expected) {
+        }
+        assertEquals(SelrolixSdk.State.IDLE, SelrolixSdk.state);
+        assertTrue(SelrolixSdk.sensorLogger.listeners.isEmpty());
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAndLeavesNoFile() throws Exception {
+        File picture = new File(SelrolixSdk.dataDir, "shot.jpg");
+        new FileOutputStream(picture).close();
+        new File(SelrolixSdk.dataDir, "mapdata.tmp/busy").mkdirs(); // the compression's temporary file cannot be made
+        mapper.beginAcquisition(jobs.key, 12.5, 41.9);
+        jobs.feed.start();
+        jobs.feed.run(3000, SensorFeed.STILL);
+        mapper.addPicture(picture);
+        try {
+            mapper.endAcquisition();
+            fail("not saved");
+        } catch (IOException expected) {
+        }
+        assertEquals(0, mapper.getCurrentUserDataCount());
+
+        mapper.beginAcquisition(jobs.key, 12.5, 41.9);
+        jobs.feed.start();
+        jobs.feed.run(3000, SensorFeed.STILL);
+        mapper.addPicture(picture);
+        Mapper.MapData line = mapper.endAcquisition(12.7, 42.0); // saved in the background
+        for (int i = 0; i < 100 && !line.isDeleted(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(line.isDeleted());
+        assertEquals(0, mapper.getCurrentUserDataCount());
     }
 }
