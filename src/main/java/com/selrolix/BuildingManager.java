@@ -314,7 +314,7 @@ public class BuildingManager {
 			pendingCallback = callback;
 		}
 		
-		final BuildingListCallback userCallback = userBuildingsCallback;
+		final BuildingListCallback userCallback = userBuildingsCallback != null ? userBuildingsCallback : onMainThread(callback);
 		if (userCallback != null) {
 			SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
 				public final void onResult(int key, Object result) {
@@ -346,7 +346,7 @@ public class BuildingManager {
 					manager.nearestPending = false;
 					final double lat = location.getLatitude();
 					final double lng = location.getLongitude();
-					final BuildingListCallback userCallback = manager.userBuildingsCallback;
+					final BuildingListCallback userCallback = manager.userBuildingsCallback != null ? manager.userBuildingsCallback : onMainThread(manager.pendingCallback);
 					if (userCallback != null) {
 						SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
 							public final void onResult(int key, Object result) {

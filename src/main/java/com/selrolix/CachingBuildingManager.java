@@ -124,10 +124,13 @@ final class CachingBuildingManager extends BuildingManager
             File f = new File(path);
             if (f.exists()) {
                 RandomAccessFile raf = new RandomAccessFile(path, "rw");
-                long offset = raf.length();
-                raf.setLength(offset + 1);		// Grow and shrink the file
-                raf.setLength(offset);
-                raf.close();
+                try {
+                    long offset = raf.length();
+                    raf.setLength(offset + 1);		// Grow and shrink the file
+                    raf.setLength(offset);
+                } finally {
+                    raf.close();
+                }
             }
         } catch(Exception e) {
         }
@@ -141,15 +144,15 @@ final class CachingBuildingManager extends BuildingManager
         }
     }
 
-    static boolean isCacheStale(String mapId, int maxDays)
+    static boolean isCacheStale(String mapId, int maxSeconds)
     {
         String path = getCacheFilePath(mapId);
         File f = new File(path);
-        long updated = 0;
+        long updated = -1;
         if (f.exists())
             updated = (System.currentTimeMillis() - f.lastModified()) / 1000;
 
-        return (updated == 0 || updated > 60 * 60);
+        return (updated < 0 || updated > maxSeconds);
     }
 
     // Asks the server for the current version of a map, -255 on failure
@@ -345,15 +348,13 @@ final class CachingBuildingManager extends BuildingManager
                             return name.endsWith(".sb");
                         }
                     });
-                    try {
-                        for (File f : files) {
-                            DataInputStream in = new DataInputStream(new FileInputStream(f));
+                    for (File f : files) {
+                        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
                             Building building = readBuilding(in);
                             cachedBuildings.put(building.id, building);
-                            in.close();
+                        } catch(Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch(Exception e) {
-                        e.printStackTrace();
                     }
                     cacheLoaded = true;
                 }
@@ -393,6 +394,7 @@ final class CachingBuildingManager extends BuildingManager
                                                     for (double c : fl.getCoordinates())
                                                         out.writeInt((int)(c * 1e7));
                                                 }
+                                                out.close();
                                             } catch(Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -432,6 +434,7 @@ final class CachingBuildingManager extends BuildingManager
                                     for (double c : fl.getCoordinates())
                                         out.writeInt((int)(c * 1e7));
                                 }
+                                out.close();
                             } catch(Exception e) {
                                 e.printStackTrace();
                             }

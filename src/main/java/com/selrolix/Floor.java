@@ -80,7 +80,7 @@ public class Floor {
     int imageVersion;
     String imageFormat;
     String imagePath;
-    boolean loading;
+    volatile boolean loading;
     int level;
     ArrayList<Feature> features;
 
@@ -311,6 +311,7 @@ public class Floor {
      */
     public void requestFeatures(final String type, final Collection<Integer> category, final short maxCount, final FeaturesCallBack callback) {
         final Floor floor = this;
+        loading = true;
         SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
             public final void onResult(int err, Object data) {
@@ -353,6 +354,7 @@ public class Floor {
                         }
                     });
                 }
+                loading = false;
             }
         });
     }
@@ -437,6 +439,7 @@ public class Floor {
                         if (!imagePath.equals("")) {
                             new File(imagePath).delete();
                         }
+                        imagePath = "";
                         output.writeByte(0x84);
                         output.writeInt(SelrolixSdk.session.getRequestId());
                         output.writeLong(new BigInteger(getId(), 16).longValue());

@@ -100,7 +100,7 @@ final class TileDownloader
       failed |= (requestCode != 1);
       // dispatch the event of completed downloading progress
       SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_END);
-      if(pendingRequests == 0 && !failed)
+      if(pendingRequests == 0 && failed)
         callback.onError(new SelroLixError(4));
     }
     return false;

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -260,6 +261,24 @@ public class MapsJobsTest {
         assertEquals(10, got.error());
     }
 
+    // the base manager, with no caching subclass to hand the lists on, answers them itself
+    @Test
+    public void baseManagerAnswersUserAndNearestBuildings() throws Exception {
+        BuildingManager manager = new BuildingManager(context);
+        Got got = new Got();
+        manager.requestUserBuildings(got);
+        assertEquals(2, ((Collection<?>) got.await()).size());
+        ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        got = new Got();
+        manager.requestNearestBuildings(got);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4610);
+        fix.setLongitude(9.1944);
+        gps.simulateLocation(fix);
+        assertEquals(LIBRARY, ((Building) ((List<?>) got.await()).get(0)).getId());
+    }
+
     @Test
     public void boundBuildingsAreListedOnTheMainThread() throws Exception {
         Got got = new Got();
@@ -345,6 +364,32 @@ public class MapsJobsTest {
         got = new Got();
         floor.requestImageFile(got);
         assertEquals(SelrolixSdk.dataDir + "fm_" + FIRST + "-0000000001.png", got.await());
+    }
+
+    @Test
+    public void cancellingAFeatureRequestDropsIt() throws Exception {
+        final Floor floor = building(HQ).getFloors()[0];
+        Got got = new Got();
+        floor.requestFeatures("", new ArrayList<Integer>(Collections.singletonList(2)) {
+            @Override
+            public Iterator<Integer> iterator() {
+                floor.cancelFeatureRequest(); // the app cancels while the request is being sent
+                return super.iterator();
+            }
+        }, (short) 10, got);
+        assertTrue(got.await() instanceof SelroLixError);
+    }
+
+    @Test
+    public void aNewerImageWhoseDownloadFailsIsAnErrorNotTheDeletedOldFile() throws Exception {
+        Floor floor = building(HQ).getFloors()[0];
+        Got got = new Got();
+        floor.requestImageFile(got);
+        assertTrue(new File((String) got.await()).renameTo(new File(SelrolixSdk.dataDir + "fm_" + GROUND + "-0000000001.png")));
+        SelrolixSdk.displayMetrics = null; // the download request (0x84) fails before it is sent
+        got = new Got();
+        floor.requestImageFile(got);
+        assertEquals(SelroLixError.CONNECTION_ERROR, got.error());
     }
 
     @Test

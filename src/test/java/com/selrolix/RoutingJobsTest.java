@@ -157,6 +157,14 @@ public class RoutingJobsTest {
     }
 
     @Test
+    public void tilesThatAllFailAreReported() throws Exception {
+        Got got = new Got();
+        got.mainThreadOnly = false;
+        new RouteResultBuilder(got).onTileRequest(5, 16, 11);
+        assertEquals(SelroLixError.CONNECTION_ERROR, got.error());
+    }
+
+    @Test
     public void resultIsBuiltFromTheCoresCallbacks() {
         RouteResultBuilder builder = new RouteResultBuilder();
         builder.addRoute(0, 12.5f);
