@@ -42,7 +42,7 @@ final class ArCoreTracker implements Runnable {
    private Session session;
    private boolean initialized = false;
    private boolean tracking;
-   private boolean running = false;
+   private volatile boolean running = false;
    private boolean enabled;
    private Thread thread;
 
@@ -153,7 +153,7 @@ final class ArCoreTracker implements Runnable {
             }
 
             this.stopBackgroundThread();
-            if(this.session != null) {
+            if(this.session != null && !this.thread.isAlive()) {
                this.session.close();
                this.session = null;
             }
@@ -196,6 +196,7 @@ final class ArCoreTracker implements Runnable {
          int[] configCount = new int[1];
          EGLConfig[] configs = new EGLConfig[1];
          EGLDisplay display = EGL14.eglGetDisplay(0);
+         EGL14.eglInitialize(display, new int[1], 0, new int[1], 0);
          EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, configCount, 0);
          EGLContext eglContext = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
          // 1920x1080 off-screen surface
@@ -234,6 +235,10 @@ final class ArCoreTracker implements Runnable {
          if(this.session != null) {
             this.session.pause();
          }
+         GLES20.glDeleteTextures(1, textures, 0);
+         EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+         EGL14.eglDestroySurface(display, surface);
+         EGL14.eglDestroyContext(display, eglContext);
       } catch (UnavailableArcoreNotInstalledException e) {
          e.printStackTrace();
       } catch (UnavailableSdkTooOldException e) {
@@ -246,6 +251,12 @@ final class ArCoreTracker implements Runnable {
          e.printStackTrace();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         // stopped: the worker closes its session, removeListener only one whose worker has ended
+         if(!this.running && this.session != null) {
+            this.session.close();
+            this.session = null;
+         }
       }
    }
 }

@@ -25,6 +25,12 @@ class ImageSaver implements Runnable {
     interface SaveCallback {
     }
 
+    ImageSaver(Image image, File file, SaveCallback listener) {
+        this.image = image;
+        this.file = file;
+        this.listener = listener;
+    }
+
     @Override
     public void run() {
         if (shutterSound != null)

@@ -99,7 +99,10 @@ class SensorManager2 implements SensorEventListener,
 
             int flags;
             String mask;
-            HashMap clone = (HashMap)SensorManager2.this.listeners.clone();
+            HashMap clone;
+            synchronized (SensorManager2.this) {
+                clone = (HashMap)SensorManager2.this.listeners.clone();
+            }
             Set<SensorListener> listeners = clone.keySet();
 
             for (SensorListener l : listeners) {
@@ -433,7 +436,7 @@ class SensorManager2 implements SensorEventListener,
                     int time = getElapsed();
                     for (SensorManager2.SensorListener l : listeners.keySet()) {
                         if ((listeners.get(l).intValue() & 2048) != 0)
-                            l.onHubSensorData(time, 0, accuracy);
+                            l.onHubSensorData(time, pose, accuracy);
                     }
                 }
             }
@@ -512,7 +515,7 @@ class SensorManager2 implements SensorEventListener,
         this.pending.savedFlags = flags;
 
         int prevFlags = this.listeners.get(l).intValue();
-        this.applyMaskChange(prevFlags, flags);
+        this.applyMaskChange(prevFlags, prevFlags | flags);
         this.listeners.put(l, prevFlags | flags);
 	}
 

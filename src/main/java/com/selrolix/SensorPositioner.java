@@ -289,7 +289,7 @@ abstract class SensorPositioner implements SensorEventListener {
                         out.writeByte(103);
                         out.writeInt((int) (lat * 10000000));
                         out.writeInt((int) (longitude * 10000000));
-                        out.writeFloat(0.0F);
+                        out.writeFloat(accuracy);
                         out.writeShort((short) (speed * 10));
                         out.writeByte(provider);
                     } catch (Exception e) {
@@ -352,6 +352,7 @@ abstract class SensorPositioner implements SensorEventListener {
             hasError = false;
             flags = queryCapabilities(keyValue, 0);
         } catch (Exception e) {
+            flags = 0;
             hasError = true;
         }
         if ((flags & 0x2) != 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -20,18 +21,24 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.selrolix.server.LocalizationServer;
 
 /** The rules the localization jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +92,73 @@ public class LocalizationRulesTest {
         stop.start();
         stop.join(5000);
         assertFalse(stop.isAlive());
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void onSession(boolean connect, final Runnable job) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        SelrolixSdk.session.enqueue(connect, (code, data) -> {
+            job.run();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theStreamCarriesTheFixAccuracyAndAFailedQueryStartsNoTracking() throws Exception {
+        final SensorPositioner stream = SelrolixSdk.getRemoteService();
+        final boolean[] started = {false, true};
+        onSession(true, () -> started[0] = stream.startSession());
+        assertTrue(started[0]);
+        stream.sendLocation(45.5, 9.25, 3.5f, 1.5f, 1);
+        // the server's replies are lost since an earlier tracking run: its capability query fails
+        stream.flags = 0x2;
+        ((Socket) field(ServerConnection.class, SelrolixSdk.session.connection, "socket")).shutdownInput();
+        onSession(false, () -> started[1] = stream.startTracking());
+        assertFalse(started[1]);
+        Object server = field(LocalizationServer.class, null, "running");
+        String streamed = "";
+        for (int i = 0; i < 100 && !streamed.contains("location 45.5 9.25 3.5 1.5 1"); i++, Thread.sleep(20)) {
+            synchronized (server) {
+                streamed = field(LocalizationServer.class, server, "streams").toString();
+            }
+        }
+        assertTrue(streamed, streamed.contains("location 45.5 9.25 3.5 1.5 1"));
+    }
+
+    @Test
+    public void aPendingListenerKeepsWhatOthersUseAndPosesKeepTheirSource() {
+        SensorManager2 sensors = SelrolixSdk.sensorLogger;
+        final int[] source = {-1};
+        SensorManager2.SensorListener hub = new SensorManager2.SensorListener() {
+            public void onSensorData(int type, int time, float[] values) {
+            }
+            public void onError(SelroLixError error) {
+            }
+            public void onWifiScan(int time, TileInfo[] scan) {
+            }
+            public void onHubSensorData(int time, int pose, float[] values) {
+                source[0] = pose;
+            }
+            public void onHubBeacons(int time, TileInfo[] beacons) {
+            }
+            public void onTimedEvent(int time, int type) {
+            }
+        };
+        sensors.addListener(hub, 0x801);
+        sensors.onPoseChanged(1, new float[7]);
+        shadowOf(sensors.sensorThread.getLooper()).idle();
+        assertEquals(1, source[0]);
+        // a pending listener that asks for less gives back the accelerometer once, at release
+        sensors.requestListener(SensorDataWriter.getInstance());
+        sensors.addListener(SensorDataWriter.getInstance(), 0x2);
+        sensors.releasePending();
+        assertEquals(0x1, sensors.activeMask & 0x1);
     }
 
     @Test
