@@ -396,7 +396,7 @@ public class IndoorLocalizer {
      */
     public synchronized void unregisterListener(Listener listener) {
         if (listeners != null && !listeners.isEmpty()) {
-            if (listeners.size() == 0x01) {
+            if (listeners.size() == 0x01 && listeners.contains(listener)) {
                 SelrolixSdk.releaseState(SelrolixSdk.Mode.INDOOR);
                 stopLocalization();
                 UsageLogger.getInstance().logEvent((byte) 0x03);

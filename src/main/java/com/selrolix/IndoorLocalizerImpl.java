@@ -107,7 +107,6 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     }
                     return;
                 }
-                self.locationSource.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
@@ -130,6 +129,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     }
                     self.locationSource.setCallback(errorHandler);
                     self.locationSource.setState(LocalizationState.Mode.RUNNING);
+                    self.locationSource.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                     SelrolixSdk.sensorLogger.addListener(self.locationSource, scan.code);
                     localizationState = 1;
                     self.notifyAll();

@@ -63,6 +63,8 @@ final class LocalizationSession extends UniversalLocalizer
     }
     finally
     {
+      // a start that failed after the last listener left has stopped too
+      if(state == 0) state = 2;
       if(state == 1)
       {
         state = 2;
@@ -135,8 +137,6 @@ final class LocalizationSession extends UniversalLocalizer
         }
         return;
       }
-      // hand the sensor source to the provider
-      provider.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
       // check for errors in calibration
       final int error = SelroLixCore.jniCheckCalibration();
       if (error > 0)
@@ -169,6 +169,8 @@ final class LocalizationSession extends UniversalLocalizer
         }
 
         provider.setState(LocalizationState.Mode.UNIVERSAL_NAV);
+        // hand the sensor source to the provider
+        provider.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
         provider.setCallback(stateCallback);
         SelrolixSdk.sensorLogger.addListener(provider, result.code);
 

@@ -141,7 +141,7 @@ public class OutdoorLocalizer {
 
     public synchronized void unregisterListener(Listener listener) {
         if (!(this.listeners == null || this.listeners.isEmpty())) {
-            if (this.listeners.size() == 1) {
+            if (this.listeners.size() == 1 && this.listeners.contains(listener)) {
                 SelrolixSdk.releaseState(SelrolixSdk.Mode.OUTDOOR);
                 onStop();
             }

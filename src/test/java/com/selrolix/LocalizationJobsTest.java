@@ -385,7 +385,9 @@ public class LocalizationJobsTest {
         // registerListener's start, from behind the licence check: its callback given success
         java.lang.reflect.Field start = LocalizationSession.class.getDeclaredField("requestCallback");
         start.setAccessible(true);
+        rttScanner();
         ((RequestQueue.RequestCallback) start.get(universal)).onResult(85, null);
+        assertEquals(8, universal.provider.primaryFlags & 8); // the ranged Wi-Fi samples carry their values
         play(600);
         fix(45.4590, 9.1905);
         await("position outdoors");
@@ -402,5 +404,45 @@ public class LocalizationJobsTest {
         universal.universalListener.onMapRequest(HQ);
         await("error 18");
         assertEquals(2, universal.state);
+    }
+
+    // a device whose Wi-Fi scanner ranges with RTT
+    void rttScanner() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
+        SelrolixSdk.sensorLogger.scanner = new ScanController(context, SelrolixSdk.sensorLogger);
+    }
+
+    @Test
+    public void indoorLocalizerStartedBehindTheCheckKeepsScannerFlagAndStopsOnlyForItsLastListener() throws Exception {
+        cacheMap();
+        rttScanner();
+        IndoorLocalizerImpl indoor = (IndoorLocalizerImpl) SelroLix.getIndoorLocalizer();
+        indoor.building = CachingBuildingManager.buildingsById.get(HQ);
+        indoor.selectedBuildingId = HQ;
+        indoor.currentFloorLevel = SelroLixCore.ANY_FLOOR;
+        SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(HQ));
+        Recorder app = new Recorder(events);
+        indoor.listeners.add(app);
+        indoor.localizationState = 0;
+        // registerListener's start, from behind the licence check: its callback given success
+        java.lang.reflect.Constructor<?> start = Class.forName("com.selrolix.IndoorLocalizerImpl$3").getDeclaredConstructors()[0];
+        start.setAccessible(true);
+        ((RequestQueue.RequestCallback) start.newInstance(indoor, indoor)).onResult(85, null);
+        assertEquals(8, indoor.locationSource.primaryFlags & 8);
+        indoor.unregisterListener(new Recorder(events)); // never registered
+        assertTrue(indoor.isRunning());
+        indoor.unregisterListener(app);
+        assertEquals(2, indoor.localizationState);
+    }
+
+    @Test
+    public void universalLocalizationLeftBeforeItsStartIsRefusedStartsAgain() throws Exception {
+        UniversalLocalizer universal = SelroLix.getUniversalLocalizer();
+        Recorder app = new Recorder(events);
+        universal.registerListener(app);
+        universal.unregisterListener(app); // waits for the start, refused at the licence check
+        assertEquals(2, universal.state);
+        universal.registerListener(app);
+        await("error 18");
     }
 }
