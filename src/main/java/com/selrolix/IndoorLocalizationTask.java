@@ -41,6 +41,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
             SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                @Override
                public final void onResult(int code, Object data) {
+                  if(!task.isRunning()) return; // stopped before the queue came to it
                   positioner.flags = 0;
                   positioner.setKey(task.selectedBuildingId);
                }

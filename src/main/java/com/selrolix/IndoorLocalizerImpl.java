@@ -140,6 +140,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
                     public void onResult(int code, Object result) {
+                        if (!self.isRunning()) return; // stopped before the queue came to it
                         remote.flags = 0;
                         remote.setKey(self.selectedBuildingId);
                     }

@@ -193,6 +193,7 @@ final class LocalizationSession extends UniversalLocalizer
         @Override
         public void onResult(int requestCode, Object arg)
         {
+          if (!isActive()) return; // stopped before the queue came to it
           values.startSession();
         }
       });

@@ -378,6 +378,7 @@ public class LocalizationJobsTest {
 
     @Test
     public void universalLocalizationFollowsBuildingsAndFloors() throws Exception {
+        rttScanner();
         cacheMap();
         LocalizationSession universal = (LocalizationSession) SelroLix.getUniversalLocalizer();
         universal.listeners.add(new Recorder(events));
@@ -385,7 +386,6 @@ public class LocalizationJobsTest {
         // registerListener's start, from behind the licence check: its callback given success
         java.lang.reflect.Field start = LocalizationSession.class.getDeclaredField("requestCallback");
         start.setAccessible(true);
-        rttScanner();
         ((RequestQueue.RequestCallback) start.get(universal)).onResult(85, null);
         assertEquals(8, universal.provider.primaryFlags & 8); // the ranged Wi-Fi samples carry their values
         play(600);
@@ -406,16 +406,17 @@ public class LocalizationJobsTest {
         assertEquals(2, universal.state);
     }
 
-    // a device whose Wi-Fi scanner ranges with RTT
-    void rttScanner() {
+    // the SDK started again on a device whose Wi-Fi scanner ranges with RTT
+    void rttScanner() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_RTT, true);
-        SelrolixSdk.sensorLogger.scanner = new ScanController(context, SelrolixSdk.sensorLogger);
+        SelroLix.releaseAll();
+        TestSdk.init();
     }
 
     @Test
     public void indoorLocalizerStartedBehindTheCheckKeepsScannerFlagAndStopsOnlyForItsLastListener() throws Exception {
-        cacheMap();
         rttScanner();
+        cacheMap();
         IndoorLocalizerImpl indoor = (IndoorLocalizerImpl) SelroLix.getIndoorLocalizer();
         indoor.building = CachingBuildingManager.buildingsById.get(HQ);
         indoor.selectedBuildingId = HQ;
@@ -433,6 +434,11 @@ public class LocalizationJobsTest {
         assertTrue(indoor.isRunning());
         indoor.unregisterListener(app);
         assertEquals(2, indoor.localizationState);
+        // stopped before the session queue got to the start's tracking: none begins
+        java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+        SelrolixSdk.session.enqueue(false, (code, data) -> queued.countDown());
+        assertTrue(queued.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, SelrolixSdk.getRemoteService().flags & 2);
     }
 
     @Test
