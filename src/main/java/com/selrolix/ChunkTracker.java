@@ -79,7 +79,7 @@ final class ChunkTracker {
 	private Runnable uploadTask = new Runnable() {
 		private ServerConnection connection = null;
 		
-		public final void run() {
+		public final synchronized void run() {
 			boolean shouldUpload =
 				uploadMode.equals("a") ||	
 					(uploadMode.equals("w") && SelrolixSdk.hasGoodSignal()) ||
@@ -91,33 +91,35 @@ final class ChunkTracker {
 				return;
 			}
 				
-			// check if last session was closed cleanly; if not, fix and queue last incomplete file
-			String savedSessionId, savedChunkId;
-			synchronized(SelrolixSdk.context) {
-				savedSessionId = SelrolixSdk.getSetting("session_id");
-				savedChunkId = SelrolixSdk.getSetting("chunk_id");
-			}
-			if (!savedSessionId.isEmpty() && !savedChunkId.isEmpty() && !savedSessionId.equals("" + sessionId)) {
-				int newChunkId = Integer.parseInt(savedChunkId) | 0x8000;
-				File oldTrk = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk");
-				File oldTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk.complete");
-				File newTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + newChunkId + ".trk.complete");
-				if (completedFiles.contains(oldTrk)) {
-					oldTrk.renameTo(newTrkComplete);
-					completedFiles.add(newTrkComplete);
-					completedFiles.remove(oldTrk);
-				} else if (completedFiles.contains(oldTrkComplete)) {
-					oldTrkComplete.renameTo(newTrkComplete);
-					completedFiles.add(newTrkComplete);
-					completedFiles.remove(oldTrkComplete);
-				}
+			synchronized (ChunkTracker.this) {
+				// check if last session was closed cleanly; if not, fix and queue last incomplete file
+				String savedSessionId, savedChunkId;
 				synchronized(SelrolixSdk.context) {
-					SelrolixSdk.saveSetting("session_id", "");
-					SelrolixSdk.saveSetting("chunk_id", "");
-				}				
-			}			
-				
-			deleteStaleFiles();
+					savedSessionId = SelrolixSdk.getSetting("session_id");
+					savedChunkId = SelrolixSdk.getSetting("chunk_id");
+				}
+				if (!savedSessionId.isEmpty() && !savedChunkId.isEmpty() && !savedSessionId.equals("" + sessionId)) {
+					int newChunkId = Integer.parseInt(savedChunkId) | 0x8000;
+					File oldTrk = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk");
+					File oldTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + savedChunkId + ".trk.complete");
+					File newTrkComplete = new File(SelrolixSdk.dataDir + "Chunk." + savedSessionId + "." + newChunkId + ".trk.complete");
+					if (completedFiles.contains(oldTrk)) {
+						oldTrk.renameTo(newTrkComplete);
+						completedFiles.add(newTrkComplete);
+						completedFiles.remove(oldTrk);
+					} else if (completedFiles.contains(oldTrkComplete)) {
+						oldTrkComplete.renameTo(newTrkComplete);
+						completedFiles.add(newTrkComplete);
+						completedFiles.remove(oldTrkComplete);
+					}
+					synchronized(SelrolixSdk.context) {
+						SelrolixSdk.saveSetting("session_id", "");
+						SelrolixSdk.saveSetting("chunk_id", "");
+					}				
+				}			
+					
+				deleteStaleFiles();
+			}
 			
 			File fileToUpload = nextFileToUpload();
 			
@@ -129,13 +131,13 @@ final class ChunkTracker {
 					int fileChunkId = Integer.parseInt(fields[2]);
 					
 					if (!uploadUrl.isEmpty()) {
-						uploadChunk(fileToUpload, fileSessionId, fileChunkId);
+						if (!uploadChunk(fileToUpload, fileSessionId, fileChunkId)) { throw new SdkException(); }
 					} else {
 						if (connection == null || (connection != null && !connection.isConnected())) {
 							if (connection != null) { connection.disconnect(); }
 							connection = new ServerConnection(true);
 							if (!connection.isAccepted() && !connection.isValid()) {
-								return;
+								throw new SdkException();
 							}
 						}
 						
@@ -147,9 +149,10 @@ final class ChunkTracker {
 						connection.getOutput().writeShort(fileChunkId);
 						connection.getOutput().writeInt(fileSize);
 						SelrolixSdk.writeFile(fileToUpload, connection.getOutput());
-						connection.readStatus();
+						SelrolixSdk.checkKey(connection.readStatus());
 					}
 					
+					queuedBytes -= fileToUpload.length();
 					fileToUpload.delete();
 					readyFiles.remove(fileToUpload);
 					lastFailureTime = 0;
@@ -275,7 +278,7 @@ final class ChunkTracker {
 	final String getLastHexId() { return lastHexId; }
 	final String getLastSource() { return lastSource; }
 	
-	final File nextFileToUpload()
+	final synchronized File nextFileToUpload()
 	{
 		// Zip all not zipped files
 		while (completedFiles.size() > 0) {
@@ -358,6 +361,7 @@ final class ChunkTracker {
 			File file = files.get(i);
 			long differenceMinutes = (nowMillis - file.lastModified()) / 1000 / 60;
 			if (differenceMinutes >= maxFileAgeMinutes || file.length() == 0) {
+				if (files == readyFiles) { queuedBytes -= file.length(); }
 				file.delete();
 				files.remove(i);
 			} else {
@@ -558,6 +562,7 @@ final class ChunkTracker {
 				chunkFile.renameTo(completeFile);
 				completedFiles.add(completeFile);
 				chunkOpen = false;				
+				active = false;
 			} else {
 				chunkIndex++;
 				String completeFileName = chunkFile.getAbsolutePath() + ".complete";

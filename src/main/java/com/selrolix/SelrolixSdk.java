@@ -122,6 +122,7 @@ abstract class SelrolixSdk {
     static Integer port;
     static ConnectionListener connectionListener;
     private static ConnectionEvent lastConnectionEvent_;
+    private static final Object deviceIdLock_ = new Object();
     private static int connectionCount_;
     static Comparator fileByModifiedComparator;
     
@@ -155,7 +156,7 @@ abstract class SelrolixSdk {
     }
     
     static double round(final double n, final int n2) {
-        return Math.round(n * Math.pow(10.0, 2.0)) / Math.pow(10.0, 2.0);
+        return Math.round(n * Math.pow(10.0, n2)) / Math.pow(10.0, n2);
     }
     
     static int downloadFile(final String s, final int n, final int n2, final boolean b, final ProgressCallback progressCallback) {
@@ -170,33 +171,33 @@ abstract class SelrolixSdk {
             final float n4 = n3 / 8.0f;
             float received = 0.0f;
             SelrolixSdk.downloadProgress_ = 0.0f;
-            final FileOutputStream fileOutputStream = new FileOutputStream(string);
-            int lastReported = 0;
-            while (n3 > 0) {
-                final int read = SelrolixSdk.session.connection.getInput().read(array, 0, (n3 > 16384) ? 16384 : n3);
-                if (read == -1) {
-                    break;
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(string)) {
+                int lastReported = 0;
+                while (n3 > 0) {
+                    final int read = SelrolixSdk.session.connection.getInput().read(array, 0, (n3 > 16384) ? 16384 : n3);
+                    if (read == -1) {
+                        break;
+                    }
+                    received += read;
+                    SelrolixSdk.downloadProgress_ = received / n4;
+                    n3 -= read;
+                    fileOutputStream.write(array, 0, read);
+                    final int n5 = (int)((n2 + SelrolixSdk.downloadProgress_) / n * 100.0f);
+                    if (n5 - lastReported >= 10) {
+                        runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressCallback.onProgress(n5);
+                            }
+                        });
+                        lastReported = n5;
+                    }
                 }
-                received += read;
-                SelrolixSdk.downloadProgress_ = received / n4;
-                n3 -= read;
-                fileOutputStream.write(array, 0, read);
-                final int n5 = (int)((n2 + SelrolixSdk.downloadProgress_) / n * 100.0f);
-                if (n5 - lastReported >= 10) {
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressCallback.onProgress(n5);
-                        }
-                    });
-                    lastReported = n5;
+                if (n3 != 0) {
+                    throw new InvalidDataException();
                 }
+                fileOutputStream.flush();
             }
-            if (n3 != 0) {
-                throw new InvalidDataException();
-            }
-            fileOutputStream.flush();
-            fileOutputStream.close();
             final int n6 = n2 + (int)SelrolixSdk.downloadProgress_;
             final File file = new File(SelrolixSdk.dataDir);
             if (!file.exists()) {
@@ -204,19 +205,18 @@ abstract class SelrolixSdk {
             }
             if (b) {
                 final byte[] array2 = new byte[16384];
-                final FileInputStream fileInputStream = new FileInputStream(string);
-                final GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
-                final FileOutputStream fileOutputStream2 = new FileOutputStream(s);
-                while (true) {
-                    final int read = gzipInputStream.read(array2, 0, 16384);
-                    if (read == -1) {
-                        break;
+                try (final FileInputStream fileInputStream = new FileInputStream(string);
+                     final GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
+                     final FileOutputStream fileOutputStream2 = new FileOutputStream(s)) {
+                    while (true) {
+                        final int read = gzipInputStream.read(array2, 0, 16384);
+                        if (read == -1) {
+                            break;
+                        }
+                        fileOutputStream2.write(array2, 0, read);
                     }
-                    fileOutputStream2.write(array2, 0, read);
+                    fileOutputStream2.flush();
                 }
-                fileOutputStream2.flush();
-                fileOutputStream2.close();
-                fileInputStream.close();
                 new File(string).delete();
                 return n6;
             }
@@ -332,6 +332,7 @@ abstract class SelrolixSdk {
         SelrolixSdk.indoorLocalizer_ = null;
         SelrolixSdk.outdoorLocalizer_ = null;
         SelrolixSdk.seamlessLocalizer_ = null;
+        SelrolixSdk.universalLocalizer_ = null;
         SelrolixSdk.calibrationManager_ = null;
         SelrolixSdk.buildingManager_ = null;
         SelrolixSdk.mapper_ = null;
@@ -341,6 +342,7 @@ abstract class SelrolixSdk {
         SelrolixSdk.storage = null;
         SelrolixSdk.sensorLogger = null;
         SelrolixSdk.remoteService_ = null;
+        SelrolixSdk.routingsManager_ = null;
         SelrolixSdk.state = 1;
         SelrolixSdk.suspendEnabled_ = true;
         SelrolixSdk.offlineModeAdditionalMeters_ = 0;
@@ -367,7 +369,12 @@ abstract class SelrolixSdk {
             try {
                 final DocumentBuilder builder = instance.newDocumentBuilder();
                 final FileInputStream fileInputStream = new FileInputStream(SelrolixSdk.configFilePath_);
-                final Element documentElement = builder.parse(new InputSource(fileInputStream)).getDocumentElement();
+                final Element documentElement;
+                try {
+                    documentElement = builder.parse(new InputSource(fileInputStream)).getDocumentElement();
+                } finally {
+                    fileInputStream.close();
+                }
                 if (documentElement.getNodeName().equals("SelroLix")) {
                     final NodeList elementsByTagName = documentElement.getElementsByTagName("Connection");
                     if (elementsByTagName.getLength() > 0) {
@@ -518,11 +525,14 @@ abstract class SelrolixSdk {
     static void writeFile(final File file, final DataOutputStream dataOutputStream) throws Exception {
         final byte[] array = new byte[10240];
         final DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file));
-        int read;
-        while ((read = dataInputStream.read(array)) >= 0) {
-            dataOutputStream.write(array, 0, read);
+        try {
+            int read;
+            while ((read = dataInputStream.read(array)) >= 0) {
+                dataOutputStream.write(array, 0, read);
+            }
+        } finally {
+            dataInputStream.close();
         }
-        dataInputStream.close();
     }
     
     static void gzipFile(final File source, final File file) throws Exception {
@@ -981,7 +991,7 @@ abstract class SelrolixSdk {
     
     static void waitForDeviceId() {
         try {
-            synchronized (SelrolixSdk.language) {
+            synchronized (SelrolixSdk.deviceIdLock_) {
                 if (ServerConnection.deviceId.isEmpty()) {
                     SelrolixSdk.session.connect(false, new RequestQueue.RequestCallback() {
                         @Override
@@ -990,12 +1000,12 @@ abstract class SelrolixSdk {
                                 SelrolixSdk.session.connection.disconnect();
                             }
                             catch (Exception ex) {}
-                            synchronized (SelrolixSdk.language) {
-                                SelrolixSdk.language.notify();
+                            synchronized (SelrolixSdk.deviceIdLock_) {
+                                SelrolixSdk.deviceIdLock_.notify();
                             }
                         }
                     });
-                    SelrolixSdk.language.wait();
+                    SelrolixSdk.deviceIdLock_.wait();
                 }
             }
         }

@@ -69,7 +69,7 @@ final class ServerConnection {
 		@Override
 		public final int read() throws IOException {
 			int c = super.read();
-			onRead(c);
+			onRead(c < 0 ? c : 1);
 			return c;
 		}
 
@@ -136,7 +136,15 @@ final class ServerConnection {
 		handler = new Handler(handlerThread.getLooper());
 		closeTask = new ConnectionCloser();
 		closed = false;
-		connect2();
+		try {
+			connect2();
+		} catch (Exception e) {
+			handlerThread.quitSafely();
+			if (socket != null) {
+				socket.close();
+			}
+			throw e;
+		}
 	}
 
 	private static void handleStatus(int statusCode) {
@@ -334,8 +342,11 @@ final class ServerConnection {
 				try {
 					FileInputStream fis = new FileInputStream(filename);
 					Properties prop = new Properties();
-					prop.load(fis);
-					fis.close();
+					try {
+						prop.load(fis);
+					} finally {
+						fis.close();
+					}
 					if (prop.containsKey("deviceId")) {
 						return prop.getProperty("deviceId");
 					}
@@ -367,8 +378,11 @@ final class ServerConnection {
 				cachedDeviceId = "RND:" + x;
 				prop.setProperty("deviceId", cachedDeviceId);
 				FileOutputStream fos = new FileOutputStream(filename);
-				prop.store(fos, "Device");
-				fos.close();
+				try {
+					prop.store(fos, "Device");
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				cachedDeviceId = "NOID";

@@ -103,16 +103,20 @@ final class UsageLogger {
 								connection.getOutput().writeInt(connection.getMessageCount());
 								connection.getOutput().writeInt(numberOfRecords);
 								DataInputStream stream = new DataInputStream(new FileInputStream(usageFile));
-								for (int i=0; i<numberOfRecords; i++) {
-									byte eventType = stream.readByte();
-									int timeStamp = stream.readInt();
-									connection.getOutput().writeByte(eventType);
-									connection.getOutput().writeInt(timeStamp);
+								try {
+									for (int i=0; i<numberOfRecords; i++) {
+										byte eventType = stream.readByte();
+										int timeStamp = stream.readInt();
+										connection.getOutput().writeByte(eventType);
+										connection.getOutput().writeInt(timeStamp);
+									}
+								} finally {
+									stream.close();
 								}
-								stream.close();
-								connection.readStatus();
+								SelrolixSdk.checkKey(connection.readStatus());
 							} catch (Exception e) {
 								e.printStackTrace();
+								continue; // not sent: kept for the next upload
 							}
 						} catch (Exception e) {
 							return;

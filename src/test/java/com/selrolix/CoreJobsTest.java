@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.selrolix.server.LocalizationServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,6 +133,7 @@ public class CoreJobsTest {
         assertFalse(SelroLix.hasUncalibratedMagnetometer());
         Tracker tracker = SelroLix.getTracker();
         assertSame(tracker, SelroLix.getTracker());
+        UniversalLocalizer universal = SelroLix.getUniversalLocalizer();
         assertSame(SelroLix.getCrowdsourcing(), SelroLix.getCrowdsourcing());
         SelroLix.releaseAll();
         assertFalse(SelroLix.isInitialized());
@@ -145,6 +147,7 @@ public class CoreJobsTest {
         TestSdk.init();
         assertTrue(SelroLix.hasUncalibratedMagnetometer());
         assertNotSame(tracker, SelroLix.getTracker());
+        assertNotSame(universal, SelroLix.getUniversalLocalizer()); // releaseAll released the old one
     }
 
     @Test
@@ -311,6 +314,62 @@ public class CoreJobsTest {
         SelrolixSdk.sensorLogger.stopScanner();
     }
 
+    /** Lets the tracker's connection, opened with "idle:1", close when idle. */
+    private void assertIdleClose() throws InterruptedException {
+        events();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 500 && seen.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("[CLOSED]", events().toString());
+    }
+
+    private static int readyChunks() {
+        return new File(SelrolixSdk.dataDir).list((dir, name) -> name.endsWith(".ready")).length;
+    }
+
+    /** Runs the tracker's uploads, once a second, until this many chunks wait for upload. */
+    private static void uploadUntil(int ready) throws InterruptedException {
+        for (int i = 0; i < 50 && readyChunks() != ready; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(ready, readyChunks());
+    }
+
+    @Test
+    public void trackChunksStayUntilUploadedAndRecordingGoesOnWhenRoomReturns() throws Exception {
+        TestSdk.init();
+        deviceId();
+        listen();
+        ChunkTracker tracker = ChunkTracker.getInstance();
+        byte[] key = SelrolixSdk.key;
+        LocalizationServer.setOptions("idle:1");
+        try {
+            // a chunk fills a 20-byte limit; its upload, refused by the server, is tried again
+            SelrolixSdk.key = new byte[16];
+            tracker.parseConfig("tracking-on:0:0:a:20:0:0::60:250:10");
+            assertTrue(tracker.track(45.4606, 9.1906, null, null, null));
+            tracker.closeSession();
+            uploadUntil(1);
+            Thread.sleep(500); // the refused connection
+            assertFalse(tracker.track(45.4606, 9.1906, null, null, null));
+            SelrolixSdk.key = key;
+            uploadUntil(0);
+            // uploaded, it leaves room for a new chunk, which a failed HTTP upload keeps
+            assertTrue(tracker.track(45.4606, 9.1906, null, null, null));
+            tracker.parseConfig(TRACKING + ";tracking-svr:k:" + TestSdk.KEY + TestSdk.KEY + ":http%3A%2F%2F127.0.0.1%3A1");
+            SelroLix.releaseAll();
+            assertEquals(1, readyChunks());
+            assertIdleClose();
+        } finally {
+            SelrolixSdk.key = key;
+            LocalizationServer.setOptions(null);
+            tracker.parseConfig(TRACKING);
+            tracker.parseConfig("");
+        }
+    }
+
     @Test
     public void serverOptionsSwitchUsageEventsAndTrackChunks() throws Exception {
         LocalizationServer.setOptions("usage:ff;" + TRACKING + ";idle:1");
@@ -324,12 +383,7 @@ public class CoreJobsTest {
             ChunkTracker.getInstance().track(45.4606, 9.1906, null, null, null);
             SelroLix.releaseAll();
             assertEquals(chunks + 1, LocalizationServer.trackChunks());
-            events();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // which closes when idle
-            for (int i = 0; i < 500 && seen.isEmpty(); i++) {
-                Thread.sleep(10);
-            }
-            assertEquals("[CLOSED]", events().toString());
+            assertIdleClose();
             // the next start is logged, and uploaded when the next session connection brings the options
             TestSdk.init();
             assertEquals(null, authenticate("demo"));

@@ -139,6 +139,16 @@ public class CoreRulesTest {
         return result;
     }
 
+    private static List<Thread> connectors() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("connector")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void requestQueueConnectsFramesRequestsAndMapsErrors() throws Exception {
         TestSdk.init();
@@ -148,7 +158,12 @@ public class CoreRulesTest {
         SelrolixSdk.session.disconnect();
         assertFalse(SelrolixSdk.session.isConnected());
         SelrolixSdk.port = 1; // nothing listens there
+        List<Thread> connectors = connectors();
         assertEquals(SelroLixError.CONNECTION_ERROR, run(true)[0]);
+        for (int i = 0; i < 500 && !connectors.containsAll(connectors()); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(connectors.containsAll(connectors())); // the failed connection's thread ended too
         SelroLixError error = SelrolixSdk.session.getError(SelroLixError.CONNECTION_ERROR);
         assertEquals("The Selrolix server is not reachable", error.getMessage());
         assertEquals(SelroLixError.ACTIVATION_REQUIRED, SelrolixSdk.session.getError(18).getCode());
