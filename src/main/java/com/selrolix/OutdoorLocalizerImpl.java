@@ -67,7 +67,6 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     }
                     return;
                 }
-                self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
@@ -89,6 +88,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     }
                     self.locationSink.setCallback(self.errorHandler);
                     self.locationSink.setState(LocalizationState.Mode.RUNNING);
+                    self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                     SelrolixSdk.sensorLogger.addListener(self.locationSink, scan.code);
                     SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
                     self.extraListenerRegistered = (scan.code & 0x200) != 0;
@@ -102,6 +102,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
                     public void onResult(int i, Object obj) {
+                        if (!self.isActive()) return; // stopped before the queue came to it
                         remote.startSession();
                     }
                 });
