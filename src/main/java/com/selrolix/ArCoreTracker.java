@@ -252,7 +252,7 @@ final class ArCoreTracker implements Runnable {
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
-         // stopped: the worker closes its session, removeListener only one whose worker has ended
+         // once stopped, the worker closes its own session; removeListener closes it only after the worker has ended
          if(!this.running && this.session != null) {
             this.session.close();
             this.session = null;
