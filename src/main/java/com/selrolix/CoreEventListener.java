@@ -11,10 +11,10 @@ final class CoreEventListener implements SelroLixCore.CoreListener {
 		SelroLixError error;
 		switch (status) {
 		case 11:
-			error = new SelroLixError(23);
+			error = new SelroLixError(SelroLixError.MISSING_BEACONS);
 			break;
 		default:
-			error = new SelroLixError(14);
+			error = new SelroLixError(SelroLixError.SENSORS_HARDWARE_FAILURE);
 			break;
 		}
 		SelroLix.getIndoorLocalizer().defaultListener.onLocationError(error);

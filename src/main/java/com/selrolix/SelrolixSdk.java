@@ -229,7 +229,7 @@ abstract class SelrolixSdk {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressCallback.onError(new SelroLixError(4));
+                    progressCallback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                 }
             });
             return 0;
@@ -241,7 +241,7 @@ abstract class SelrolixSdk {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressCallback.onError(new SelroLixError(15));
+                    progressCallback.onError(new SelroLixError(SelroLixError.STORAGE_FAILURE));
                 }
             });
             return 0;
@@ -507,7 +507,7 @@ abstract class SelrolixSdk {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                deviceIDCallback.onError(SelrolixSdk.session.getError(4));
+                deviceIDCallback.onError(SelrolixSdk.session.getError(SelroLixError.CONNECTION_ERROR));
             }
         });
     }
