@@ -128,7 +128,7 @@ abstract class SelrolixSdk {
     
     static {
         SelrolixSdk.suspendEnabled_ = true;
-        SelrolixSdk.state = 1;
+        SelrolixSdk.state = State.IDLE;
         SelrolixSdk.indoorLocalizer_ = null;
         SelrolixSdk.outdoorLocalizer_ = null;
         SelrolixSdk.seamlessLocalizer_ = null;
@@ -282,7 +282,7 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void enterState(final int n) throws NestedActionException {
-        if (SelrolixSdk.state != 1) {
+        if (SelrolixSdk.state != State.IDLE) {
             throw new NestedActionException();
         }
         SelrolixSdk.state = n;
@@ -343,7 +343,7 @@ abstract class SelrolixSdk {
         SelrolixSdk.sensorLogger = null;
         SelrolixSdk.remoteService_ = null;
         SelrolixSdk.routingsManager_ = null;
-        SelrolixSdk.state = 1;
+        SelrolixSdk.state = State.IDLE;
         SelrolixSdk.suspendEnabled_ = true;
         SelrolixSdk.offlineModeAdditionalMeters_ = 0;
         SelrolixSdk.displayMetrics = new DisplayMetrics();
@@ -650,7 +650,7 @@ abstract class SelrolixSdk {
             return true;
         }
         try {
-            if (SelrolixSdk.state != 4 && SelrolixSdk.state != 5) {
+            if (SelrolixSdk.state != State.MAPPING && SelrolixSdk.state != State.TESTING) {
                 Mapper.featureFlags = Integer.parseInt(s);
             }
         }
@@ -686,10 +686,10 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void changeState(final int n) throws NestedActionException {
-        if (SelrolixSdk.state == 2 || SelrolixSdk.state == 4 || SelrolixSdk.state == 5) {
+        if (SelrolixSdk.state == State.CALIBRATING || SelrolixSdk.state == State.MAPPING || SelrolixSdk.state == State.TESTING) {
             throw new NestedActionException();
         }
-        if (n == 1) {
+        if (n == Mode.INDOOR) {
             switch (SelrolixSdk.state) {
                 case 1: {
                     SelrolixSdk.state = 3;
@@ -758,13 +758,13 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void releaseState(final int n) throws AcquisitionNotBeganException {
-        if (n == 1) {
+        if (n == Mode.INDOOR) {
             switch (SelrolixSdk.state) {
                 case 1: {
                     return;
                 }
                 case 3: {
-                    SelrolixSdk.state = 1;
+                    SelrolixSdk.state = State.IDLE;
                     return;
                 }
                 case 7: {
@@ -778,7 +778,7 @@ abstract class SelrolixSdk {
         }
         switch (SelrolixSdk.state) {
             case 6: {
-                SelrolixSdk.state = 1;
+                SelrolixSdk.state = State.IDLE;
                 return;
             }
             case 7: {
@@ -827,7 +827,7 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void startCalibrationState(final int n) throws CalibrationNotStartedException {
-        if (SelrolixSdk.state != 2) {
+        if (SelrolixSdk.state != State.CALIBRATING) {
             throw new CalibrationNotStartedException();
         }
         SelrolixSdk.state = n;
@@ -842,7 +842,7 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void beginAcquisition(final int n) throws AcquisitionNotBeganException {
-        if (SelrolixSdk.state != 4 && SelrolixSdk.state != 5) {
+        if (SelrolixSdk.state != State.MAPPING && SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }
         SelrolixSdk.state = n;
@@ -870,7 +870,7 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void startMapping(final int n) throws AcquisitionNotBeganException {
-        if (SelrolixSdk.state != 4) {
+        if (SelrolixSdk.state != State.MAPPING) {
             throw new AcquisitionNotBeganException();
         }
         SelrolixSdk.state = n;
@@ -885,7 +885,7 @@ abstract class SelrolixSdk {
     }
     
     static synchronized void startTracking(final int n) throws AcquisitionNotBeganException {
-        if (SelrolixSdk.state != 5) {
+        if (SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }
         SelrolixSdk.state = n;
