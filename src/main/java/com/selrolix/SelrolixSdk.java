@@ -155,76 +155,76 @@ abstract class SelrolixSdk {
         };
     }
     
-    static double round(final double n, final int n2) {
-        return Math.round(n * Math.pow(10.0, n2)) / Math.pow(10.0, n2);
+    static double round(final double value, final int decimals) {
+        return Math.round(value * Math.pow(10.0, decimals)) / Math.pow(10.0, decimals);
     }
     
-    static int downloadFile(final String s, final int n, final int n2, final boolean b, final ProgressCallback progressCallback) {
-        String string = s;
-        if (b) {
-            string = s + ".zip";
+    static int downloadFile(final String path, final int total, final int done, final boolean zipped, final ProgressCallback progressCallback) {
+        String downloadPath = path;
+        if (zipped) {
+            downloadPath = path + ".zip";
         }
         try {
             // the payload is preceded by its length
-            int n3 = SelrolixSdk.session.connection.getInput().readInt();
-            final byte[] array = new byte[16384];
-            final float n4 = n3 / 8.0f;
+            int remaining = SelrolixSdk.session.connection.getInput().readInt();
+            final byte[] buffer = new byte[16384];
+            final float stepBytes = remaining / 8.0f;
             float received = 0.0f;
             SelrolixSdk.downloadProgress_ = 0.0f;
-            try (final FileOutputStream fileOutputStream = new FileOutputStream(string)) {
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(downloadPath)) {
                 int lastReported = 0;
-                while (n3 > 0) {
-                    final int read = SelrolixSdk.session.connection.getInput().read(array, 0, (n3 > 16384) ? 16384 : n3);
+                while (remaining > 0) {
+                    final int read = SelrolixSdk.session.connection.getInput().read(buffer, 0, (remaining > 16384) ? 16384 : remaining);
                     if (read == -1) {
                         break;
                     }
                     received += read;
-                    SelrolixSdk.downloadProgress_ = received / n4;
-                    n3 -= read;
-                    fileOutputStream.write(array, 0, read);
-                    final int n5 = (int)((n2 + SelrolixSdk.downloadProgress_) / n * 100.0f);
-                    if (n5 - lastReported >= 10) {
+                    SelrolixSdk.downloadProgress_ = received / stepBytes;
+                    remaining -= read;
+                    fileOutputStream.write(buffer, 0, read);
+                    final int percent = (int)((done + SelrolixSdk.downloadProgress_) / total * 100.0f);
+                    if (percent - lastReported >= 10) {
                         runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressCallback.onProgress(n5);
+                                progressCallback.onProgress(percent);
                             }
                         });
-                        lastReported = n5;
+                        lastReported = percent;
                     }
                 }
-                if (n3 != 0) {
+                if (remaining != 0) {
                     throw new InvalidDataException();
                 }
                 fileOutputStream.flush();
             }
-            final int n6 = n2 + (int)SelrolixSdk.downloadProgress_;
+            final int doneNow = done + (int)SelrolixSdk.downloadProgress_;
             final File file = new File(SelrolixSdk.dataDir);
             if (!file.exists()) {
                 file.mkdir();
             }
-            if (b) {
-                final byte[] array2 = new byte[16384];
-                try (final FileInputStream fileInputStream = new FileInputStream(string);
+            if (zipped) {
+                final byte[] unzipBuffer = new byte[16384];
+                try (final FileInputStream fileInputStream = new FileInputStream(downloadPath);
                      final GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
-                     final FileOutputStream fileOutputStream2 = new FileOutputStream(s)) {
+                     final FileOutputStream unzipped = new FileOutputStream(path)) {
                     while (true) {
-                        final int read = gzipInputStream.read(array2, 0, 16384);
+                        final int read = gzipInputStream.read(unzipBuffer, 0, 16384);
                         if (read == -1) {
                             break;
                         }
-                        fileOutputStream2.write(array2, 0, read);
+                        unzipped.write(unzipBuffer, 0, read);
                     }
-                    fileOutputStream2.flush();
+                    unzipped.flush();
                 }
-                new File(string).delete();
-                return n6;
+                new File(downloadPath).delete();
+                return doneNow;
             }
-            return n6;
+            return doneNow;
         }
         catch (IOException ex) {
-            new File(s).delete();
-            new File(string).delete();
+            new File(path).delete();
+            new File(downloadPath).delete();
             SelrolixSdk.session.connection = null;
             runOnMainThread(new Runnable() {
                 @Override
@@ -235,8 +235,8 @@ abstract class SelrolixSdk {
             return 0;
         }
         catch (Exception ex2) {
-            new File(s).delete();
-            new File(string).delete();
+            new File(path).delete();
+            new File(downloadPath).delete();
             SelrolixSdk.session.connection = null;
             runOnMainThread(new Runnable() {
                 @Override
@@ -260,17 +260,17 @@ abstract class SelrolixSdk {
         return String.format("%016x", n);
     }
     
-    private static String resolveXmlPath(final Element element, final String s) {
-        if (element.hasAttribute(s)) {
-            return SelrolixSdk.dataDir + element.getAttribute(s);
+    private static String resolveXmlPath(final Element element, final String attribute) {
+        if (element.hasAttribute(attribute)) {
+            return SelrolixSdk.dataDir + element.getAttribute(attribute);
         }
         return "";
     }
     
-    static String toHexString(final byte[] array) {
-        final StringBuilder sb = new StringBuilder(array.length << 1);
-        for (int i = 0, length = array.length; i < length; ++i) {
-            sb.append(String.format("%02x", array[i] & 0xFF));
+    static String toHexString(final byte[] bytes) {
+        final StringBuilder sb = new StringBuilder(bytes.length << 1);
+        for (int i = 0, length = bytes.length; i < length; ++i) {
+            sb.append(String.format("%02x", bytes[i] & 0xFF));
         }
         return sb.toString();
     }
@@ -281,28 +281,28 @@ abstract class SelrolixSdk {
         }
     }
     
-    static synchronized void enterState(final int n) throws NestedActionException {
+    static synchronized void enterState(final int newState) throws NestedActionException {
         if (SelrolixSdk.state != State.IDLE) {
             throw new NestedActionException();
         }
-        SelrolixSdk.state = n;
+        SelrolixSdk.state = newState;
     }
     
-    static void storeParameter(final int n, final String s, final int n2) {
-        if (n != 0) {
-            if (n != 1) {
+    static void storeParameter(final int type, final String id, final int rssi) {
+        if (type != 0) {
+            if (type != 1) {
                 Log.e("EMITTER", "UNKNOWN");
                 return;
             }
-            LocalizationState.modeIndexes.put(s, n2);
+            LocalizationState.modeIndexes.put(id, rssi);
             SelrolixSdk.sensorLogger.onSecondaryEmitterAdded();
             return;
         }
-        LocalizationState.stateIndexes.put(s, n2);
+        LocalizationState.stateIndexes.put(id, rssi);
         SelrolixSdk.sensorLogger.onPrimaryEmitterAdded();
     }
     
-    static synchronized void initialize(final Context context_, final String s) {
+    static synchronized void initialize(final Context context_, final String apiKey) {
         if (context_ == null) {
             throw new NullContextException();
         }
@@ -313,16 +313,16 @@ abstract class SelrolixSdk {
         SelrolixSdk.connectivityManager_ = (ConnectivityManager)context_.getSystemService("connectivity");
         SelrolixSdk.wifiManager_ = (WifiManager)context_.getSystemService("wifi");
         SelrolixSdk.language = context_.getResources().getConfiguration().locale.getLanguage();
-        if (s.length() < 32) {
+        if (apiKey.length() < 32) {
             throw new WrongFormatException();
         }
         try {
-            SelrolixSdk.isDefaultKey = s.toUpperCase().equals("00112233445566778899AABBCCDDEEFF");
-            SelrolixSdk.key = hexToBytes(s.substring(0, 32));
-            if (s.length() >= 36) {
-                final byte[] hexBytes = hexToBytes(s.substring(32, 36));
+            SelrolixSdk.isDefaultKey = apiKey.toUpperCase().equals("00112233445566778899AABBCCDDEEFF");
+            SelrolixSdk.key = hexToBytes(apiKey.substring(0, 32));
+            if (apiKey.length() >= 36) {
+                final byte[] hexBytes = hexToBytes(apiKey.substring(32, 36));
                 if (hexBytes[0] == 1) {
-                    SelrolixSdk.host = new String(hexToBytes(s.substring(36, 36 + (hexBytes[1] << 1))));
+                    SelrolixSdk.host = new String(hexToBytes(apiKey.substring(36, 36 + (hexBytes[1] << 1))));
                 }
             }
         }
@@ -364,10 +364,10 @@ abstract class SelrolixSdk {
         }
         SelrolixSdk.configFilePath_ = SelrolixSdk.dataDir + "selrolix.xml";
         if (new File(SelrolixSdk.configFilePath_).exists()) {
-            final DocumentBuilderFactory instance = DocumentBuilderFactory.newInstance();
-            instance.setExpandEntityReferences(false);
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
             try {
-                final DocumentBuilder builder = instance.newDocumentBuilder();
+                final DocumentBuilder builder = factory.newDocumentBuilder();
                 final FileInputStream fileInputStream = new FileInputStream(SelrolixSdk.configFilePath_);
                 final Element documentElement;
                 try {
@@ -376,43 +376,43 @@ abstract class SelrolixSdk {
                     fileInputStream.close();
                 }
                 if (documentElement.getNodeName().equals("SelroLix")) {
-                    final NodeList elementsByTagName = documentElement.getElementsByTagName("Connection");
-                    if (elementsByTagName.getLength() > 0) {
-                        final Element element = (Element)elementsByTagName.item(0);
-                        if (element.hasAttribute("address")) {
-                            SelrolixSdk.host = element.getAttribute("address");
+                    final NodeList connectionNodes = documentElement.getElementsByTagName("Connection");
+                    if (connectionNodes.getLength() > 0) {
+                        final Element connection = (Element)connectionNodes.item(0);
+                        if (connection.hasAttribute("address")) {
+                            SelrolixSdk.host = connection.getAttribute("address");
                         }
-                        if (element.hasAttribute("port")) {
-                            SelrolixSdk.port = Integer.valueOf(element.getAttribute("port"));
+                        if (connection.hasAttribute("port")) {
+                            SelrolixSdk.port = Integer.valueOf(connection.getAttribute("port"));
                         }
                     }
-                    final NodeList elementsByTagName2 = documentElement.getElementsByTagName("SensorsLog");
-                    if (elementsByTagName2.getLength() > 0) {
+                    final NodeList sensorsLogNodes = documentElement.getElementsByTagName("SensorsLog");
+                    if (sensorsLogNodes.getLength() > 0) {
                         SensorManager2.sessionPrefix = "";
                         SensorManager2.defaultLogPath = "";
                         SensorManager2.logPath = "";
-                        final Element element2 = (Element)elementsByTagName2.item(0);
-                        if (element2.hasAttribute("action")) {
-                            if (element2.getAttribute("action").toLowerCase().equals("read")) {
-                                SensorManager2.defaultLogPath = resolveXmlPath(element2, "calibration");
-                                SensorManager2.logPath = resolveXmlPath(element2, "localization");
+                        final Element sensorsLog = (Element)sensorsLogNodes.item(0);
+                        if (sensorsLog.hasAttribute("action")) {
+                            if (sensorsLog.getAttribute("action").toLowerCase().equals("read")) {
+                                SensorManager2.defaultLogPath = resolveXmlPath(sensorsLog, "calibration");
+                                SensorManager2.logPath = resolveXmlPath(sensorsLog, "localization");
                                 if (!SensorManager2.defaultLogPath.equals("") && !SensorManager2.logPath.equals("")) {
                                     SelrolixSdk.sensorLogger = new ReplayPlaybackTask(SelrolixSdk.context);
                                     SelrolixSdk.storage = new ListenerGate(SelrolixSdk.context);
                                 }
                             }
-                            else if (element2.getAttribute("action").toLowerCase().equals("write")) {
-                                SensorManager2.defaultLogPath = resolveXmlPath(element2, "calibration");
-                                SensorManager2.logPath = resolveXmlPath(element2, "localization");
+                            else if (sensorsLog.getAttribute("action").toLowerCase().equals("write")) {
+                                SensorManager2.defaultLogPath = resolveXmlPath(sensorsLog, "calibration");
+                                SensorManager2.logPath = resolveXmlPath(sensorsLog, "localization");
                                 if (!SensorManager2.defaultLogPath.equals("") && !SensorManager2.logPath.equals("")) {
                                     SelrolixSdk.sensorLogger = new SensorLogger(SelrolixSdk.context);
                                     SelrolixSdk.storage = new RelayingService(SelrolixSdk.context);
                                 }
                             }
                         }
-                        if (element2.hasAttribute("delay")) {
+                        if (sensorsLog.hasAttribute("delay")) {
                             try {
-                                SensorManager2.mode = Integer.parseInt(element2.getAttribute("delay"));
+                                SensorManager2.mode = Integer.parseInt(sensorsLog.getAttribute("delay"));
                             }
                             catch (Exception ex2) {}
                         }
@@ -444,12 +444,12 @@ abstract class SelrolixSdk {
         Log.i("LocSdk", "LocSdk 5508 successfully started!");
     }
     
-    static void reportPosition(final Building building, final int n, final int n2, final float n3, final float n4, final String s) {
-        if (building != null && (building == null || (n2 >= 0 && n2 < building.floors.length && n >= 0 && n < building.floors.length))) {
-            final String upperCase = building.floors[n2].getId().toUpperCase();
-            final double[] geodeticCoordinates = building.floors[n2].getGeodeticCoordinates(n3, n4);
-            final Floor floor = building.floors[n];
-            ChunkTracker.getInstance().track(geodeticCoordinates[0], geodeticCoordinates[1], building.getId(), floor.getId(), String.format("gips\\" + s + "\\%s;%.7f;%.7f", upperCase, geodeticCoordinates[0], geodeticCoordinates[1]));
+    static void reportPosition(final Building building, final int floorIndex, final int endFloorIndex, final float x, final float y, final String kind) {
+        if (building != null && (building == null || (endFloorIndex >= 0 && endFloorIndex < building.floors.length && floorIndex >= 0 && floorIndex < building.floors.length))) {
+            final String endFloorId = building.floors[endFloorIndex].getId().toUpperCase();
+            final double[] geodeticCoordinates = building.floors[endFloorIndex].getGeodeticCoordinates(x, y);
+            final Floor floor = building.floors[floorIndex];
+            ChunkTracker.getInstance().track(geodeticCoordinates[0], geodeticCoordinates[1], building.getId(), floor.getId(), String.format("gips\\" + kind + "\\%s;%.7f;%.7f", endFloorId, geodeticCoordinates[0], geodeticCoordinates[1]));
         }
     }
     
@@ -513,35 +513,35 @@ abstract class SelrolixSdk {
     }
     
     static void copyStream(final DataInputStream dataInputStream, final DataOutputStream dataOutputStream) throws Exception {
-        final byte[] array = new byte[10240];
+        final byte[] buffer = new byte[10240];
         int read;
-        while ((read = dataInputStream.read(array)) >= 0) {
-            dataOutputStream.write(array, 0, read);
+        while ((read = dataInputStream.read(buffer)) >= 0) {
+            dataOutputStream.write(buffer, 0, read);
         }
         dataOutputStream.flush();
         dataInputStream.close();
     }
     
     static void writeFile(final File file, final DataOutputStream dataOutputStream) throws Exception {
-        final byte[] array = new byte[10240];
+        final byte[] buffer = new byte[10240];
         final DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file));
         try {
             int read;
-            while ((read = dataInputStream.read(array)) >= 0) {
-                dataOutputStream.write(array, 0, read);
+            while ((read = dataInputStream.read(buffer)) >= 0) {
+                dataOutputStream.write(buffer, 0, read);
             }
         } finally {
             dataInputStream.close();
         }
     }
     
-    static void gzipFile(final File source, final File file) throws Exception {
-        final byte[] array = new byte[10240];
+    static void gzipFile(final File source, final File target) throws Exception {
+        final byte[] buffer = new byte[10240];
         final FileInputStream fileInputStream = new FileInputStream(source);
-        final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(file));
+        final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(new FileOutputStream(target));
         int read;
-        while ((read = fileInputStream.read(array)) >= 0) {
-            gzipOutputStream.write(array, 0, read);
+        while ((read = fileInputStream.read(buffer)) >= 0) {
+            gzipOutputStream.write(buffer, 0, read);
         }
         gzipOutputStream.finish();
         gzipOutputStream.close();
@@ -569,40 +569,40 @@ abstract class SelrolixSdk {
         SelrolixSdk.session.password = password;
         SelrolixSdk.session.connect(false, new RequestQueue.RequestCallback() {
             @Override
-            public void onResult(final int n, final Object o) {
-                if (n == 85) {
+            public void onResult(final int code, final Object data) {
+                if (code == 85) {
                     authenticationCallback.onSuccess();
                 }
                 else {
-                    authenticationCallback.onError(SelrolixSdk.session.getError(n));
+                    authenticationCallback.onError(SelrolixSdk.session.getError(code));
                 }
             }
         });
     }
     
-    static synchronized boolean applyOption(final int n, final String anotherString) {
-        String s;
+    static synchronized boolean applyOption(final int key, final String value) {
+        String text;
         try {
-            if (anotherString == null) {
-                s = "null";
+            if (value == null) {
+                text = "null";
             }
             else {
-                s = anotherString.toLowerCase();
+                text = value.toLowerCase();
             }
-            switch (n) {
+            switch (key) {
                 case 930455694: {
-                    getCalibrationManager().disabled = !s.equals("true");
+                    getCalibrationManager().disabled = !text.equals("true");
                     return true;
                 }
                 case 1130550431: {
                     break;
                 }
                 case 1370998345: {
-                    if (!s.isEmpty()) {
+                    if (!text.isEmpty()) {
                         if (SelrolixSdk.savedSensorLogger_ == null) {
                             SelrolixSdk.savedSensorLogger_ = SelrolixSdk.sensorLogger;
                         }
-                        SelrolixSdk.sensorLogger = new CustomSensorsManager(SelrolixSdk.context, s);
+                        SelrolixSdk.sensorLogger = new CustomSensorsManager(SelrolixSdk.context, text);
                         SelrolixSdk.sensorsOverridden = true;
                         return true;
                     }
@@ -614,11 +614,11 @@ abstract class SelrolixSdk {
                     return true;
                 }
                 case 1699214011: {
-                    if (!s.equals("null")) {
-                        final int int2 = Integer.parseInt(s);
-                        if (int2 >= 0) {
+                    if (!text.equals("null")) {
+                        final int counter = Integer.parseInt(text);
+                        if (counter >= 0) {
                             getOutdoorLocalizer();
-                            OutdoorLocalizer.counter = int2;
+                            OutdoorLocalizer.counter = counter;
                         }
                         return true;
                     }
@@ -627,11 +627,11 @@ abstract class SelrolixSdk {
                     return true;
                 }
                 case 1921115515: {
-                    if (!s.equals("null")) {
-                        final int int1 = Integer.parseInt(s);
-                        if (int1 >= 0) {
+                    if (!text.equals("null")) {
+                        final int selectionState = Integer.parseInt(text);
+                        if (selectionState >= 0) {
                             getIndoorLocalizer();
-                            IndoorLocalizer.selectionState = int1;
+                            IndoorLocalizer.selectionState = selectionState;
                         }
                         return true;
                     }
@@ -651,7 +651,7 @@ abstract class SelrolixSdk {
         }
         try {
             if (SelrolixSdk.state != State.MAPPING && SelrolixSdk.state != State.TESTING) {
-                Mapper.featureFlags = Integer.parseInt(s);
+                Mapper.featureFlags = Integer.parseInt(text);
             }
         }
         catch (Exception ex) {}
@@ -659,22 +659,22 @@ abstract class SelrolixSdk {
     }
     
     static boolean deleteIfZipExists(final File file) {
-        final File file2 = new File(file.getPath() + ".zip");
-        if (file2.exists()) {
+        final File zipFile = new File(file.getPath() + ".zip");
+        if (zipFile.exists()) {
             file.delete();
-            file2.delete();
+            zipFile.delete();
             return true;
         }
         return false;
     }
     
-    static byte[] hexToBytes(final String s) {
-        final int length = s.length();
-        final byte[] array = new byte[length / 2];
+    static byte[] hexToBytes(final String hex) {
+        final int length = hex.length();
+        final byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            array[i / 2] = (byte)((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
+            bytes[i / 2] = (byte)((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
-        return array;
+        return bytes;
     }
     
     static synchronized IndoorLocalizer getIndoorLocalizer() {
@@ -685,11 +685,11 @@ abstract class SelrolixSdk {
         return SelrolixSdk.indoorLocalizer_;
     }
     
-    static synchronized void changeState(final int n) throws NestedActionException {
+    static synchronized void changeState(final int mode) throws NestedActionException {
         if (SelrolixSdk.state == State.CALIBRATING || SelrolixSdk.state == State.MAPPING || SelrolixSdk.state == State.TESTING) {
             throw new NestedActionException();
         }
-        if (n == Mode.INDOOR) {
+        if (mode == Mode.INDOOR) {
             switch (SelrolixSdk.state) {
                 case 1: {
                     SelrolixSdk.state = 3;
@@ -719,33 +719,33 @@ abstract class SelrolixSdk {
         }
     }
     
-    static void removeParameter(final int n, final String o) {
-        if (n != 0) {
-            if (n == 1) {
-                LocalizationState.modeIndexes.remove(o);
+    static void removeParameter(final int type, final String id) {
+        if (type != 0) {
+            if (type == 1) {
+                LocalizationState.modeIndexes.remove(id);
                 SelrolixSdk.sensorLogger.onSecondaryEmitterRemoved();
             }
             return;
         }
-        LocalizationState.stateIndexes.remove(o);
+        LocalizationState.stateIndexes.remove(id);
         SelrolixSdk.sensorLogger.onPrimaryEmitterRemoved();
     }
     
-    static void validateHexKey(final String s) {
-        if (s.length() != 16) {
+    static void validateHexKey(final String key) {
+        if (key.length() != 16) {
             throw new WrongFormatException();
         }
         try {
-            new BigInteger(s, 16);
+            new BigInteger(key, 16);
         }
         catch (Exception ex) {
             throw new WrongFormatException();
         }
     }
     
-    static void saveSetting(final String s, final String s2) {
+    static void saveSetting(final String name, final String value) {
         final SharedPreferences.Editor edit = SelrolixSdk.context.getSharedPreferences("selrolix", 0).edit();
-        edit.putString(s, s2);
+        edit.putString(name, value);
         edit.commit();
     }
     
@@ -757,8 +757,8 @@ abstract class SelrolixSdk {
         return SelrolixSdk.outdoorLocalizer_;
     }
     
-    static synchronized void releaseState(final int n) throws AcquisitionNotBeganException {
-        if (n == Mode.INDOOR) {
+    static synchronized void releaseState(final int mode) throws AcquisitionNotBeganException {
+        if (mode == Mode.INDOOR) {
             switch (SelrolixSdk.state) {
                 case 1: {
                     return;
@@ -791,27 +791,27 @@ abstract class SelrolixSdk {
         }
     }
     
-    static void setLanguage(final String language_) {
-        SelrolixSdk.language = language_;
+    static void setLanguage(final String languageId) {
+        SelrolixSdk.language = languageId;
     }
     
-    static String[] parseValues(final String s, final String s2) {
-        String[] array = null;
-        final int index = s.indexOf(s2);
-        final int length = s2.length();
-        if (index == 0 || (index > 0 && s.charAt(index - 1) == ';')) {
+    static String[] parseValues(final String options, final String name) {
+        String[] values = null;
+        final int index = options.indexOf(name);
+        final int length = name.length();
+        if (index == 0 || (index > 0 && options.charAt(index - 1) == ';')) {
             final int beginIndex = index + length;
-            final int index2 = s.indexOf(";", beginIndex);
+            final int end = options.indexOf(";", beginIndex);
             String substring;
-            if (index2 == -1) {
-                substring = s.substring(beginIndex);
+            if (end == -1) {
+                substring = options.substring(beginIndex);
             }
             else {
-                substring = s.substring(beginIndex, index2);
+                substring = options.substring(beginIndex, end);
             }
-            array = substring.split(":");
+            values = substring.split(":");
         }
-        return array;
+        return values;
     }
     
     static synchronized SeamlessLocalizer getSeamlessLocalizer() {
@@ -822,15 +822,15 @@ abstract class SelrolixSdk {
         return SelrolixSdk.seamlessLocalizer_;
     }
     
-    static String getSetting(final String s) {
-        return SelrolixSdk.context.getSharedPreferences("selrolix", 0).getString(s, "");
+    static String getSetting(final String name) {
+        return SelrolixSdk.context.getSharedPreferences("selrolix", 0).getString(name, "");
     }
     
-    static synchronized void startCalibrationState(final int n) throws CalibrationNotStartedException {
+    static synchronized void startCalibrationState(final int newState) throws CalibrationNotStartedException {
         if (SelrolixSdk.state != State.CALIBRATING) {
             throw new CalibrationNotStartedException();
         }
-        SelrolixSdk.state = n;
+        SelrolixSdk.state = newState;
     }
     
     static synchronized CalibrationManager getCalibrationManager() {
@@ -841,17 +841,17 @@ abstract class SelrolixSdk {
         return SelrolixSdk.calibrationManager_;
     }
     
-    static synchronized void beginAcquisition(final int n) throws AcquisitionNotBeganException {
+    static synchronized void beginAcquisition(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.MAPPING && SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }
-        SelrolixSdk.state = n;
+        SelrolixSdk.state = newState;
     }
     
-    static boolean isValidHex(final String s) {
-        if (s != null && (s == null || (!s.isEmpty() && s.length() >= 16))) {
+    static boolean isValidHex(final String hex) {
+        if (hex != null && (hex == null || (!hex.isEmpty() && hex.length() >= 16))) {
             try {
-                new BigInteger(s, 16).longValue();
+                new BigInteger(hex, 16).longValue();
                 return true;
             }
             catch (Exception ex) {
@@ -869,11 +869,11 @@ abstract class SelrolixSdk {
         return SelrolixSdk.universalLocalizer_;
     }
     
-    static synchronized void startMapping(final int n) throws AcquisitionNotBeganException {
+    static synchronized void startMapping(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.MAPPING) {
             throw new AcquisitionNotBeganException();
         }
-        SelrolixSdk.state = n;
+        SelrolixSdk.state = newState;
     }
     
     static synchronized Mapper getMapper() {
@@ -884,11 +884,11 @@ abstract class SelrolixSdk {
         return SelrolixSdk.mapper_;
     }
     
-    static synchronized void startTracking(final int n) throws AcquisitionNotBeganException {
+    static synchronized void startTracking(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }
-        SelrolixSdk.state = n;
+        SelrolixSdk.state = newState;
     }
     
     static synchronized Tracker getTracker() {
@@ -899,8 +899,8 @@ abstract class SelrolixSdk {
         return SelrolixSdk.tracker_;
     }
     
-    static void checkKey(final int n) {
-        if (n != 85) {
+    static void checkKey(final int status) {
+        if (status != 85) {
             throw new InvalidDataException();
         }
     }
@@ -913,8 +913,8 @@ abstract class SelrolixSdk {
         return SelrolixSdk.beaconsManager_;
     }
     
-    static void setOffset(final int n) {
-        SelrolixSdk.offlineModeAdditionalMeters_ = Math.abs(n);
+    static void setOffset(final int rate) {
+        SelrolixSdk.offlineModeAdditionalMeters_ = Math.abs(rate);
     }
     
     static synchronized SensorPositioner getRemoteService() {
@@ -995,7 +995,7 @@ abstract class SelrolixSdk {
                 if (ServerConnection.deviceId.isEmpty()) {
                     SelrolixSdk.session.connect(false, new RequestQueue.RequestCallback() {
                         @Override
-                        public void onResult(final int n, final Object o) {
+                        public void onResult(final int code, final Object data) {
                             try {
                                 SelrolixSdk.session.connection.disconnect();
                             }
@@ -1023,14 +1023,14 @@ abstract class SelrolixSdk {
     }
     
     static boolean hasGoodSignal() {
-        int n = 5;
+        int level = 5;
         final NetworkInfo activeNetworkInfo = SelrolixSdk.connectivityManager_.getActiveNetworkInfo();
         if (SelrolixSdk.wifiManager_ != null && activeNetworkInfo != null && activeNetworkInfo.getType() == 1) {
             final WifiInfo connectionInfo = SelrolixSdk.wifiManager_.getConnectionInfo();
             if (connectionInfo != null) {
-                n = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 5);
+                level = WifiManager.calculateSignalLevel(connectionInfo.getRssi(), 5);
             }
         }
-        return n > 0;
+        return level > 0;
     }
 }
