@@ -406,9 +406,9 @@ public class SelroLix {
     /**
      * Sets the Wi-Fi scan rate.
      *
-     * @param offset  the scan rate.
+     * @param rate  the scan rate.
      */
-    public static void setWiFiScanRate(int offset) {
-        SelrolixSdk.setOffset(offset);
+    public static void setWiFiScanRate(int rate) {
+        SelrolixSdk.setOffset(rate);
     }
 }
