@@ -3,7 +3,7 @@ package com.selrolix;
 public interface ProgressCallback {
     void onCompleted();
 
-    void onError(SelroLixError selrolixError);
+    void onError(SelroLixError error);
 
-    void onProgress(int i);
+    void onProgress(int percent);
 }
