@@ -47,7 +47,7 @@ final class ChunkTracker {
 	int minDistance = 20;                 // 0 = record all points; min distance in centimeters between waypoints
 	int minTimeInterval = 5;              // 0 = record all points; min time interval in tenths of a second between track points
 	int keepaliveSeconds = 60;            // 0 = no limit; max time in seconds since the chunk start before a new chunk is started
-	int accuracyThreshold = 250;          // max estimated compressed chunk size in bytes before a new chunk is started
+	int maxChunkSize = 250;               // max estimated compressed chunk size in bytes before a new chunk is started
 	int maxFileAgeMinutes = 10;
 	HashSet<String> allowedCategories = new HashSet<String>(); // empty = take all create points
 	HashSet<String> allowedSources = new HashSet<String>();    // empty = take all sources
@@ -166,7 +166,7 @@ final class ChunkTracker {
 		}
 	};
 	
-	final void start2()
+	final void startUploads()
 	{
 		synchronized (this) {
 			if (uploadThread == null) {
@@ -205,7 +205,7 @@ final class ChunkTracker {
 					minDistance = Integer.parseInt(splits[4]);
 					minTimeInterval = Integer.parseInt(splits[5]);
 					keepaliveSeconds = Integer.parseInt(splits[7]);
-					accuracyThreshold = Integer.parseInt(splits[8]);
+					maxChunkSize = Integer.parseInt(splits[8]);
 					maxFileAgeMinutes = Integer.parseInt(splits[9]);
 					allowedCategories.clear();
 					for (String category : splits[6].split("\\|")) {
@@ -410,20 +410,20 @@ final class ChunkTracker {
 		currentTime = System.currentTimeMillis();
 		boolean timeOk = minTimeInterval == 0 || lastRecordTime == 0 || (currentTime - lastRecordTime) / 100 >= minTimeInterval;
 		
-		String ms = "";
+		String categoryName = "";
 		if (category != null) {
 			int startIdx = category.toLowerCase().startsWith("gips\\") ? 5 : 0;
 			int endIdx = category.lastIndexOf("\\");
-			ms = (endIdx >= 0) ? category.substring(startIdx, endIdx) : category.substring(startIdx);
+			categoryName = (endIdx >= 0) ? category.substring(startIdx, endIdx) : category.substring(startIdx);
 		}
-		boolean categoryOk = category == null || allowedCategories.isEmpty() || allowedCategories.contains("all") || !allowedCategories.contains("none") && allowedCategories.contains(ms);
+		boolean categoryOk = category == null || allowedCategories.isEmpty() || allowedCategories.contains("all") || !allowedCategories.contains("none") && allowedCategories.contains(categoryName);
 		boolean keepaliveOk = keepaliveSeconds == 0 || lastSentTime == 0 || (currentTime - lastSentTime) / 1000 <= keepaliveSeconds;
-		boolean accuracyOk = finalEstimatedSize <= accuracyThreshold;
+		boolean sizeOk = finalEstimatedSize <= maxChunkSize;
 		boolean sourceOk = allowedSources.isEmpty() || source != null && allowedSources.contains(source) || source == null && allowedSources.contains("outdoor");
 		
 		lastSource = source;
 
-		if (!keepaliveOk || !accuracyOk || !roomLeft || !trackingEnabled) { closeChunk(!roomLeft || !trackingEnabled); }
+		if (!keepaliveOk || !sizeOk || !roomLeft || !trackingEnabled) { closeChunk(!roomLeft || !trackingEnabled); }
 			
 		if (trackingEnabled && roomLeft && ((category == null && distanceOk && timeOk && sourceOk) || (category != null && categoryOk))) {
 			writeRecord(latitudeDegs, longitudeDegs, hexId, category);

@@ -438,7 +438,7 @@ abstract class SelrolixSdk {
         SelrolixSdk.session = new RequestQueue();
         RequestQueue.init();
         ServerConnection.deviceId = getSetting("device_id");
-        ChunkTracker.getInstance().start2();
+        ChunkTracker.getInstance().startUploads();
         UsageLogger.getInstance().logEvent((byte)0);
         SelrolixSdk.initialized = true;
         Log.i("LocSdk", "LocSdk 5508 successfully started!");
