@@ -397,14 +397,14 @@ final class ChunkTracker {
 		if ((estimatedSize > 150) && (estimatedSize <= 512)) { discountRatio = (float)0.20; }
 		else if ((estimatedSize > 512) && (estimatedSize <= 1024)) { discountRatio = (float)0.30; }
 		else if (estimatedSize > 1024) { discountRatio = (float)0.50; }
-		estimatedSize = estimatedSize - ((float)discountRatio * estimatedSize);
+		estimatedSize = estimatedSize - (discountRatio * estimatedSize);
 		int finalEstimatedSize = (int)estimatedSize;
 		
 		boolean roomLeft = hasRoom(finalEstimatedSize);
 		
 		Location newLoc = new Location("tracker");
-		newLoc.setLatitude((double)latitudeDegs);
-		newLoc.setLongitude((double)longitudeDegs);
+		newLoc.setLatitude(latitudeDegs);
+		newLoc.setLongitude(longitudeDegs);
 		
 		boolean distanceOk = lastLocation == null || minDistance == 0 || lastLocation != null && 100.0f * lastLocation.distanceTo(newLoc) >= minDistance;
 		currentTime = System.currentTimeMillis();
@@ -470,7 +470,7 @@ final class ChunkTracker {
 			long blockSize = stats.getBlockSizeLong();					
 			double freeBytes = stats.getAvailableBlocksLong() * blockSize;
 			double totalBytes = stats.getBlockCountLong() * blockSize;
-			float currentPct = (float)(((double)queuedBytes + freeBytes) / totalBytes * 100.0);
+			float currentPct = (float)((queuedBytes + freeBytes) / totalBytes * 100.0);
 			if (currentPct >= storageLimit) {
 				while(100.0 * (freeBytes / totalBytes) < storageLimit && i < readyFiles.size()) {
 					File file = readyFiles.get(i);
@@ -589,11 +589,11 @@ final class ChunkTracker {
 				lastSentTime = lastRecordTime;
 				if (hexId != null) {
 					lastHexId = hexId;
-					chunkStream.writeShort((short)0x0001);
+					chunkStream.writeShort(0x0001);
 					chunkStream.writeLong(new BigInteger(hexId, 16).longValue());
 				} else {
 					lastHexId = null;
-					chunkStream.writeShort((short)0);
+					chunkStream.writeShort(0);
 				}
 				if (category != null) {
 					secondaryFlag |= 0x08;
@@ -645,8 +645,8 @@ final class ChunkTracker {
 			}
 			
 			if ((secondaryFlag & 0x08) == 0) {
-				chunkStream.writeInt((int)((double)latitudeDegs * (double)10000000.0));
-				chunkStream.writeInt((int)((double)longitudeDegs * (double)10000000.0));
+				chunkStream.writeInt((int)(latitudeDegs * 10000000.0));
+				chunkStream.writeInt((int)(longitudeDegs * 10000000.0));
 			}
 			
 			chunkStream.flush();			
