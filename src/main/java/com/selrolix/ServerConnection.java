@@ -137,7 +137,7 @@ final class ServerConnection {
 		closeTask = new ConnectionCloser();
 		closed = false;
 		try {
-			connect2();
+			connect();
 		} catch (Exception e) {
 			handlerThread.quitSafely();
 			if (socket != null) {
@@ -153,7 +153,7 @@ final class ServerConnection {
 		}
 	}
 
-	private void connect2() throws Exception {
+	private void connect() throws Exception {
 		while (true) {
 			Location location = SelrolixSdk.storage.getLastLocation();
 
@@ -271,12 +271,12 @@ final class ServerConnection {
 			byte[] caBinary = Base64.decode(ca, Base64.DEFAULT);
 			InputStream is = new ByteArrayInputStream(caBinary);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate ca2 = cf.generateCertificate(is);
+			Certificate caCertificate = cf.generateCertificate(is);
 			// Create a KeyStore containing our trusted CAs
 			String keyStoreType = KeyStore.getDefaultType();
 			KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 			keyStore.load(null, null);
-			keyStore.setCertificateEntry("ca", ca2);
+			keyStore.setCertificateEntry("ca", caCertificate);
 			// Create a TrustManager that trusts the CAs inside the
 			// KeyStore
 			String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
@@ -362,10 +362,10 @@ final class ServerConnection {
 				cachedDeviceId = "AID:" + androidId;
 				return cachedDeviceId;
 			}
-			WifiManager m = (WifiManager) context
+			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			if (m != null) {
-				String mac = m.getConnectionInfo().getMacAddress();
+			if (wifiManager != null) {
+				String mac = wifiManager.getConnectionInfo().getMacAddress();
 				if (mac != null && !mac.equals("02:00:00:00:00:00")) {
 					cachedDeviceId = "MAC:" + mac;
 					return cachedDeviceId;
