@@ -374,8 +374,7 @@ final class ServerConnection {
 			try {
 				Random rnd = new SecureRandom();
 				Properties prop = new Properties();
-				long x = Math.abs(rnd.nextLong());
-				cachedDeviceId = "RND:" + x;
+				cachedDeviceId = "RND:" + Math.abs(rnd.nextLong());
 				prop.setProperty("deviceId", cachedDeviceId);
 				FileOutputStream fos = new FileOutputStream(filename);
 				try {
@@ -403,8 +402,7 @@ final class ServerConnection {
 			output.writeByte(0x8F);
 			output.writeInt(messageCount);
 			if (readStatus() == 0x55) {
-				long l = input.readLong();
-				deviceId = SelrolixSdk.toHex16(l);
+				deviceId = SelrolixSdk.toHex16(input.readLong());
 				SelrolixSdk.saveSetting("device_id", deviceId);
 			}
 		}
