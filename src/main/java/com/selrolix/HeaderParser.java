@@ -4,53 +4,53 @@ import java.util.Arrays;
 
 final class HeaderParser
 {
-    private boolean tokenFound, positionFound, nameFound, scaleFound, coordinatesFound;
+    private boolean eddystoneUidFound, eddystoneTlmFound, iBeaconFound, scaleFound, temperatureFound;
     private String text;
-    private float valueOne, valueTwo;
+    private float valueOne, temperature;
     
     final void parse(byte[] params)
     {
-        positionFound = tokenFound = nameFound = scaleFound = coordinatesFound = false;
+        eddystoneTlmFound = eddystoneUidFound = iBeaconFound = scaleFound = temperatureFound = false;
         text = "";
-        byte[] check = { 0x03, 0x03, (byte) 0xAA, (byte) 0xFE };
+        byte[] eddystoneHeader = { 0x03, 0x03, (byte) 0xAA, (byte) 0xFE };
         byte[] header = Arrays.copyOfRange(params, 0, Math.min(4, params.length));
-        byte[] header2 = Arrays.copyOfRange(params, Math.min(3, params.length), Math.min(7, params.length));
-        tokenFound = (Arrays.equals(header, check) || Arrays.equals(header2, check))
-                && params.length >= ((Arrays.equals(header, check)) ? 26 : 29)
-                && (params[(Arrays.equals(header, check)) ? 8 : 11]) == 0;
+        byte[] headerAfterFlags = Arrays.copyOfRange(params, Math.min(3, params.length), Math.min(7, params.length));
+        eddystoneUidFound = (Arrays.equals(header, eddystoneHeader) || Arrays.equals(headerAfterFlags, eddystoneHeader))
+                && params.length >= ((Arrays.equals(header, eddystoneHeader)) ? 26 : 29)
+                && (params[(Arrays.equals(header, eddystoneHeader)) ? 8 : 11]) == 0;
 
-        if (tokenFound)
+        if (eddystoneUidFound)
         {
-            byte[] token = new byte[20];
-            System.arraycopy(params, (Arrays.equals(header, check)) ? 10 : 13, token, 0, 16);
-            text = SelrolixSdk.toHexString(token);
+            byte[] uid = new byte[20];
+            System.arraycopy(params, (Arrays.equals(header, eddystoneHeader)) ? 10 : 13, uid, 0, 16);
+            text = SelrolixSdk.toHexString(uid);
         }
         else
         {
-            positionFound = (Arrays.equals(header, check) || Arrays.equals(header2, check)
-            ) && params.length >= ((Arrays.equals(header, check)) ? 14 : 17)
-              && ((params[(Arrays.equals(header, check)) ? 8 : 11]) == 0x20);
-            if (positionFound)
+            eddystoneTlmFound = (Arrays.equals(header, eddystoneHeader) || Arrays.equals(headerAfterFlags, eddystoneHeader)
+            ) && params.length >= ((Arrays.equals(header, eddystoneHeader)) ? 14 : 17)
+              && ((params[(Arrays.equals(header, eddystoneHeader)) ? 8 : 11]) == 0x20);
+            if (eddystoneTlmFound)
             {
-                valueOne = ((params[(Arrays.equals(header, check)) ? 11 : 14] & 0xFF) | (params[(Arrays.equals(header, check)) ? 10 : 13] & 0xFF) << 8) / 1000.0f;
-                valueTwo = (((params[(Arrays.equals(header, check)) ? 12 : 15] & 0xFF) << 8) + (params[(Arrays.equals(header, check)) ? 13 : 16] & 0xFF)) / 256.0f;
-                coordinatesFound = true;
+                valueOne = ((params[(Arrays.equals(header, eddystoneHeader)) ? 11 : 14] & 0xFF) | (params[(Arrays.equals(header, eddystoneHeader)) ? 10 : 13] & 0xFF) << 8) / 1000.0f;
+                temperature = (((params[(Arrays.equals(header, eddystoneHeader)) ? 12 : 15] & 0xFF) << 8) + (params[(Arrays.equals(header, eddystoneHeader)) ? 13 : 16] & 0xFF)) / 256.0f;
+                temperatureFound = true;
                 scaleFound = true;
             }
             else
             {
-                byte[] header3 = {
+                byte[] iBeaconPrefix = {
                     (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15
                 };
-                boolean h3a = params.length >= 9 && Arrays.equals(header3, Arrays.copyOfRange(params, 4, 9));
-                boolean h3b = params.length >= 6 && Arrays.equals(header3, Arrays.copyOfRange(params, 1, 6));
-                nameFound = (h3a || h3b) && ((h3a && params[(h3b) ? 0 : 3] >= 0x1A) || (h3b && params[(h3b) ? 0 : 3] >= 0x1A));
-                if (nameFound)
+                boolean iBeaconAfterFlags = params.length >= 9 && Arrays.equals(iBeaconPrefix, Arrays.copyOfRange(params, 4, 9));
+                boolean iBeaconAtStart = params.length >= 6 && Arrays.equals(iBeaconPrefix, Arrays.copyOfRange(params, 1, 6));
+                iBeaconFound = (iBeaconAfterFlags || iBeaconAtStart) && ((iBeaconAfterFlags && params[(iBeaconAtStart) ? 0 : 3] >= 0x1A) || (iBeaconAtStart && params[(iBeaconAtStart) ? 0 : 3] >= 0x1A));
+                if (iBeaconFound)
                 {
-                    text = SelrolixSdk.toHexString(Arrays.copyOfRange(params, (h3b) ? 6 : 9, (h3b) ? 26 : 29));
-                    if (params[(h3b) ? 0 : 3] >= 0x1B && params.length > ((h3b) ? 27 : 30))
+                    text = SelrolixSdk.toHexString(Arrays.copyOfRange(params, (iBeaconAtStart) ? 6 : 9, (iBeaconAtStart) ? 26 : 29));
+                    if (params[(iBeaconAtStart) ? 0 : 3] >= 0x1B && params.length > ((iBeaconAtStart) ? 27 : 30))
                     {
-                        valueOne = (params[(h3b) ? 27 : 30] & 0xFF);
+                        valueOne = (params[(iBeaconAtStart) ? 27 : 30] & 0xFF);
                         scaleFound = true;
                     }
                 }
@@ -62,19 +62,19 @@ final class HeaderParser
         }
     }
 
-    final boolean getTokenFound()
+    final boolean getEddystoneUidFound()
     {
-        return tokenFound;
+        return eddystoneUidFound;
     }
 
-    final boolean getPositionFound()
+    final boolean getEddystoneTlmFound()
     {
-        return positionFound;
+        return eddystoneTlmFound;
     }
 
-    final boolean getNameFound()
+    final boolean getIBeaconFound()
     {
-        return nameFound;
+        return iBeaconFound;
     }
 
     final boolean getScaleFound()
@@ -92,8 +92,8 @@ final class HeaderParser
         return valueOne;
     }
 
-    final float getValueTwo()
+    final float getTemperature()
     {
-        return valueTwo;
+        return temperature;
     }
 }
