@@ -788,7 +788,7 @@ public class Mapper {
                 points.remove(sample);
         }
     }
-    private static void startSensorsIfEnabled() {
+    private static void startBeaconScanIfEnabled() {
         if ((featureFlags & 0x80) != 0)
             SelrolixSdk.sensorLogger.startBarometer();
     }
@@ -837,7 +837,7 @@ public class Mapper {
         savedData.add(data);
     }
 
-    private static void startGpsIfEnabled() {
+    private static void startWifiScanIfEnabled() {
         if ((featureFlags & 0x40) != 0 || (featureFlags & 0x400) != 0) {
             SelrolixSdk.sensorLogger.startScanner();
         }
@@ -861,12 +861,12 @@ public class Mapper {
             countedKeys.add(k);
         }
     }
-    private static void stopSensorsIfEnabled() {
+    private static void stopBeaconScanIfEnabled() {
         if ((featureFlags & 0x80) != 0)
             SelrolixSdk.sensorLogger.stopBarometer();
     }
 
-    private static void stopGpsIfEnabled() {
+    private static void stopWifiScanIfEnabled() {
         if ((featureFlags & 0x40) != 0 || (featureFlags & 0x400) != 0)
             SelrolixSdk.sensorLogger.stopScanner();
     }
@@ -1061,8 +1061,8 @@ public class Mapper {
         acquisitionInfo.reset();
         SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.logPath, true);
         SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
-        startSensorsIfEnabled();
-        startGpsIfEnabled();
+        startBeaconScanIfEnabled();
+        startWifiScanIfEnabled();
         startLocationUpdates();
         startNmeaUpdates();
 
@@ -1094,8 +1094,8 @@ public class Mapper {
         SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
         startLocationUpdates();
         startNmeaUpdates();
-        startSensorsIfEnabled();
-        startGpsIfEnabled();
+        startBeaconScanIfEnabled();
+        startWifiScanIfEnabled();
         endpointMarked = false;
         lineStopped = false;
     }
@@ -1106,8 +1106,8 @@ public class Mapper {
         SelrolixSdk.beginAcquisition(SelrolixSdk.State.IDLE);
         if (!lineStopped) {
             SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1134,8 +1134,8 @@ public class Mapper {
     public synchronized MapData endAcquisition() throws IOException {
         SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
         SelrolixSdk.sensorLogger.removeListener(locationListener);
-        stopSensorsIfEnabled();
-        stopGpsIfEnabled();
+        stopBeaconScanIfEnabled();
+        stopWifiScanIfEnabled();
         stopLocationUpdates();
         stopNmeaUpdates();
         currentData.recorder.close();
@@ -1175,8 +1175,8 @@ public class Mapper {
         if (!lineStopped && currentData != null) {
             SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
             SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1283,8 +1283,8 @@ public class Mapper {
             if (SelrolixSdk.state != SelrolixSdk.State.TESTING)
                 throw new AcquisitionNotBeganException();
             SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1552,8 +1552,8 @@ public class Mapper {
             if ((currentData.elapsedTime <= currentData.startTime))
                 throw new UnexpectedException();
             SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
