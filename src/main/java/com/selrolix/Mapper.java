@@ -68,9 +68,9 @@ public class Mapper {
                         startPersistThread().join();
                         sendCountedEntries(Mapper.this, countedEntries, new RequestQueue.RequestCallback() {
                             @Override
-                            public final void onResult(int i, Object obj) {
+                            public final void onResult(int response, Object obj) {
                                 try {
-                                    SelrolixSdk.checkKey(i);
+                                    SelrolixSdk.checkKey(response);
                                     countedEntries.clear();
                                     progress = progress + 1.0f;
                                     SelrolixSdk.runOnMainThread(new Runnable() {
@@ -705,13 +705,13 @@ public class Mapper {
         }
         listener.onResult(resp, null);
     }
-    private synchronized void loadSavedData(String userId, ArrayList<MapData> dest) throws IOException {
+    private synchronized void loadSavedData(String key, ArrayList<MapData> dest) throws IOException {
         if (dest == null)
             return;
-        if (userId == null)
+        if (key == null)
             fileSuffix = ".mapdata";
         else
-            fileSuffix = "_" + userId + ".mapdata";
+            fileSuffix = "_" + key + ".mapdata";
         File[] files = (new File(SelrolixSdk.dataDir)).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -732,8 +732,8 @@ public class Mapper {
                     f.delete();
                     continue;
                 }
-                String ckey = in.readUTF();
-                if (!ckey.equals(SelrolixSdk.session.username)) {
+                String username = in.readUTF();
+                if (!username.equals(SelrolixSdk.session.username)) {
                     in.close();
                     continue;
                 }
@@ -1326,15 +1326,15 @@ public class Mapper {
         else {
             SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public final void onResult(int i, Object obj) {
+                public final void onResult(int response, Object obj) {
                     try {
-                        SelrolixSdk.checkKey(i);
+                        SelrolixSdk.checkKey(response);
                         DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
                         stream.writeByte(146);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(data.id, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
-                        final int code = i;
+                        response = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1362,7 +1362,7 @@ public class Mapper {
                         SelrolixSdk.suspend();
                     } catch (Exception e) {
                         SelrolixSdk.suspend();
-                        final int code = i;
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1389,12 +1389,12 @@ public class Mapper {
             public void onCompleted() {
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
-                    public final void onResult(int i, Object obj) {
+                    public final void onResult(int response, Object obj) {
                         try {
-                            DataOutputStream open = SelrolixSdk.session.connection.getOutput();
-                            open.writeByte(150);
-                            open.writeInt(SelrolixSdk.session.getRequestId());
-                            open.writeLong(new BigInteger(currentId, 16).longValue());
+                            DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
+                            stream.writeByte(150);
+                            stream.writeInt(SelrolixSdk.session.getRequestId());
+                            stream.writeLong(new BigInteger(currentId, 16).longValue());
                             final int code = SelrolixSdk.session.sendRequest(150, SelrolixSdk.session.getRequestId());
                             SelrolixSdk.suspend();
                             SelrolixSdk.runOnMainThread(new Runnable() {
@@ -1444,33 +1444,33 @@ public class Mapper {
         if (callback != null && key != null) {
             SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public final void onResult(int i, Object obj) {
+                public final void onResult(int response, Object obj) {
                     try {
-                        SelrolixSdk.checkKey(i);
+                        SelrolixSdk.checkKey(response);
                         savedData.clear();
                         DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
                         stream.writeByte(144);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(key, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(144, SelrolixSdk.session.getRequestId());
-                        receiveMapData(Mapper.this, key, i, 144, savedData, callback, 0);
+                        response = SelrolixSdk.session.sendRequest(144, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, response, 144, savedData, callback, 0);
                         stream.writeByte(152);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(key, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(152, SelrolixSdk.session.getRequestId());
-                        receiveMapData(Mapper.this, key, i, 152, savedData, callback, 8);
+                        response = SelrolixSdk.session.sendRequest(152, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, response, 152, savedData, callback, 8);
                         loadSavedData(key, savedData);
                         SelrolixSdk.suspend();
-                        final ArrayList arrayList = (ArrayList) savedData.clone();
+                        final ArrayList maps = (ArrayList) savedData.clone();
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
-                                callback.onReceive(arrayList);
+                                callback.onReceive(maps);
                             }
                         });
                     } catch (Exception e) {
                         SelrolixSdk.suspend();
-                        final int code = i;
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1492,17 +1492,17 @@ public class Mapper {
         state.callback = callback;
         SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public final void onResult(int i, Object obj) {
+            public final void onResult(int response, Object obj) {
                 try {
-                    SelrolixSdk.checkKey(i);
-                    ArrayList<MapData> arrayList = new ArrayList<>();
-                    loadSavedData(null, arrayList);
+                    SelrolixSdk.checkKey(response);
+                    ArrayList<MapData> stored = new ArrayList<>();
+                    loadSavedData(null, stored);
                     // files already listed in savedData are sent once, through their MapData
                     for (MapData md : savedData)
-                        for (Iterator<MapData> it = arrayList.iterator(); it.hasNext(); )
+                        for (Iterator<MapData> it = stored.iterator(); it.hasNext(); )
                             if (md.file != null && md.file.equals(it.next().file))
                                 it.remove();
-                    savedData.addAll(arrayList);
+                    savedData.addAll(stored);
                     state.pending = savedData;
                     state.progress = 0.0f;
                     state.total = savedData.size() + 2;
@@ -1517,7 +1517,7 @@ public class Mapper {
                     if (!finalizing) {
                         SelrolixSdk.suspend();
                     }
-                    final int code = i;
+                    final int code = response;
                     SelrolixSdk.runOnMainThread(new Runnable() {
                         @Override
                         public final void run() {
