@@ -464,7 +464,7 @@ public class Mapper {
     /**
      * Internally used to get geopoint/sensor frames from location services and other sensors
      */
-    private AcquisitionListener locationListener;
+    private AcquisitionListener acquisitionListener;
     /**
      * Keeps the current acquisition or path
      */
@@ -488,7 +488,7 @@ public class Mapper {
 
     Mapper(Context ctx) {
         context = ctx;
-        locationListener = new AcquisitionListener();
+        acquisitionListener = new AcquisitionListener();
         savedData = new ArrayList<MapData>();
         finalizing = false;
         acquisitionInfo = new AcquisitionInfo();
@@ -873,22 +873,22 @@ public class Mapper {
 
     private void startLocationUpdates() {
         if ((featureFlags & 0x100) != 0)
-            SelrolixSdk.storage.addLocationListener((LocationListener) locationListener);
+            SelrolixSdk.storage.addLocationListener(acquisitionListener);
     }
 
     private void stopLocationUpdates() {
         if ((featureFlags & 0x100) != 0)
-            SelrolixSdk.storage.removeLocationListener((LocationListener) locationListener);
+            SelrolixSdk.storage.removeLocationListener(acquisitionListener);
     }
 
     private void startNmeaUpdates() {
         if ((featureFlags & 0x200) != 0)
-            SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) locationListener);
+            SelrolixSdk.storage.addBuildingListener(acquisitionListener);
     }
 
     private void stopNmeaUpdates() {
         if ((featureFlags & 0x200) != 0)
-            SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationListener);
+            SelrolixSdk.storage.removeBuildingListener(acquisitionListener);
     }
     private Thread startPersistThread() {
         final Mapper self = this;
@@ -1060,7 +1060,7 @@ public class Mapper {
 
         acquisitionInfo.reset();
         SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.logPath, true);
-        SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
+        SelrolixSdk.sensorLogger.addListener(acquisitionListener, featureFlags | 7);
         startBeaconScanIfEnabled();
         startWifiScanIfEnabled();
         startLocationUpdates();
@@ -1091,7 +1091,7 @@ public class Mapper {
 
         acquisitionInfo.reset();
         SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.logPath, true);
-        SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
+        SelrolixSdk.sensorLogger.addListener(acquisitionListener, featureFlags | 7);
         startLocationUpdates();
         startNmeaUpdates();
         startBeaconScanIfEnabled();
@@ -1105,7 +1105,7 @@ public class Mapper {
     public synchronized void cancelAcquisition() {
         SelrolixSdk.beginAcquisition(SelrolixSdk.State.IDLE);
         if (!lineStopped) {
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
             stopWifiScanIfEnabled();
             stopLocationUpdates();
@@ -1133,7 +1133,7 @@ public class Mapper {
      */
     public synchronized MapData endAcquisition() throws IOException {
         SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
-        SelrolixSdk.sensorLogger.removeListener(locationListener);
+        SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
         stopBeaconScanIfEnabled();
         stopWifiScanIfEnabled();
         stopLocationUpdates();
@@ -1174,7 +1174,7 @@ public class Mapper {
     public synchronized MapData endAcquisition(double endX, double endY) throws Exception {
         if (!lineStopped && currentData != null) {
             SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
             stopWifiScanIfEnabled();
             stopLocationUpdates();
@@ -1282,7 +1282,7 @@ public class Mapper {
         if (!endpointMarked) {
             if (SelrolixSdk.state != SelrolixSdk.State.TESTING)
                 throw new AcquisitionNotBeganException();
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
             stopWifiScanIfEnabled();
             stopLocationUpdates();
@@ -1551,7 +1551,7 @@ public class Mapper {
                 throw new AcquisitionNotBeganException();
             if ((currentData.elapsedTime <= currentData.startTime))
                 throw new UnexpectedException();
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
             stopWifiScanIfEnabled();
             stopLocationUpdates();
