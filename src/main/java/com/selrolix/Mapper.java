@@ -124,7 +124,7 @@ public class Mapper {
                                     SelrolixSdk.runOnMainThread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            callback.onError(new SelroLixError(4));
+                                            callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                         }
                                     });
                                 }
@@ -138,7 +138,7 @@ public class Mapper {
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
-                                callback.onError(new SelroLixError(4));
+                                callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                             }
                         });
                     }
@@ -544,10 +544,10 @@ public class Mapper {
         try {
             switch (resp) {
                 case 2:
-                    state.observer.onError(new SelroLixError(8));
+                    state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                     break;
                 case 3:
-                    state.observer.onError(new SelroLixError(13));
+                    state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                     break;
                 case 85:
                     data.id = SelrolixSdk.toHex16(SelrolixSdk.session.connection.getInput().readLong());
@@ -560,7 +560,7 @@ public class Mapper {
                     throw new SelroLixRuntimeException();
             }
         } catch (Exception e) {
-            state.observer.onError(new SelroLixError(4));
+            state.observer.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
         }
     }
     private void syncNext(SyncState state) throws Exception {
@@ -605,10 +605,10 @@ public class Mapper {
                     try {
                         switch (resp) {
                             case 2:
-                                state.observer.onError(new SelroLixError(8));
+                                state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                                 break;
                             case 3:
-                                state.observer.onError(new SelroLixError(13));
+                                state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                                 break;
                             case 85:
                                 current.id = SelrolixSdk.toHex16(SelrolixSdk.session.connection.getInput().readLong());
@@ -620,7 +620,7 @@ public class Mapper {
                                 throw new SelroLixRuntimeException();
                         }
                     } catch (Exception e) {
-                        state.observer.onError(new SelroLixError(4));
+                        state.observer.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                     }
                     break;
                 case MapData.PATH:
@@ -1341,10 +1341,10 @@ public class Mapper {
                                 try {
                                     switch (code) {
                                         case 2:
-                                            callback.onError(new SelroLixError(8));
+                                            callback.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                                             return;
                                         case 3:
-                                            callback.onError(new SelroLixError(13));
+                                            callback.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                                             return;
                                         case 85:
                                             data.deleted = true;
@@ -1355,7 +1355,7 @@ public class Mapper {
                                             throw new SelroLixRuntimeException();
                                     }
                                 } catch (Exception e) {
-                                    callback.onError(new SelroLixError(4));
+                                    callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                 }
                             }
                         });
@@ -1403,13 +1403,13 @@ public class Mapper {
                                     finalizing = false;
                                     switch (code) {
                                         case 4:
-                                            callback.onError(new SelroLixError(17));
+                                            callback.onError(new SelroLixError(SelroLixError.NOT_READY));
                                             return;
                                         case 85:
                                             callback.onCompleted();
                                             return;
                                         default:
-                                            callback.onError(new SelroLixError(4));
+                                            callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                             return;
                                     }
                                 }
@@ -1420,7 +1420,7 @@ public class Mapper {
                             SelrolixSdk.runOnMainThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    callback.onError(new SelroLixError(4));
+                                    callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                 }
                             });
                         }
