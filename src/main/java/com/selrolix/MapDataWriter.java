@@ -18,29 +18,29 @@ final class MapDataWriter
     private long byteCount = 0;
     private boolean finished = false;
     
-    final synchronized void writeCoordinate(double lon, double lat, double accuracy, int tt)
+    final synchronized void writeCoordinate(double lon, double lat, double altitude, int time)
     {
         DataOutputStream dstemp = out;
         try
         {
             dstemp.writeByte(20);
-            dstemp.writeInt(tt);
+            dstemp.writeInt(time);
             dstemp.writeInt((int) (lat * 1e7));
             dstemp.writeInt((int) (lon * 1e7));
-            dstemp.writeFloat((float) accuracy);
+            dstemp.writeFloat((float) altitude);
             byteCount += 17;
         } catch (Exception e)
         {
         }
     }
 
-    final synchronized void writeVector(float x, float y, float z, float norm, int tt)
+    final synchronized void writeVector(float x, float y, float z, float norm, int time)
     {
         DataOutputStream dstemp = out;
         try
         {
             dstemp.writeByte(17);
-            dstemp.writeInt(tt);
+            dstemp.writeInt(time);
             dstemp.writeFloat(x);
             dstemp.writeFloat(y);
             dstemp.writeFloat(z);
@@ -51,7 +51,7 @@ final class MapDataWriter
         }
     }
 
-    final synchronized void writeTypedSample(int type, int tt, float[] values)
+    final synchronized void writeTypedSample(int type, int time, float[] values)
     {
         switch (type)
         {
@@ -59,7 +59,7 @@ final class MapDataWriter
                 try
                 {
                     out.writeByte(type);
-                    out.writeInt(tt);
+                    out.writeInt(time);
                     out.writeFloat(values[0]);
                     out.writeFloat(values[1]);
                     out.writeFloat(values[2]);
@@ -78,7 +78,7 @@ final class MapDataWriter
                 try
                 {
                     out.writeByte(type);
-                    out.writeInt(tt);
+                    out.writeInt(time);
                     out.writeFloat(values[0]);
                     byteCount += 9;
                 } catch (IOException e)
@@ -93,7 +93,7 @@ final class MapDataWriter
                 try
                 {
                     out.writeByte(type);
-                    out.writeInt(tt);
+                    out.writeInt(time);
                     out.writeFloat(values[0]);
                     out.writeFloat(values[1]);
                     out.writeFloat(values[2]);
@@ -110,13 +110,13 @@ final class MapDataWriter
     }
     
 
-    final synchronized void writeSensorFrame(int code, float[] values, int tt)
+    final synchronized void writeSensorFrame(int code, float[] values, int time)
     {
         DataOutputStream dstemp = out;
         try
         {
             dstemp.writeByte(15);
-            dstemp.writeInt(tt);
+            dstemp.writeInt(time);
             dstemp.writeInt(code);
             for (float val : values)
             {
@@ -129,12 +129,12 @@ final class MapDataWriter
         }
     }
 
-    final synchronized void writeTileLabels(int tt, TileInfo[] tileInfos)
+    final synchronized void writeTileLabels(int time, TileInfo[] tileInfos)
     {
         try
         {
             out.writeByte(10);
-            out.writeInt(tt);
+            out.writeInt(time);
             out.writeShort(tileInfos.length * 18 + 1);
             out.writeByte(5);
             for (TileInfo info : tileInfos)
@@ -149,13 +149,13 @@ final class MapDataWriter
         }
     }
 
-    final synchronized void writeLocation(Location loc, int tt)
+    final synchronized void writeLocation(Location loc, int time)
     {
         DataOutputStream dstemp = out;
         try
         {
             dstemp.writeByte(12);
-            dstemp.writeInt(tt);
+            dstemp.writeInt(time);
             dstemp.writeInt((int) (loc.getLatitude() * 1e7));
             dstemp.writeInt((int) (loc.getLongitude() * 1e7));
             dstemp.writeFloat((float) loc.getAltitude());
@@ -187,7 +187,7 @@ final class MapDataWriter
 
             do
             {
-                int tt = ((buffer.toByteArray()[offset + 1] & 0xFF) << 24) + ((buffer.toByteArray()[offset + 2] & 0xFF) << 16) + ((buffer.toByteArray()[offset + 3] & 0xFF) << 8) + (buffer.toByteArray()[offset + 4] & 0xFF);
+                int time = ((buffer.toByteArray()[offset + 1] & 0xFF) << 24) + ((buffer.toByteArray()[offset + 2] & 0xFF) << 16) + ((buffer.toByteArray()[offset + 3] & 0xFF) << 8) + (buffer.toByteArray()[offset + 4] & 0xFF);
                 switch (bytes[offset])
                 {
                     case -1: {
@@ -252,14 +252,14 @@ final class MapDataWriter
                     }
                     case 21: {
 
-                        int tsize = ((buffer.toByteArray()[offset + 5] & 0xFF) << 8) + (buffer.toByteArray()[offset + 6] & 0xFF);
-                        size = 7 + tsize;
-                        String filename = new String(Arrays.copyOfRange(bytes, offset + 7, offset + 7 + tsize));
+                        int nameLength = ((buffer.toByteArray()[offset + 5] & 0xFF) << 8) + (buffer.toByteArray()[offset + 6] & 0xFF);
+                        size = 7 + nameLength;
+                        String filename = new String(Arrays.copyOfRange(bytes, offset + 7, offset + 7 + nameLength));
                         File inputFile = new File(SelrolixSdk.dataDir + filename);
                         if (inputFile.exists())
                         {
                             dstemp.writeByte(21);
-                            dstemp.writeInt(tt);
+                            dstemp.writeInt(time);
                             dstemp.writeInt((int) inputFile.length());
                             SelrolixSdk.writeFile(inputFile, dstemp);
                             inputFile.delete();
@@ -306,12 +306,12 @@ final class MapDataWriter
         }
     }
 
-    final synchronized void writeText(String text, int tt)
+    final synchronized void writeText(String text, int time)
     {
         try
         {
             out.writeByte(13);
-            out.writeInt(tt);
+            out.writeInt(time);
             out.writeUTF(text);
             byteCount += (7 + text.length());
         } catch (Exception e)
@@ -325,12 +325,12 @@ final class MapDataWriter
         return finished;
     }
 
-    final synchronized void writeTileBounds(int tt, TileInfo[] tileInfos)
+    final synchronized void writeTileBounds(int time, TileInfo[] tileInfos)
     {
         try
         {
             out.writeByte(10);
-            out.writeInt(tt);
+            out.writeInt(time);
             out.writeShort(tileInfos.length * 24 + 1);
             out.writeByte(13);
             for (TileInfo info : tileInfos)
@@ -352,12 +352,12 @@ final class MapDataWriter
         return buffer.toByteArray();
     }
 
-    final synchronized void writeTileDetails(int tt, TileInfo[] tileInfos)
+    final synchronized void writeTileDetails(int time, TileInfo[] tileInfos)
     {
         try
         {
             out.writeByte(11);
-            out.writeInt(tt);
+            out.writeInt(time);
             out.writeShort(tileInfos.length * 41 + 1);
             out.writeByte(6);
             for (TileInfo info : tileInfos)
