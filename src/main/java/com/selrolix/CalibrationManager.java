@@ -367,15 +367,15 @@ public class CalibrationManager {
         }
 
         @Override
-        public final void onWifiScan(int timeElapsed, TileInfo[] beacons) {}
+        public final void onWifiScan(int timeMillis, TileInfo[] scanResults) {}
         @Override
-        public final void onTimedEvent(int e1, int e2) {
+        public final void onTimedEvent(int timeMillis, int type) {
         }
 
         @Override
-        public final void onHubBeacons(int d1, TileInfo[] de) {}
+        public final void onHubBeacons(int timeMillis, TileInfo[] beacons) {}
         @Override
-        public final void onHubSensorData(int c, int d, float[] e) {}
+        public final void onHubSensorData(int timeMillis, int poseId, float[] values) {}
     }
 
 }
