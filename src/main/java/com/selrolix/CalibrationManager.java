@@ -79,8 +79,8 @@ public class CalibrationManager {
     
     static SelroLixError errorForCode(int code) {
         switch (code) {
-            case 4:  return new SelroLixError(0);
-            case 2:  return new SelroLixError(30);
+            case 4:  return new SelroLixError(SelroLixError.FAST_CALIBRATION_REQUIRED);
+            case 2:  return new SelroLixError(SelroLixError.FULL_CALIBRATION_REQUIRED);
         }
         return null;
     }
@@ -145,7 +145,7 @@ public class CalibrationManager {
                 }
             }
             if (state != null && errorsList != null && errorsList.size() > 0) {
-                SelroLixError error = new SelroLixError(32);
+                SelroLixError error = new SelroLixError(SelroLixError.CALIBRATION_SYNCHRO_FAILS);
                 error.payload = errorsList;
                 state.callback.onError(error);
             }
@@ -195,7 +195,7 @@ public class CalibrationManager {
     public synchronized void beginCalibration(byte type, ProgressCallback callback) {
         if (callback == null) return;
         this.type = type;
-        if (type <= 0 || type > 4 || (SelrolixSdk.sensorLogger.magnetometer == null && !SelrolixSdk.sensorsOverridden)) {
+        if (type <= 0 || type > CALIBRATION_TYPE_STATIC || (SelrolixSdk.sensorLogger.magnetometer == null && !SelrolixSdk.sensorsOverridden)) {
             throw new NotAllowedException();
         }
         SelrolixSdk.enterState(SelrolixSdk.State.CALIBRATING);
@@ -203,7 +203,7 @@ public class CalibrationManager {
         progressCallback = callback;
         coverage = new CoverageTracker();
         collector = new MapDataWriter();
-        if (type < 3) {
+        if (type < CALIBRATION_TYPE_LEVELED) {
             // reset the orientation estimate and the covered cells
             coverage.count = 0;
             Orientation attitude = coverage.orientation;
@@ -235,7 +235,7 @@ public class CalibrationManager {
         if ((type == CALIBRATION_TYPE_FULL && progress < 60)      ||
             (type == CALIBRATION_TYPE_FAST && progress < 25)      ||
             (type >= CALIBRATION_TYPE_LEVELED && progress > 0)) {
-            progressCallback.onError(new SelroLixError(102));
+            progressCallback.onError(new SelroLixError(SelroLixError.INSUFFICIENT_CALIBRATION));
             return;
         }
         SelrolixSdk.sensorLogger.removeListener(listener);
