@@ -342,9 +342,8 @@ public class CalibrationManager {
                     double cosTiltPitch = Math.cos(tilt.pitch);
                     double negSinTiltPitch = -Math.sin(tilt.pitch);
                     double rotatedZ = ref[0] * negSinTiltPitch + ref[1] * (sinTiltRoll * cosTiltPitch) + ref[2] * (cosTiltPitch * cosTiltRoll);
-                    double refX = ref[0];
                     int cell = azimuthSector * 24 + (int) (Orientation.wrapAngle(Math.acos(rotatedZ
-                            / Math.sqrt(ref[0] * refX + ref[1] * ref[1] + ref[2] * ref[2]))) * 2.0 * 3.819718634205488);
+                            / Math.sqrt(ref[0] * ref[0] + ref[1] * ref[1] + ref[2] * ref[2]))) * 2.0 * 3.819718634205488);
                     if (!tracker.cells[cell]) {
                         tracker.cells[cell] = true;
                         tracker.count++;
