@@ -114,10 +114,10 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     public final void onNmeaSentence(String sentence) {
         synchronized (SelroLix.coreListener) {
             if (hasListeners()) {
-                int currentNanos = (int)SelrolixSdk.sensorLogger.getElapsed();
+                int elapsed = SelrolixSdk.sensorLogger.getElapsed();
 
                 try {
-                    SelroLixCore.jniWriteNMEA(currentNanos, sentence);
+                    SelroLixCore.jniWriteNMEA(elapsed, sentence);
                 } catch (Exception exception) {
                     reportError(new SelroLixError(101, "nmea: " + exception.getMessage()));
                 }
@@ -143,8 +143,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                 case 4:
                 case 5:
                     try {
-                        float value = values[0];
-                        SelroLixCore.jniWriteEnvironmentalSensorData(timestamp, sensorType, value);
+                        SelroLixCore.jniWriteEnvironmentalSensorData(timestamp, sensorType, values[0]);
                     } catch (Exception exception) {
                         reportError(new SelroLixError(101, "sensors: " + exception.getMessage()));
                     }
