@@ -38,7 +38,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     try {
                         SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 12, location.getLatitude(), location.getLongitude(), (float)location.getAltitude(), location.getBearing(), location.getSpeed(), location.getAccuracy());
                     } catch (Exception exception) {
-                        reportError(new SelroLixError(101, "location: " + exception.getMessage()));
+                        reportError(new SelroLixError(SelroLixError.CORE_ERROR, "location: " + exception.getMessage()));
                     }
                 }
             }
@@ -56,7 +56,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
     @Override
     public final void onProviderDisabled(String provider) {
         if (SelrolixSdk.storage.usesProvider(provider)) {
-            reportError(new SelroLixError(10));
+            reportError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
         }
     }
 
@@ -74,7 +74,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     try {
                         SelroLixCore.jniWriteRadioSensorData(timestamp, 10, bytes);
                     } catch (Exception exception) {
-                        reportError(new SelroLixError(101, "wifi: " + exception.getMessage()));
+                        reportError(new SelroLixError(SelroLixError.CORE_ERROR, "wifi: " + exception.getMessage()));
                     }
                 }
             }
@@ -90,7 +90,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     try {
                         SelroLixCore.jniWriteRadioSensorData(timestamp, 11, bytes);
                     } catch (Exception exception) {
-                        reportError(new SelroLixError(101, "btle: " + exception.getMessage()));
+                        reportError(new SelroLixError(SelroLixError.CORE_ERROR, "btle: " + exception.getMessage()));
                     }
                 }
             }
@@ -104,7 +104,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                 try {
                     SelroLixCore.jniWritePose(timeMillis, 15, values);
                 } catch (Exception exception) {
-                    reportError(new SelroLixError(101, "arcoreUpdate: " + exception.getMessage()));
+                    reportError(new SelroLixError(SelroLixError.CORE_ERROR, "arcoreUpdate: " + exception.getMessage()));
                 }
             }
         }
@@ -119,7 +119,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                 try {
                     SelroLixCore.jniWriteNMEA(elapsed, sentence);
                 } catch (Exception exception) {
-                    reportError(new SelroLixError(101, "nmea: " + exception.getMessage()));
+                    reportError(new SelroLixError(SelroLixError.CORE_ERROR, "nmea: " + exception.getMessage()));
                 }
             }
         }
@@ -136,7 +136,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     try {
                         SelroLixCore.jniWriteInertialSensorData(timestamp, sensorType, values[0], values[1], values[2]);
                     } catch (Exception exception) {
-                        reportError(new SelroLixError(101, "sensors: " + exception.getMessage()));
+                        reportError(new SelroLixError(SelroLixError.CORE_ERROR, "sensors: " + exception.getMessage()));
                     }
                     return;
                 case 3:
@@ -145,7 +145,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     try {
                         SelroLixCore.jniWriteEnvironmentalSensorData(timestamp, sensorType, values[0]);
                     } catch (Exception exception) {
-                        reportError(new SelroLixError(101, "sensors: " + exception.getMessage()));
+                        reportError(new SelroLixError(SelroLixError.CORE_ERROR, "sensors: " + exception.getMessage()));
                     }
                     return;
                 default:
@@ -163,7 +163,7 @@ final class SensorDataWriter extends LocalizationState implements LocationListen
                     // A pose made only of NaN values marks the tracking as paused
                     SelroLixCore.jniWritePose(timeMillis, 15, new float[] {Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN, Float.NaN});
                 } catch (Exception exception) {
-                    reportError(new SelroLixError(101, "arcorePaused: " + exception.getMessage()));
+                    reportError(new SelroLixError(SelroLixError.CORE_ERROR, "arcorePaused: " + exception.getMessage()));
                 }
             }
         }
