@@ -88,12 +88,10 @@ final class ReplayPlaybackTask extends SensorManager2 {
 
                   switch(recordType) {
                   case 0:
-                     TileInfo[] wifiSamples = decodeSamples(fields[4], 17);
-                     task.dispatchWifi(wifiSamples);
+                     task.dispatchWifi(decodeSamples(fields[4], 17));
                      break;
                   case 1:
-                     TileInfo[] beaconSamples = decodeSamples(fields[4], 40);
-                     task.dispatchBeacons(beaconSamples);
+                     task.dispatchBeacons(decodeSamples(fields[4], 40));
                      break;
                   case 2:
                      long messageTime = Long.parseLong(fields[1]);
@@ -186,7 +184,7 @@ final class ReplayPlaybackTask extends SensorManager2 {
          String label = new String(labelBytes);
          byte[] valueBytes = new byte[4];
          input.read(valueBytes);
-         byte value = (byte)(int) ByteBuffer.wrap(valueBytes).order(ByteOrder.BIG_ENDIAN).getFloat();
+         byte value = (byte) ByteBuffer.wrap(valueBytes).order(ByteOrder.BIG_ENDIAN).getFloat();
          TileInfo sample = new TileInfo(label, value);
          samples.add(sample);
       }
