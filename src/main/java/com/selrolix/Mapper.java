@@ -68,9 +68,9 @@ public class Mapper {
                         startPersistThread().join();
                         sendCountedEntries(Mapper.this, countedEntries, new RequestQueue.RequestCallback() {
                             @Override
-                            public final void onResult(int i, Object obj) {
+                            public final void onResult(int response, Object obj) {
                                 try {
-                                    SelrolixSdk.checkKey(i);
+                                    SelrolixSdk.checkKey(response);
                                     countedEntries.clear();
                                     progress = progress + 1.0f;
                                     SelrolixSdk.runOnMainThread(new Runnable() {
@@ -124,7 +124,7 @@ public class Mapper {
                                     SelrolixSdk.runOnMainThread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            callback.onError(new SelroLixError(4));
+                                            callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                         }
                                     });
                                 }
@@ -138,7 +138,7 @@ public class Mapper {
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
-                                callback.onError(new SelroLixError(4));
+                                callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                             }
                         });
                     }
@@ -464,7 +464,7 @@ public class Mapper {
     /**
      * Internally used to get geopoint/sensor frames from location services and other sensors
      */
-    private AcquisitionListener locationListener;
+    private AcquisitionListener acquisitionListener;
     /**
      * Keeps the current acquisition or path
      */
@@ -488,7 +488,7 @@ public class Mapper {
 
     Mapper(Context ctx) {
         context = ctx;
-        locationListener = new AcquisitionListener();
+        acquisitionListener = new AcquisitionListener();
         savedData = new ArrayList<MapData>();
         finalizing = false;
         acquisitionInfo = new AcquisitionInfo();
@@ -544,10 +544,10 @@ public class Mapper {
         try {
             switch (resp) {
                 case 2:
-                    state.observer.onError(new SelroLixError(8));
+                    state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                     break;
                 case 3:
-                    state.observer.onError(new SelroLixError(13));
+                    state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                     break;
                 case 85:
                     data.id = SelrolixSdk.toHex16(SelrolixSdk.session.connection.getInput().readLong());
@@ -560,7 +560,7 @@ public class Mapper {
                     throw new SelroLixRuntimeException();
             }
         } catch (Exception e) {
-            state.observer.onError(new SelroLixError(4));
+            state.observer.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
         }
     }
     private void syncNext(SyncState state) throws Exception {
@@ -605,10 +605,10 @@ public class Mapper {
                     try {
                         switch (resp) {
                             case 2:
-                                state.observer.onError(new SelroLixError(8));
+                                state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                                 break;
                             case 3:
-                                state.observer.onError(new SelroLixError(13));
+                                state.observer.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                                 break;
                             case 85:
                                 current.id = SelrolixSdk.toHex16(SelrolixSdk.session.connection.getInput().readLong());
@@ -620,7 +620,7 @@ public class Mapper {
                                 throw new SelroLixRuntimeException();
                         }
                     } catch (Exception e) {
-                        state.observer.onError(new SelroLixError(4));
+                        state.observer.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                     }
                     break;
                 case MapData.PATH:
@@ -705,13 +705,13 @@ public class Mapper {
         }
         listener.onResult(resp, null);
     }
-    private synchronized void loadSavedData(String userId, ArrayList<MapData> dest) throws IOException {
+    private synchronized void loadSavedData(String key, ArrayList<MapData> dest) throws IOException {
         if (dest == null)
             return;
-        if (userId == null)
+        if (key == null)
             fileSuffix = ".mapdata";
         else
-            fileSuffix = "_" + userId + ".mapdata";
+            fileSuffix = "_" + key + ".mapdata";
         File[] files = (new File(SelrolixSdk.dataDir)).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -732,8 +732,8 @@ public class Mapper {
                     f.delete();
                     continue;
                 }
-                String ckey = in.readUTF();
-                if (!ckey.equals(SelrolixSdk.session.username)) {
+                String username = in.readUTF();
+                if (!username.equals(SelrolixSdk.session.username)) {
                     in.close();
                     continue;
                 }
@@ -788,7 +788,7 @@ public class Mapper {
                 points.remove(sample);
         }
     }
-    private static void startSensorsIfEnabled() {
+    private static void startBeaconScanIfEnabled() {
         if ((featureFlags & 0x80) != 0)
             SelrolixSdk.sensorLogger.startBarometer();
     }
@@ -837,7 +837,7 @@ public class Mapper {
         savedData.add(data);
     }
 
-    private static void startGpsIfEnabled() {
+    private static void startWifiScanIfEnabled() {
         if ((featureFlags & 0x40) != 0 || (featureFlags & 0x400) != 0) {
             SelrolixSdk.sensorLogger.startScanner();
         }
@@ -861,34 +861,34 @@ public class Mapper {
             countedKeys.add(k);
         }
     }
-    private static void stopSensorsIfEnabled() {
+    private static void stopBeaconScanIfEnabled() {
         if ((featureFlags & 0x80) != 0)
             SelrolixSdk.sensorLogger.stopBarometer();
     }
 
-    private static void stopGpsIfEnabled() {
+    private static void stopWifiScanIfEnabled() {
         if ((featureFlags & 0x40) != 0 || (featureFlags & 0x400) != 0)
             SelrolixSdk.sensorLogger.stopScanner();
     }
 
     private void startLocationUpdates() {
         if ((featureFlags & 0x100) != 0)
-            SelrolixSdk.storage.addLocationListener((LocationListener) locationListener);
+            SelrolixSdk.storage.addLocationListener(acquisitionListener);
     }
 
     private void stopLocationUpdates() {
         if ((featureFlags & 0x100) != 0)
-            SelrolixSdk.storage.removeLocationListener((LocationListener) locationListener);
+            SelrolixSdk.storage.removeLocationListener(acquisitionListener);
     }
 
     private void startNmeaUpdates() {
         if ((featureFlags & 0x200) != 0)
-            SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) locationListener);
+            SelrolixSdk.storage.addBuildingListener(acquisitionListener);
     }
 
     private void stopNmeaUpdates() {
         if ((featureFlags & 0x200) != 0)
-            SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationListener);
+            SelrolixSdk.storage.removeBuildingListener(acquisitionListener);
     }
     private Thread startPersistThread() {
         final Mapper self = this;
@@ -1060,9 +1060,9 @@ public class Mapper {
 
         acquisitionInfo.reset();
         SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.logPath, true);
-        SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
-        startSensorsIfEnabled();
-        startGpsIfEnabled();
+        SelrolixSdk.sensorLogger.addListener(acquisitionListener, featureFlags | 7);
+        startBeaconScanIfEnabled();
+        startWifiScanIfEnabled();
         startLocationUpdates();
         startNmeaUpdates();
 
@@ -1091,11 +1091,11 @@ public class Mapper {
 
         acquisitionInfo.reset();
         SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.logPath, true);
-        SelrolixSdk.sensorLogger.addListener(locationListener, featureFlags | 7);
+        SelrolixSdk.sensorLogger.addListener(acquisitionListener, featureFlags | 7);
         startLocationUpdates();
         startNmeaUpdates();
-        startSensorsIfEnabled();
-        startGpsIfEnabled();
+        startBeaconScanIfEnabled();
+        startWifiScanIfEnabled();
         endpointMarked = false;
         lineStopped = false;
     }
@@ -1105,9 +1105,9 @@ public class Mapper {
     public synchronized void cancelAcquisition() {
         SelrolixSdk.beginAcquisition(SelrolixSdk.State.IDLE);
         if (!lineStopped) {
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1133,9 +1133,9 @@ public class Mapper {
      */
     public synchronized MapData endAcquisition() throws IOException {
         SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
-        SelrolixSdk.sensorLogger.removeListener(locationListener);
-        stopSensorsIfEnabled();
-        stopGpsIfEnabled();
+        SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
+        stopBeaconScanIfEnabled();
+        stopWifiScanIfEnabled();
         stopLocationUpdates();
         stopNmeaUpdates();
         currentData.recorder.close();
@@ -1174,9 +1174,9 @@ public class Mapper {
     public synchronized MapData endAcquisition(double endX, double endY) throws Exception {
         if (!lineStopped && currentData != null) {
             SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1282,9 +1282,9 @@ public class Mapper {
         if (!endpointMarked) {
             if (SelrolixSdk.state != SelrolixSdk.State.TESTING)
                 throw new AcquisitionNotBeganException();
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
@@ -1326,25 +1326,25 @@ public class Mapper {
         else {
             SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public final void onResult(int i, Object obj) {
+                public final void onResult(int response, Object obj) {
                     try {
-                        SelrolixSdk.checkKey(i);
+                        SelrolixSdk.checkKey(response);
                         DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
                         stream.writeByte(146);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(data.id, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
-                        final int code = i;
+                        response = SelrolixSdk.session.sendRequest(146, SelrolixSdk.session.getRequestId());
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
                                 try {
                                     switch (code) {
                                         case 2:
-                                            callback.onError(new SelroLixError(8));
+                                            callback.onError(new SelroLixError(SelroLixError.MAP_LINES_DENIED));
                                             return;
                                         case 3:
-                                            callback.onError(new SelroLixError(13));
+                                            callback.onError(new SelroLixError(SelroLixError.MAP_LINES_NOT_FOUND));
                                             return;
                                         case 85:
                                             data.deleted = true;
@@ -1355,14 +1355,14 @@ public class Mapper {
                                             throw new SelroLixRuntimeException();
                                     }
                                 } catch (Exception e) {
-                                    callback.onError(new SelroLixError(4));
+                                    callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                 }
                             }
                         });
                         SelrolixSdk.suspend();
                     } catch (Exception e) {
                         SelrolixSdk.suspend();
-                        final int code = i;
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1389,12 +1389,12 @@ public class Mapper {
             public void onCompleted() {
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
-                    public final void onResult(int i, Object obj) {
+                    public final void onResult(int response, Object obj) {
                         try {
-                            DataOutputStream open = SelrolixSdk.session.connection.getOutput();
-                            open.writeByte(150);
-                            open.writeInt(SelrolixSdk.session.getRequestId());
-                            open.writeLong(new BigInteger(currentId, 16).longValue());
+                            DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
+                            stream.writeByte(150);
+                            stream.writeInt(SelrolixSdk.session.getRequestId());
+                            stream.writeLong(new BigInteger(currentId, 16).longValue());
                             final int code = SelrolixSdk.session.sendRequest(150, SelrolixSdk.session.getRequestId());
                             SelrolixSdk.suspend();
                             SelrolixSdk.runOnMainThread(new Runnable() {
@@ -1403,13 +1403,13 @@ public class Mapper {
                                     finalizing = false;
                                     switch (code) {
                                         case 4:
-                                            callback.onError(new SelroLixError(17));
+                                            callback.onError(new SelroLixError(SelroLixError.NOT_READY));
                                             return;
                                         case 85:
                                             callback.onCompleted();
                                             return;
                                         default:
-                                            callback.onError(new SelroLixError(4));
+                                            callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                             return;
                                     }
                                 }
@@ -1420,7 +1420,7 @@ public class Mapper {
                             SelrolixSdk.runOnMainThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    callback.onError(new SelroLixError(4));
+                                    callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                                 }
                             });
                         }
@@ -1444,33 +1444,33 @@ public class Mapper {
         if (callback != null && key != null) {
             SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                 @Override
-                public final void onResult(int i, Object obj) {
+                public final void onResult(int response, Object obj) {
                     try {
-                        SelrolixSdk.checkKey(i);
+                        SelrolixSdk.checkKey(response);
                         savedData.clear();
                         DataOutputStream stream = SelrolixSdk.session.connection.getOutput();
                         stream.writeByte(144);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(key, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(144, SelrolixSdk.session.getRequestId());
-                        receiveMapData(Mapper.this, key, i, 144, savedData, callback, 0);
+                        response = SelrolixSdk.session.sendRequest(144, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, response, 144, savedData, callback, 0);
                         stream.writeByte(152);
                         stream.writeInt(SelrolixSdk.session.getRequestId());
                         stream.writeLong(new BigInteger(key, 16).longValue());
-                        i = SelrolixSdk.session.sendRequest(152, SelrolixSdk.session.getRequestId());
-                        receiveMapData(Mapper.this, key, i, 152, savedData, callback, 8);
+                        response = SelrolixSdk.session.sendRequest(152, SelrolixSdk.session.getRequestId());
+                        receiveMapData(Mapper.this, key, response, 152, savedData, callback, 8);
                         loadSavedData(key, savedData);
                         SelrolixSdk.suspend();
-                        final ArrayList arrayList = (ArrayList) savedData.clone();
+                        final ArrayList maps = (ArrayList) savedData.clone();
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
-                                callback.onReceive(arrayList);
+                                callback.onReceive(maps);
                             }
                         });
                     } catch (Exception e) {
                         SelrolixSdk.suspend();
-                        final int code = i;
+                        final int code = response;
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -1492,17 +1492,17 @@ public class Mapper {
         state.callback = callback;
         SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
-            public final void onResult(int i, Object obj) {
+            public final void onResult(int response, Object obj) {
                 try {
-                    SelrolixSdk.checkKey(i);
-                    ArrayList<MapData> arrayList = new ArrayList<>();
-                    loadSavedData(null, arrayList);
+                    SelrolixSdk.checkKey(response);
+                    ArrayList<MapData> stored = new ArrayList<>();
+                    loadSavedData(null, stored);
                     // files already listed in savedData are sent once, through their MapData
                     for (MapData md : savedData)
-                        for (Iterator<MapData> it = arrayList.iterator(); it.hasNext(); )
+                        for (Iterator<MapData> it = stored.iterator(); it.hasNext(); )
                             if (md.file != null && md.file.equals(it.next().file))
                                 it.remove();
-                    savedData.addAll(arrayList);
+                    savedData.addAll(stored);
                     state.pending = savedData;
                     state.progress = 0.0f;
                     state.total = savedData.size() + 2;
@@ -1517,7 +1517,7 @@ public class Mapper {
                     if (!finalizing) {
                         SelrolixSdk.suspend();
                     }
-                    final int code = i;
+                    final int code = response;
                     SelrolixSdk.runOnMainThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -1551,9 +1551,9 @@ public class Mapper {
                 throw new AcquisitionNotBeganException();
             if ((currentData.elapsedTime <= currentData.startTime))
                 throw new UnexpectedException();
-            SelrolixSdk.sensorLogger.removeListener(locationListener);
-            stopSensorsIfEnabled();
-            stopGpsIfEnabled();
+            SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
+            stopBeaconScanIfEnabled();
+            stopWifiScanIfEnabled();
             stopLocationUpdates();
             stopNmeaUpdates();
             currentData.recorder.close();
