@@ -98,7 +98,7 @@ class SensorManager2 implements SensorEventListener,
                 return;
 
             int flags;
-            String mask;
+            String missingSensors;
             HashMap clone;
             synchronized (SensorManager2.this) {
                 clone = (HashMap)SensorManager2.this.listeners.clone();
@@ -111,15 +111,15 @@ class SensorManager2 implements SensorEventListener,
                         (((flags & 2) != 0) && ((SensorManager2.this.presentSensors & 2) == 0)) ||
                         (((flags & 4) != 0) && ((SensorManager2.this.presentSensors & 4) == 0))) {
 
-                    mask = "";
+                    missingSensors = "";
                     if ((SensorManager2.this.presentSensors & 1) == 0)
-                        mask = "missing accelerometer; ";
+                        missingSensors = "missing accelerometer; ";
                     if ((SensorManager2.this.presentSensors & 2) == 0)
-                        mask += "missing magnetometer; ";
+                        missingSensors += "missing magnetometer; ";
                     if ((SensorManager2.this.presentSensors & 4) == 0)
-                        mask += "missing gyroscope; ";
+                        missingSensors += "missing gyroscope; ";
 
-                    Log.i("SensorsManager", "sensors fault: " + mask);
+                    Log.i("SensorsManager", "sensors fault: " + missingSensors);
                     l.onError(new SelroLixError(14));
                 }
             }
@@ -338,7 +338,7 @@ class SensorManager2 implements SensorEventListener,
     }
 
     @Override
-    public final void onTrackingLost(int status) {
+    public final void onTrackingLost(int source) {
         if (running)
             sensorHandler.post(new Runnable() {
                 public final void run() {
@@ -427,7 +427,7 @@ class SensorManager2 implements SensorEventListener,
     }
 
     @Override
-    public final void onPoseChanged(int pose, float[] accuracy) {
+    public final void onPoseChanged(int source, float[] pose) {
         if (!running)
             return;
         sensorHandler.post(new Runnable() {
@@ -436,7 +436,7 @@ class SensorManager2 implements SensorEventListener,
                     int time = getElapsed();
                     for (SensorManager2.SensorListener l : listeners.keySet()) {
                         if ((listeners.get(l).intValue() & 2048) != 0)
-                            l.onHubSensorData(time, pose, accuracy);
+                            l.onHubSensorData(time, source, pose);
                     }
                 }
             }
