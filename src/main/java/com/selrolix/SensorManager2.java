@@ -288,7 +288,7 @@ class SensorManager2 implements SensorEventListener,
         this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        this.magnetometer = this.sensorManager.getDefaultSensor(14);
+        this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (this.magnetometer == null) {
             this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             SelrolixSdk.suspendEnabled_ = false;
@@ -317,7 +317,7 @@ class SensorManager2 implements SensorEventListener,
         this.wifiActive = false;
         this.barometerActive = false;
 
-        this.activeMask = (byte)0;
+        this.activeMask = 0;
         this.pending = new PendingUpdate();
         this.pending.reset();
         return;
@@ -356,7 +356,7 @@ class SensorManager2 implements SensorEventListener,
     // type: 0 accelerometer, 1 magnetometer, 2 gyroscope, 3 temperature, 4 pressure, 5 humidity
     synchronized void dispatchSensor(int type, int timeMillis, float[] values) {
         for (SensorListener l : listeners.keySet()) {
-            int flags = ((Integer)this.listeners.get(l)).intValue();
+            int flags = this.listeners.get(l).intValue();
             if ( ((flags & 1) != 0) && (type == 0) ||
                     ((flags & 2) != 0) && (type == 1) ||
                     ((flags & 4) != 0) && (type == 2) ||
@@ -782,7 +782,7 @@ class SensorManager2 implements SensorEventListener,
         this.elapsedMs = 0;
         this.baseTimestamp = -1;
         this.lastMagTime = this.lastGyroTime = this.lastAccelTime = 0;
-        this.activeMask = (byte)0;
+        this.activeMask = 0;
         this.startTime = System.currentTimeMillis();
     }
 
