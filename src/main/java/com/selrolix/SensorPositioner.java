@@ -57,36 +57,36 @@ abstract class SensorPositioner implements SensorEventListener {
     }
 
     // Each requested status bit must be backed by the matching available capability bit
-    private static SelroLixError checkErrors(int res, int caps) {
-        if (((res & 0x10000) != 0
+    private static SelroLixError checkErrors(int requested, int caps) {
+        if (((requested & 0x10000) != 0
                 && (caps & 0x1) == 0)
-                || ((res & 0x20000) != 0
+                || ((requested & 0x20000) != 0
                 && (caps & 0x2) == 0)
-                || ((res & 0x40000) != 0
+                || ((requested & 0x40000) != 0
                 && (caps & 0x4) == 0)
-                || ((res & 0x80000) != 0
+                || ((requested & 0x80000) != 0
                 && (caps & 0x8) == 0)
-                || ((res & 0x100000) != 0
+                || ((requested & 0x100000) != 0
                 && (caps & 0x10) == 0)
-                || ((res & 0x200000) != 0
+                || ((requested & 0x200000) != 0
                 && (caps & 0x20) == 0))
             return new SelroLixError(14);
-        else if ((((res & 0x400000) != 0
-                || (res & 0x4000000) != 0)
+        else if ((((requested & 0x400000) != 0
+                || (requested & 0x4000000) != 0)
                 && (caps & 0x40) == 0))
             return new SelroLixError(20);
-        else if ((res & 0x800000) != 0
+        else if ((requested & 0x800000) != 0
                 && (caps & 0x80) == 0)
             return new SelroLixError(19);
-        else if (((res & 0x1000000) != 0
+        else if (((requested & 0x1000000) != 0
                 && (caps & 0x100) == 0)
-                || ((res & 0x2000000) != 0
+                || ((requested & 0x2000000) != 0
                 && (caps & 0x200) == 0))
             return new SelroLixError(10);
-        else if ((res & 0x4000000) != 0
+        else if ((requested & 0x4000000) != 0
                 && (caps & 0x400) == 0)
             return new SelroLixError(33);
-        else if ((res & 0x8000000) != 0
+        else if ((requested & 0x8000000) != 0
                 && (caps & 0x800) == 0)
             return new SelroLixError(34);
         else {
@@ -393,7 +393,7 @@ abstract class SensorPositioner implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor s, int a) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
