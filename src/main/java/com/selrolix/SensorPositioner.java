@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.math.BigInteger;
 
@@ -39,8 +38,7 @@ abstract class SensorPositioner implements SensorEventListener {
         int result = SelrolixSdk.session.sendRequest(137, curPacketId);
         lastResult = result;
         SelrolixSdk.checkKey(result);
-        DataInputStream stream = SelrolixSdk.session.connection.getInput();
-        return stream.readInt();
+        return SelrolixSdk.session.connection.getInput().readInt();
     }
 
     private void storeKey(String strKey) {
