@@ -42,10 +42,10 @@ final class SensorLocalizer extends SeamlessLocalizer {
                     }
 
                     startTasks();
-                    int outdoorSamplingRate = ((OutdoorLocalizationTask)outdoorTask).locationFlags;
+                    int locationFlags = ((OutdoorLocalizationTask)outdoorTask).locationFlags;
                     provider.setState(LocalizationState.Mode.SEAMLESS);
                     provider.setCallback(listener);
-                    SelrolixSdk.sensorLogger.addListener(provider, outdoorSamplingRate);
+                    SelrolixSdk.sensorLogger.addListener(provider, locationFlags);
                     synchronized (SensorLocalizer.this) {
                         SensorLocalizer.this.notifyAll();
                     }
