@@ -41,14 +41,14 @@ class ImageSaver implements Runnable {
 
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(image.getHeight() * image.getWidth() << 1);
-        ByteBuffer b0 = image.getPlanes()[0].getBuffer();
-        ByteBuffer b1 = image.getPlanes()[1].getBuffer();
-        ByteBuffer b2 = image.getPlanes()[2].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+        ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
         //Fill in YUV
-        byteBuffer.put(b0); //YYYYYYYY
-        byteBuffer.put(b2); //V
-        byteBuffer.put(b1); //U
+        byteBuffer.put(yBuffer); //YYYYYYYY
+        byteBuffer.put(vBuffer); //V
+        byteBuffer.put(uBuffer); //U
 
         YuvImage yuvImage = new YuvImage(byteBuffer.array(), ImageFormat.NV21,
                 image.getWidth(), image.getHeight(), null);
