@@ -98,7 +98,7 @@ class SensorManager2 implements SensorEventListener,
                 return;
 
             int flags;
-            String mask;
+            String missingSensors;
             HashMap clone;
             synchronized (SensorManager2.this) {
                 clone = (HashMap)SensorManager2.this.listeners.clone();
@@ -111,15 +111,15 @@ class SensorManager2 implements SensorEventListener,
                         (((flags & 2) != 0) && ((SensorManager2.this.presentSensors & 2) == 0)) ||
                         (((flags & 4) != 0) && ((SensorManager2.this.presentSensors & 4) == 0))) {
 
-                    mask = "";
+                    missingSensors = "";
                     if ((SensorManager2.this.presentSensors & 1) == 0)
-                        mask = "missing accelerometer; ";
+                        missingSensors = "missing accelerometer; ";
                     if ((SensorManager2.this.presentSensors & 2) == 0)
-                        mask += "missing magnetometer; ";
+                        missingSensors += "missing magnetometer; ";
                     if ((SensorManager2.this.presentSensors & 4) == 0)
-                        mask += "missing gyroscope; ";
+                        missingSensors += "missing gyroscope; ";
 
-                    Log.i("SensorsManager", "sensors fault: " + mask);
+                    Log.i("SensorsManager", "sensors fault: " + missingSensors);
                     l.onError(new SelroLixError(14));
                 }
             }
@@ -288,7 +288,7 @@ class SensorManager2 implements SensorEventListener,
         this.gyroscope = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        this.magnetometer = this.sensorManager.getDefaultSensor(14);
+        this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (this.magnetometer == null) {
             this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             SelrolixSdk.suspendEnabled_ = false;
@@ -317,7 +317,7 @@ class SensorManager2 implements SensorEventListener,
         this.wifiActive = false;
         this.barometerActive = false;
 
-        this.activeMask = (byte)0;
+        this.activeMask = 0;
         this.pending = new PendingUpdate();
         this.pending.reset();
         return;
@@ -338,7 +338,7 @@ class SensorManager2 implements SensorEventListener,
     }
 
     @Override
-    public final void onTrackingLost(int status) {
+    public final void onTrackingLost(int source) {
         if (running)
             sensorHandler.post(new Runnable() {
                 public final void run() {
@@ -356,7 +356,7 @@ class SensorManager2 implements SensorEventListener,
     // type: 0 accelerometer, 1 magnetometer, 2 gyroscope, 3 temperature, 4 pressure, 5 humidity
     synchronized void dispatchSensor(int type, int timeMillis, float[] values) {
         for (SensorListener l : listeners.keySet()) {
-            int flags = ((Integer)this.listeners.get(l)).intValue();
+            int flags = this.listeners.get(l).intValue();
             if ( ((flags & 1) != 0) && (type == 0) ||
                     ((flags & 2) != 0) && (type == 1) ||
                     ((flags & 4) != 0) && (type == 2) ||
@@ -427,7 +427,7 @@ class SensorManager2 implements SensorEventListener,
     }
 
     @Override
-    public final void onPoseChanged(int pose, float[] accuracy) {
+    public final void onPoseChanged(int source, float[] pose) {
         if (!running)
             return;
         sensorHandler.post(new Runnable() {
@@ -436,7 +436,7 @@ class SensorManager2 implements SensorEventListener,
                     int time = getElapsed();
                     for (SensorManager2.SensorListener l : listeners.keySet()) {
                         if ((listeners.get(l).intValue() & 2048) != 0)
-                            l.onHubSensorData(time, pose, accuracy);
+                            l.onHubSensorData(time, source, pose);
                     }
                 }
             }
@@ -782,7 +782,7 @@ class SensorManager2 implements SensorEventListener,
         this.elapsedMs = 0;
         this.baseTimestamp = -1;
         this.lastMagTime = this.lastGyroTime = this.lastAccelTime = 0;
-        this.activeMask = (byte)0;
+        this.activeMask = 0;
         this.startTime = System.currentTimeMillis();
     }
 
