@@ -32,8 +32,8 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
     @Override
     public final void onFloorChange(int floorNumber) {
         if (owner.building != null && floorNumber < owner.building.getFloors().length) {
-            owner.flag = true;
-            owner.counter = floorNumber;
+            owner.floorChanged = true;
+            owner.floorNumber = floorNumber;
             Floor floor = owner.building.getFloors()[floorNumber];
             owner.defaultListener.onFloorChanged(floor);
             SelrolixSdk.getRemoteService().sendKey(floor.getId());
@@ -74,11 +74,11 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
 
     @Override
     public final void onReady() {
-        if (!owner.flag) {
+        if (!owner.floorChanged) {
             owner.defaultListener.onRegistrationComplete();
         }
         else {
-            owner.flag = false;
+            owner.floorChanged = false;
         }
     }
 }

@@ -21,7 +21,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
             SelroLixError error = CalibrationManager.errorForCode(calibrationCode);
             this.defaultListener.onLocationError(error);
          } else {
-            this.flag = false;
+            this.floorChanged = false;
 
             try {
                SelroLixCore.jniStartIndoorLocalization(this.jniListener, this.currentFloorLevel);
@@ -84,7 +84,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
             if(this.listeners.size() == 1 && this.localizationState == 2) {
                SelrolixSdk.sensorLogger.setLogPath(ReplayPlaybackTask.defaultLogPath, true);
                this.localizationState = 0;
-               this.destinationState = 0;
+               this.attitudeTicks = 0;
                this.lastLocation = null;
                this.directions = null;
                this.route = null;

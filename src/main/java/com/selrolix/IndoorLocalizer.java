@@ -66,14 +66,14 @@ public class IndoorLocalizer {
     /* ====================== Attributes ================================ */
         float[] knownAttitude;
 
-    byte mode;
+    byte destinationFloor;
         float destinationX;
         float destinationY;
         double knownLatitude;
         double knownLongitude;
         boolean hasKnownLocation;
         boolean hasKnownPosition;
-    byte destinationState;
+    byte attitudeTicks;
         byte localizationState = 2;  // 0 -> ready to run, 1 -> running, 2 -> idle
 
     private Context context = null;
@@ -264,7 +264,7 @@ public class IndoorLocalizer {
                 SelrolixSdk.changeState(SelrolixSdk.Mode.INDOOR);
                 SelrolixSdk.sensorLogger.setLogPath(EventType.INDOOR_LOCALIZATION, true);
                 localizationState = 0x00;
-                destinationState = 0;
+                attitudeTicks = 0;
                 lastLocation = null;
                 directions = null;
                 route = null;
@@ -322,33 +322,33 @@ public class IndoorLocalizer {
      */
     public synchronized void cancelDestination() {
         hasDestination = false;
-        destinationState = 0;
+        attitudeTicks = 0;
         lastLocation = null;
         directions = null;
         route = null;
-        destinationReached = false;
+        destinationSent = false;
     }
 
     /**
      * Used to set the destination for the guidance in navigation mode.
-     * @param ratios destination floor id
+     * @param floor destination floor id
      * @param x destination floor x coordinate
      * @param y destination floor y coordinate
      */
-    public synchronized void setDestination(byte ratios, float x, float y) {
-        setDestination(ratios, x, y, null);
+    public synchronized void setDestination(byte floor, float x, float y) {
+        setDestination(floor, x, y, null);
     }
 
     /**
      * Used to set the destination for the guidance in navigation mode.
-     * @param ratios destination floor id
+     * @param floor destination floor id
      * @param x destination floor x coordinate
      * @param y destination floor y coordinate
      * @param extraRef additional information used to optimize the routing
      */
-    public synchronized void setDestination(byte ratios, float x, float y, byte[] extraRef) {
+    public synchronized void setDestination(byte floor, float x, float y, byte[] extraRef) {
         hasDestination = true;
-        mode = ratios;
+        destinationFloor = floor;
         destinationX = x;
         destinationY = y;
         destinationKey = (extraRef == null || extraRef.length <= 0) ? null : extraRef;
@@ -407,11 +407,11 @@ public class IndoorLocalizer {
 
     /* ------------- internal compound data --------------- */
     IndoorLocation lastLocation;
-    boolean destinationReached;
+    boolean destinationSent;
     IndoorDirections directions;
     Route route;
-    boolean flag;
-    int counter;
+    boolean floorChanged;
+    int floorNumber;
     boolean hasDestination;
     int attitudeUpdateRate;
     float knownX;

@@ -118,8 +118,8 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     return;
                 }
                 synchronized (self) {
-                    flag = false;
-                    counter = currentFloorLevel;
+                    floorChanged = false;
+                    floorNumber = currentFloorLevel;
                     try {
                         SelroLixCore.jniStartIndoorLocalization(self.jniListener, currentFloorLevel);
                     } catch (Exception e) {
@@ -176,19 +176,19 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     @Override
     final void resetDestination() {
         if (isRunning() && hasDestination) {
-            if (!SelroLixCore.jniSetDestination(mode, destinationX, destinationY, destinationKey) && lastLocation != null) {
+            if (!SelroLixCore.jniSetDestination(destinationFloor, destinationX, destinationY, destinationKey) && lastLocation != null) {
                 lastLocation.directions = null;
             } else {
-                SelrolixSdk.reportPosition(building, counter, mode, destinationX, destinationY, "guide");
+                SelrolixSdk.reportPosition(building, floorNumber, destinationFloor, destinationX, destinationY, "guide");
             }
             hasDestination = false;
-            destinationReached = true;
+            destinationSent = true;
         }
     }
 
     @Override
     public void cancelDestination() {
-        if (!isRunning() || !destinationReached)
+        if (!isRunning() || !destinationSent)
             return;
         super.cancelDestination();
         synchronized (this) {
@@ -257,9 +257,9 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
         @Override
         public void run() {
             // guidance is refreshed about once per second
-            owner.destinationState = (byte) ((owner.destinationState + 1) % (1000 / owner.attitudeUpdateRate));
-            if (owner.destinationState == 0 && owner.lastLocation != null) {
-                if (owner.lastLocation.getDirections() != null && owner.destinationReached == true) {
+            owner.attitudeTicks = (byte) ((owner.attitudeTicks + 1) % (1000 / owner.attitudeUpdateRate));
+            if (owner.attitudeTicks == 0 && owner.lastLocation != null) {
+                if (owner.lastLocation.getDirections() != null && owner.destinationSent == true) {
                     synchronized (SelroLix.coreListener) {
                         synchronized (owner) {
                             if (owner.isRunning())
