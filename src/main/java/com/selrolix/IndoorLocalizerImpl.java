@@ -271,13 +271,13 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
             }
             float[] q4 = new float[4];
             float[] theta = new float[1];
-            float phi = Float.NaN;
+            float accuracy = Float.NaN;
             synchronized (owner) {
                 if (owner.isRunning()) {
-                    phi = SelroLixCore.jniReadAttitude(q4, theta);
+                    accuracy = SelroLixCore.jniReadAttitude(q4, theta);
                 }
             }
-            Attitude attitude = new Attitude(q4, -theta[0], phi);
+            Attitude attitude = new Attitude(q4, -theta[0], accuracy);
             owner.defaultListener.onAttitudeUpdate(attitude);
         }
     }
