@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.Location;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -41,7 +40,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
         ProgressCallback progressCallback = new ProgressCallback() {
             @Override
             public void onCompleted() {
-                CachingBuildingManager.loadNearbyBuildings((Location) null);
+                CachingBuildingManager.loadNearbyBuildings(null);
                 Building building = CachingBuildingManager.buildingsById.get(buildingId);
                 if (building != null) {
                     try {
@@ -54,7 +53,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                             if (floor != null)
                                 currentFloorLevel = floor.getLevel();
                             else
-                                currentFloorLevel = 255;
+                                currentFloorLevel = SelroLixCore.ANY_FLOOR;
                             SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(building.getId()));
                         }
 
@@ -110,8 +109,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
-                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
-                    self.defaultListener.onLocationError(error2);
+                    self.defaultListener.onLocationError(CalibrationManager.errorForCode(checkResult));
                     synchronized (self) {
                         self.notifyAll();
                     }
