@@ -14,7 +14,7 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
             SelroLixCore.jniGetGuidanceRoute(routeResultBuilder);
             if (routeResultBuilder.result != null) {
                 if (!routeResultBuilder.result.availableRoutes.isEmpty())
-                    owner.route = (Route) routeResultBuilder.result.availableRoutes.iterator().next();
+                    owner.route = routeResultBuilder.result.availableRoutes.iterator().next();
                 else
                     owner.route = null;
             } else
