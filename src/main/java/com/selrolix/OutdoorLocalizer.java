@@ -22,11 +22,11 @@ public class OutdoorLocalizer {
 
         void onLocationUpdate(OutdoorLocation outdoorLocation);
 
-        void onMessage(int i, int i2, String str);
+        void onMessage(int type, int code, String message);
 
         void onRegistrationComplete();
 
-        void onRegistrationUpdate(int i);
+        void onRegistrationUpdate(int percentageDone);
     }
 
     final class LocationForwarder implements Listener {
@@ -60,13 +60,13 @@ public class OutdoorLocalizer {
         }
 
         @Override
-        public final void onRegistrationUpdate(final int i) {
+        public final void onRegistrationUpdate(final int percentageDone) {
             SelrolixSdk.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (OutdoorLocalizer.this.isActive()) {
                         for (Listener listener : OutdoorLocalizer.this.copyListeners()) {
-                            listener.onRegistrationUpdate(i);
+                            listener.onRegistrationUpdate(percentageDone);
                         }
                     }
                 }
