@@ -89,9 +89,9 @@ public class OutdoorLocalizer {
 
         @Override
         public final void onLocationError(final SelroLixError selroLixError) {
-            if (OutdoorLocalizer.this.status != (byte) 2 && !OutdoorLocalizer.this.listeners.isEmpty()) {
-                if (OutdoorLocalizer.this.status == (byte) 0) {
-                    OutdoorLocalizer.this.status = (byte) 2;
+            if (OutdoorLocalizer.this.status != 2 && !OutdoorLocalizer.this.listeners.isEmpty()) {
+                if (OutdoorLocalizer.this.status == 0) {
+                    OutdoorLocalizer.this.status = 2;
                 }
                 final ArrayList<Listener> copyListeners = OutdoorLocalizer.this.copyListeners();
                 OutdoorLocalizer.this.unregisterAll();
@@ -110,14 +110,14 @@ public class OutdoorLocalizer {
 
     OutdoorLocalizer(Context context) {
         this.context = context;
-        this.status = (byte) 2;
+        this.status = 2;
         this.listeners = new ArrayList<>();
         this.forwarder = new LocationForwarder();
         this.locationManager = (LocationManager) context.getSystemService("location");
     }
 
     final boolean isActive() {
-        return this.status == (byte) 1;
+        return this.status == 1;
     }
 
     final void unregisterAll() {
@@ -130,10 +130,10 @@ public class OutdoorLocalizer {
     public synchronized void registerListener(Listener listener) {
         if (!(listener == null || this.listeners.contains(listener))) {
             this.listeners.add(listener);
-            if (this.listeners.size() == 1 && this.status == (byte) 2) {
+            if (this.listeners.size() == 1 && this.status == 2) {
                 SelrolixSdk.changeState(SelrolixSdk.Mode.OUTDOOR);
                 SelrolixSdk.sensorLogger.setLogPath(EventType.LOCATION, true);
-                this.status = (byte) 0;
+                this.status = 0;
                 onStart();
             }
         }
