@@ -34,7 +34,7 @@ final class LocalizationSession extends UniversalLocalizer
       }
     };
 
-    usesAttitude = false;
+    usesNmea = false;
     usesLocation = false;
 
     // downloads the map tiles requested by the core
@@ -73,7 +73,7 @@ final class LocalizationSession extends UniversalLocalizer
           cancelTimer();
           SelrolixSdk.sensorLogger.removeListener(provider);
           if(usesLocation) SelrolixSdk.storage.removeLocationListener((LocationListener) provider);
-          if(usesAttitude) SelrolixSdk.storage.removeBuildingListener(provider);
+          if(usesNmea) SelrolixSdk.storage.removeBuildingListener(provider);
           synchronized(SelroLix.coreListener)
           {
             SelroLixCore.jniStopUniversalLocalization();
@@ -177,8 +177,8 @@ final class LocalizationSession extends UniversalLocalizer
         usesLocation = (result.code & 0x100) != 0;
         if (usesLocation) SelrolixSdk.storage.addLocationListener((LocationListener) provider);
 
-        usesAttitude = (result.code & 0x200) != 0;
-        if (usesAttitude) SelrolixSdk.storage.addBuildingListener(provider);
+        usesNmea = (result.code & 0x200) != 0;
+        if (usesNmea) SelrolixSdk.storage.addBuildingListener(provider);
 
         state = 1;
         LocalizationSession.this.notifyAll();
@@ -394,5 +394,5 @@ final class LocalizationSession extends UniversalLocalizer
   SensorDataWriter provider;
   private LocalizationState.StateCallback stateCallback;
   UniversalEventListener universalListener;
-  boolean usesAttitude, usesLocation;
+  boolean usesNmea, usesLocation;
 }

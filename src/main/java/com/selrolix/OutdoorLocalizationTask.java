@@ -36,15 +36,15 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
             }
 
             SelrolixSdk.storage.addLocationListener((LocationListener) this.locationSink);
-            boolean hasExtra;
+            boolean hasNmea;
             if((result.code & 512) != 0) {
-               hasExtra = true;
+               hasNmea = true;
             } else {
-               hasExtra = false;
+               hasNmea = false;
             }
 
-            this.extraListenerRegistered = hasExtra;
-            if(this.extraListenerRegistered) {
+            this.usesNmea = hasNmea;
+            if(this.usesNmea) {
                SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
             }
 
@@ -68,7 +68,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
             this.status = 2;
             this.nativeAdapter.active = false;
             SelrolixSdk.storage.removeLocationListener((LocationListener) this.locationSink);
-            if(this.extraListenerRegistered) {
+            if(this.usesNmea) {
                SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
             }
 

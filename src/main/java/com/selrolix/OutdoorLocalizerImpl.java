@@ -9,7 +9,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
     private ProgressCallback errorCallback;
     SensorDataWriter locationSink;
     LocalizationState.StateCallback errorHandler;
-    boolean extraListenerRegistered;
+    boolean usesNmea;
     OutdoorListenerBridge nativeAdapter;
 
     OutdoorLocalizerImpl(Context context) {
@@ -41,7 +41,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 return self.isActive();
             }
         };
-        extraListenerRegistered = false;
+        usesNmea = false;
         nativeAdapter = new OutdoorListenerBridge(forwarder, errorCallback);
     }
 
@@ -91,8 +91,8 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                     SelrolixSdk.sensorLogger.addListener(self.locationSink, scan.code);
                     SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
-                    self.extraListenerRegistered = (scan.code & 0x200) != 0;
-                    if (self.extraListenerRegistered)
+                    self.usesNmea = (scan.code & 0x200) != 0;
+                    if (self.usesNmea)
                         SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) self.locationSink);
                     self.status = 1;
                     self.nativeAdapter.active = true;
@@ -123,7 +123,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     nativeAdapter.active = false;
                     SelrolixSdk.sensorLogger.removeListener(locationSink);
                     SelrolixSdk.storage.removeLocationListener((LocationListener) locationSink);
-                    if (extraListenerRegistered)
+                    if (usesNmea)
                         SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationSink);
                     synchronized (SelroLix.coreListener) {
                         SelroLixCore.jniStopOutdoorLocalization();
