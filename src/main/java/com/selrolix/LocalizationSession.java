@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.LocationListener;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -72,7 +71,7 @@ final class LocalizationSession extends UniversalLocalizer
         {
           cancelTimer();
           SelrolixSdk.sensorLogger.removeListener(provider);
-          if(usesLocation) SelrolixSdk.storage.removeLocationListener((LocationListener) provider);
+          if(usesLocation) SelrolixSdk.storage.removeLocationListener(provider);
           if(usesNmea) SelrolixSdk.storage.removeBuildingListener(provider);
           synchronized(SelroLix.coreListener)
           {
@@ -175,7 +174,7 @@ final class LocalizationSession extends UniversalLocalizer
         SelrolixSdk.sensorLogger.addListener(provider, result.code);
 
         usesLocation = (result.code & 0x100) != 0;
-        if (usesLocation) SelrolixSdk.storage.addLocationListener((LocationListener) provider);
+        if (usesLocation) SelrolixSdk.storage.addLocationListener(provider);
 
         usesNmea = (result.code & 0x200) != 0;
         if (usesNmea) SelrolixSdk.storage.addBuildingListener(provider);

@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.LocationListener;
 
 final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
    int locationFlags;
@@ -35,7 +34,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
                return;
             }
 
-            SelrolixSdk.storage.addLocationListener((LocationListener) this.locationSink);
+            SelrolixSdk.storage.addLocationListener(this.locationSink);
             boolean hasNmea;
             if((result.code & 512) != 0) {
                hasNmea = true;
@@ -45,7 +44,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
 
             this.usesNmea = hasNmea;
             if(this.usesNmea) {
-               SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
+               SelrolixSdk.storage.addBuildingListener(this.locationSink);
             }
 
             this.status = 1;
@@ -67,9 +66,9 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
          if(this.status == 1) {
             this.status = 2;
             this.nativeAdapter.active = false;
-            SelrolixSdk.storage.removeLocationListener((LocationListener) this.locationSink);
+            SelrolixSdk.storage.removeLocationListener(this.locationSink);
             if(this.usesNmea) {
-               SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
+               SelrolixSdk.storage.removeBuildingListener(this.locationSink);
             }
 
             try {

@@ -2,7 +2,6 @@ package com.selrolix;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 
 class OutdoorLocalizerImpl extends OutdoorLocalizer {
 
@@ -90,10 +89,10 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     self.locationSink.setState(LocalizationState.Mode.RUNNING);
                     self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                     SelrolixSdk.sensorLogger.addListener(self.locationSink, scan.code);
-                    SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
+                    SelrolixSdk.storage.addLocationListener(self.locationSink);
                     self.usesNmea = (scan.code & 0x200) != 0;
                     if (self.usesNmea)
-                        SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) self.locationSink);
+                        SelrolixSdk.storage.addBuildingListener(self.locationSink);
                     self.status = 1;
                     self.nativeAdapter.active = true;
                     self.notify();
@@ -122,9 +121,9 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 try {
                     nativeAdapter.active = false;
                     SelrolixSdk.sensorLogger.removeListener(locationSink);
-                    SelrolixSdk.storage.removeLocationListener((LocationListener) locationSink);
+                    SelrolixSdk.storage.removeLocationListener(locationSink);
                     if (usesNmea)
-                        SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationSink);
+                        SelrolixSdk.storage.removeBuildingListener(locationSink);
                     synchronized (SelroLix.coreListener) {
                         SelroLixCore.jniStopOutdoorLocalization();
                     }
