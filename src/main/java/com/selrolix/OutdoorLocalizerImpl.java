@@ -69,8 +69,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
-                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
-                    self.forwarder.onLocationError(error2);
+                    self.forwarder.onLocationError(CalibrationManager.errorForCode(checkResult));
                     synchronized (self) {
                         self.notify();
                     }
@@ -100,7 +99,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 }
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
-                    public void onResult(int i, Object obj) {
+                    public void onResult(int code, Object result) {
                         if (!self.isActive()) return; // stopped before the queue came to it
                         remote.startSession();
                     }
