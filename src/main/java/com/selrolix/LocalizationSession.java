@@ -110,12 +110,12 @@ final class LocalizationSession extends UniversalLocalizer
   private RequestQueue.RequestCallback requestCallback = new RequestQueue.RequestCallback()
   {
     @Override
-    public void onResult(int requestCode, Object arg)
+    public void onResult(int requestCode, Object error)
     {
-      if (arg != null)
+      if (error != null)
       {
         // report the activation error
-        listener.onLocationError((SelroLixError) arg);
+        listener.onLocationError((SelroLixError) error);
         synchronized (LocalizationSession.this)
         {
           // notify the session is not running
@@ -123,8 +123,8 @@ final class LocalizationSession extends UniversalLocalizer
         }
         return;
       }
-      final SensorPositioner values = SelrolixSdk.getRemoteService();
-      final SensorPositioner.ScanResult result = values.measureWithMode(mode);
+      final SensorPositioner remote = SelrolixSdk.getRemoteService();
+      final SensorPositioner.ScanResult result = remote.measureWithMode(mode);
       if (result.error != null)
       {
         // report the error
@@ -137,11 +137,11 @@ final class LocalizationSession extends UniversalLocalizer
         return;
       }
       // check for errors in calibration
-      final int error = SelroLixCore.jniCheckCalibration();
-      if (error > 0)
+      final int calibrationCode = SelroLixCore.jniCheckCalibration();
+      if (calibrationCode > 0)
       {
         SelrolixSdk.getCalibrationManager();
-        listener.onLocationError(CalibrationManager.errorForCode(error));
+        listener.onLocationError(CalibrationManager.errorForCode(calibrationCode));
         synchronized (LocalizationSession.this)
         {
           // notify the session is not running
@@ -193,7 +193,7 @@ final class LocalizationSession extends UniversalLocalizer
         public void onResult(int requestCode, Object arg)
         {
           if (!isActive()) return; // stopped before the queue came to it
-          values.startSession();
+          remote.startSession();
         }
       });
     }
