@@ -280,30 +280,30 @@ final class LocalizationSession extends UniversalLocalizer
     }
 
     @Override
-    public void onTileRequest(int version, int n, int m)
+    public void onTileRequest(int level, int x, int y)
     {
-      session.tileDownloader.requestTile(version, n, m);
+      session.tileDownloader.requestTile(level, x, y);
     }
 
     @Override
-    public void onPosition(int source, double x, double y, float sigma, int version, float follow, int n)
+    public void onPosition(int floorId, double latitude, double longitude, float sigma, int satellites, float heading, int timestamp)
     {
       // passing the current state to the location update
       final Floor f = session.floor;
       final Building b = session.building;
-      ChunkTracker.getInstance().track(x, y, b != null ? b.getId() : null, f != null ? f.getId() : null, null);
+      ChunkTracker.getInstance().track(latitude, longitude, b != null ? b.getId() : null, f != null ? f.getId() : null, null);
 
-      session.listener.onLocationUpdate(new UniversalLocation(x, y, follow, n, version, sigma, source, f, b));
+      session.listener.onLocationUpdate(new UniversalLocation(latitude, longitude, heading, timestamp, satellites, sigma, floorId, f, b));
 
       // forward the position to the remote service, in floor coordinates when a floor is known
       if (f != null)
       {
-        double[] pixel = f.getFloorCoordinates(x, y);
-        SelrolixSdk.getRemoteService().sendSensorData((float) pixel[0], (float) pixel[1], follow, 0);
+        double[] pixel = f.getFloorCoordinates(latitude, longitude);
+        SelrolixSdk.getRemoteService().sendSensorData((float) pixel[0], (float) pixel[1], heading, 0);
       }
       else
       {
-        SelrolixSdk.getRemoteService().sendLocation(x, y, 0, follow, 0);
+        SelrolixSdk.getRemoteService().sendLocation(latitude, longitude, 0, heading, 0);
       }
     }
   }
