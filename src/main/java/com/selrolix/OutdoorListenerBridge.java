@@ -2,7 +2,7 @@ package com.selrolix;
 
 final class OutdoorListenerBridge implements SelroLixCore.OutdoorListener
 {
-    private TileDownloader reporter;
+    private TileDownloader tileDownloader;
     private OutdoorLocalizer.Listener listener;
     boolean active;
     
@@ -10,7 +10,7 @@ final class OutdoorListenerBridge implements SelroLixCore.OutdoorListener
     {
         this.listener = listener;
         active = false;
-        reporter = new TileDownloader(progress);
+        tileDownloader = new TileDownloader(progress);
     }
 
     @Override
@@ -24,14 +24,14 @@ final class OutdoorListenerBridge implements SelroLixCore.OutdoorListener
     @Override
     public final void onTileRequest(int level, int x, int y)
     {
-        reporter.requestTile(level, x, y);
+        tileDownloader.requestTile(level, x, y);
     }
 
     @Override
-    public final void onMessage(int messageType, int p, String message)
+    public final void onMessage(int messageType, int code, String message)
     {
-        reporter.reset();
-        listener.onMessage(messageType, p, message);
+        tileDownloader.reset();
+        listener.onMessage(messageType, code, message);
     }
 
     @Override
