@@ -83,7 +83,7 @@ class LocalizationState {
                   output.write(ByteBuffer.allocate(4).putInt(sample.getSecondValue()).array(), 1, 3);
                }
             } else if(indexes != null && !indexes.isEmpty()) {
-               Integer index = (Integer)indexes.get(sample.getLabel());
+               Integer index = indexes.get(sample.getLabel());
                if(index != null) {
                   output.write(ByteBuffer.allocate(4).putInt(index.intValue()).array(), 1, 3);
                   output.writeByte(sample.getType());
@@ -99,8 +99,7 @@ class LocalizationState {
 
          output.close();
          buffer.close();
-         byte[] encoded = buffer.toByteArray();
-         return encoded;
+         return buffer.toByteArray();
       } catch (IOException e) {
          e.printStackTrace();
          return null;
