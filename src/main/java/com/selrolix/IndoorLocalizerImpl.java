@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.Location;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -41,7 +40,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
         ProgressCallback progressCallback = new ProgressCallback() {
             @Override
             public void onCompleted() {
-                CachingBuildingManager.loadNearbyBuildings((Location) null);
+                CachingBuildingManager.loadNearbyBuildings(null);
                 Building building = CachingBuildingManager.buildingsById.get(buildingId);
                 if (building != null) {
                     try {
@@ -54,7 +53,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                             if (floor != null)
                                 currentFloorLevel = floor.getLevel();
                             else
-                                currentFloorLevel = 255;
+                                currentFloorLevel = SelroLixCore.ANY_FLOOR;
                             SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(building.getId()));
                         }
 
@@ -110,16 +109,15 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
-                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
-                    self.defaultListener.onLocationError(error2);
+                    self.defaultListener.onLocationError(CalibrationManager.errorForCode(checkResult));
                     synchronized (self) {
                         self.notifyAll();
                     }
                     return;
                 }
                 synchronized (self) {
-                    flag = false;
-                    counter = currentFloorLevel;
+                    floorChanged = false;
+                    floorNumber = currentFloorLevel;
                     try {
                         SelroLixCore.jniStartIndoorLocalization(self.jniListener, currentFloorLevel);
                     } catch (Exception e) {
@@ -176,19 +174,19 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     @Override
     final void resetDestination() {
         if (isRunning() && hasDestination) {
-            if (!SelroLixCore.jniSetDestination(mode, destinationX, destinationY, destinationKey) && lastLocation != null) {
+            if (!SelroLixCore.jniSetDestination(destinationFloor, destinationX, destinationY, destinationKey) && lastLocation != null) {
                 lastLocation.directions = null;
             } else {
-                SelrolixSdk.reportPosition(building, counter, mode, destinationX, destinationY, "guide");
+                SelrolixSdk.reportPosition(building, floorNumber, destinationFloor, destinationX, destinationY, "guide");
             }
             hasDestination = false;
-            destinationReached = true;
+            destinationSent = true;
         }
     }
 
     @Override
     public void cancelDestination() {
-        if (!isRunning() || !destinationReached)
+        if (!isRunning() || !destinationSent)
             return;
         super.cancelDestination();
         synchronized (this) {
@@ -257,9 +255,9 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
         @Override
         public void run() {
             // guidance is refreshed about once per second
-            owner.destinationState = (byte) ((owner.destinationState + 1) % (1000 / owner.attitudeUpdateRate));
-            if (owner.destinationState == 0 && owner.lastLocation != null) {
-                if (owner.lastLocation.getDirections() != null && owner.destinationReached == true) {
+            owner.attitudeTicks = (byte) ((owner.attitudeTicks + 1) % (1000 / owner.attitudeUpdateRate));
+            if (owner.attitudeTicks == 0 && owner.lastLocation != null) {
+                if (owner.lastLocation.getDirections() != null && owner.destinationSent == true) {
                     synchronized (SelroLix.coreListener) {
                         synchronized (owner) {
                             if (owner.isRunning())
@@ -271,13 +269,13 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
             }
             float[] q4 = new float[4];
             float[] theta = new float[1];
-            float phi = Float.NaN;
+            float accuracy = Float.NaN;
             synchronized (owner) {
                 if (owner.isRunning()) {
-                    phi = SelroLixCore.jniReadAttitude(q4, theta);
+                    accuracy = SelroLixCore.jniReadAttitude(q4, theta);
                 }
             }
-            Attitude attitude = new Attitude(q4, -theta[0], phi);
+            Attitude attitude = new Attitude(q4, -theta[0], accuracy);
             owner.defaultListener.onAttitudeUpdate(attitude);
         }
     }

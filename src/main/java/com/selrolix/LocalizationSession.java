@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.LocationListener;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -34,7 +33,7 @@ final class LocalizationSession extends UniversalLocalizer
       }
     };
 
-    usesAttitude = false;
+    usesNmea = false;
     usesLocation = false;
 
     // downloads the map tiles requested by the core
@@ -72,8 +71,8 @@ final class LocalizationSession extends UniversalLocalizer
         {
           cancelTimer();
           SelrolixSdk.sensorLogger.removeListener(provider);
-          if(usesLocation) SelrolixSdk.storage.removeLocationListener((LocationListener) provider);
-          if(usesAttitude) SelrolixSdk.storage.removeBuildingListener(provider);
+          if(usesLocation) SelrolixSdk.storage.removeLocationListener(provider);
+          if(usesNmea) SelrolixSdk.storage.removeBuildingListener(provider);
           synchronized(SelroLix.coreListener)
           {
             SelroLixCore.jniStopUniversalLocalization();
@@ -111,12 +110,12 @@ final class LocalizationSession extends UniversalLocalizer
   private RequestQueue.RequestCallback requestCallback = new RequestQueue.RequestCallback()
   {
     @Override
-    public void onResult(int requestCode, Object arg)
+    public void onResult(int requestCode, Object error)
     {
-      if (arg != null)
+      if (error != null)
       {
         // report the activation error
-        listener.onLocationError((SelroLixError) arg);
+        listener.onLocationError((SelroLixError) error);
         synchronized (LocalizationSession.this)
         {
           // notify the session is not running
@@ -124,8 +123,8 @@ final class LocalizationSession extends UniversalLocalizer
         }
         return;
       }
-      final SensorPositioner values = SelrolixSdk.getRemoteService();
-      final SensorPositioner.ScanResult result = values.measureWithMode(mode);
+      final SensorPositioner remote = SelrolixSdk.getRemoteService();
+      final SensorPositioner.ScanResult result = remote.measureWithMode(mode);
       if (result.error != null)
       {
         // report the error
@@ -138,11 +137,11 @@ final class LocalizationSession extends UniversalLocalizer
         return;
       }
       // check for errors in calibration
-      final int error = SelroLixCore.jniCheckCalibration();
-      if (error > 0)
+      final int calibrationCode = SelroLixCore.jniCheckCalibration();
+      if (calibrationCode > 0)
       {
         SelrolixSdk.getCalibrationManager();
-        listener.onLocationError(CalibrationManager.errorForCode(error));
+        listener.onLocationError(CalibrationManager.errorForCode(calibrationCode));
         synchronized (LocalizationSession.this)
         {
           // notify the session is not running
@@ -175,10 +174,10 @@ final class LocalizationSession extends UniversalLocalizer
         SelrolixSdk.sensorLogger.addListener(provider, result.code);
 
         usesLocation = (result.code & 0x100) != 0;
-        if (usesLocation) SelrolixSdk.storage.addLocationListener((LocationListener) provider);
+        if (usesLocation) SelrolixSdk.storage.addLocationListener(provider);
 
-        usesAttitude = (result.code & 0x200) != 0;
-        if (usesAttitude) SelrolixSdk.storage.addBuildingListener(provider);
+        usesNmea = (result.code & 0x200) != 0;
+        if (usesNmea) SelrolixSdk.storage.addBuildingListener(provider);
 
         state = 1;
         LocalizationSession.this.notifyAll();
@@ -194,7 +193,7 @@ final class LocalizationSession extends UniversalLocalizer
         public void onResult(int requestCode, Object arg)
         {
           if (!isActive()) return; // stopped before the queue came to it
-          values.startSession();
+          remote.startSession();
         }
       });
     }
@@ -281,30 +280,30 @@ final class LocalizationSession extends UniversalLocalizer
     }
 
     @Override
-    public void onTileRequest(int version, int n, int m)
+    public void onTileRequest(int level, int x, int y)
     {
-      session.tileDownloader.requestTile(version, n, m);
+      session.tileDownloader.requestTile(level, x, y);
     }
 
     @Override
-    public void onPosition(int source, double x, double y, float sigma, int version, float follow, int n)
+    public void onPosition(int floorId, double latitude, double longitude, float sigma, int satellites, float heading, int timestamp)
     {
       // passing the current state to the location update
       final Floor f = session.floor;
       final Building b = session.building;
-      ChunkTracker.getInstance().track(x, y, b != null ? b.getId() : null, f != null ? f.getId() : null, null);
+      ChunkTracker.getInstance().track(latitude, longitude, b != null ? b.getId() : null, f != null ? f.getId() : null, null);
 
-      session.listener.onLocationUpdate(new UniversalLocation(x, y, follow, n, version, sigma, source, f, b));
+      session.listener.onLocationUpdate(new UniversalLocation(latitude, longitude, heading, timestamp, satellites, sigma, floorId, f, b));
 
       // forward the position to the remote service, in floor coordinates when a floor is known
       if (f != null)
       {
-        double[] pixel = f.getFloorCoordinates(x, y);
-        SelrolixSdk.getRemoteService().sendSensorData((float) pixel[0], (float) pixel[1], follow, 0);
+        double[] pixel = f.getFloorCoordinates(latitude, longitude);
+        SelrolixSdk.getRemoteService().sendSensorData((float) pixel[0], (float) pixel[1], heading, 0);
       }
       else
       {
-        SelrolixSdk.getRemoteService().sendLocation(x, y, 0, follow, 0);
+        SelrolixSdk.getRemoteService().sendLocation(latitude, longitude, 0, heading, 0);
       }
     }
   }
@@ -394,5 +393,5 @@ final class LocalizationSession extends UniversalLocalizer
   SensorDataWriter provider;
   private LocalizationState.StateCallback stateCallback;
   UniversalEventListener universalListener;
-  boolean usesAttitude, usesLocation;
+  boolean usesNmea, usesLocation;
 }

@@ -1,7 +1,6 @@
 package com.selrolix;
 
 import android.content.Context;
-import android.location.LocationListener;
 
 final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
    int locationFlags;
@@ -35,17 +34,17 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
                return;
             }
 
-            SelrolixSdk.storage.addLocationListener((LocationListener) this.locationSink);
-            boolean hasExtra;
+            SelrolixSdk.storage.addLocationListener(this.locationSink);
+            boolean hasNmea;
             if((result.code & 512) != 0) {
-               hasExtra = true;
+               hasNmea = true;
             } else {
-               hasExtra = false;
+               hasNmea = false;
             }
 
-            this.extraListenerRegistered = hasExtra;
-            if(this.extraListenerRegistered) {
-               SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
+            this.usesNmea = hasNmea;
+            if(this.usesNmea) {
+               SelrolixSdk.storage.addBuildingListener(this.locationSink);
             }
 
             this.status = 1;
@@ -67,9 +66,9 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
          if(this.status == 1) {
             this.status = 2;
             this.nativeAdapter.active = false;
-            SelrolixSdk.storage.removeLocationListener((LocationListener) this.locationSink);
-            if(this.extraListenerRegistered) {
-               SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) this.locationSink);
+            SelrolixSdk.storage.removeLocationListener(this.locationSink);
+            if(this.usesNmea) {
+               SelrolixSdk.storage.removeBuildingListener(this.locationSink);
             }
 
             try {

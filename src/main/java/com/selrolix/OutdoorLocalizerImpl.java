@@ -2,14 +2,13 @@ package com.selrolix;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 
 class OutdoorLocalizerImpl extends OutdoorLocalizer {
 
     private ProgressCallback errorCallback;
     SensorDataWriter locationSink;
     LocalizationState.StateCallback errorHandler;
-    boolean extraListenerRegistered;
+    boolean usesNmea;
     OutdoorListenerBridge nativeAdapter;
 
     OutdoorLocalizerImpl(Context context) {
@@ -41,7 +40,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 return self.isActive();
             }
         };
-        extraListenerRegistered = false;
+        usesNmea = false;
         nativeAdapter = new OutdoorListenerBridge(forwarder, errorCallback);
     }
 
@@ -70,8 +69,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 int checkResult = SelroLixCore.jniCheckCalibration();
                 if (checkResult > 0) {
                     SelrolixSdk.getCalibrationManager();
-                    SelroLixError error2 = CalibrationManager.errorForCode(checkResult);
-                    self.forwarder.onLocationError(error2);
+                    self.forwarder.onLocationError(CalibrationManager.errorForCode(checkResult));
                     synchronized (self) {
                         self.notify();
                     }
@@ -90,10 +88,10 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     self.locationSink.setState(LocalizationState.Mode.RUNNING);
                     self.locationSink.setFlag(SelrolixSdk.sensorLogger.scanner.isEnabled());
                     SelrolixSdk.sensorLogger.addListener(self.locationSink, scan.code);
-                    SelrolixSdk.storage.addLocationListener((LocationListener) self.locationSink);
-                    self.extraListenerRegistered = (scan.code & 0x200) != 0;
-                    if (self.extraListenerRegistered)
-                        SelrolixSdk.storage.addBuildingListener((BaseLocationService.BuildingListener) self.locationSink);
+                    SelrolixSdk.storage.addLocationListener(self.locationSink);
+                    self.usesNmea = (scan.code & 0x200) != 0;
+                    if (self.usesNmea)
+                        SelrolixSdk.storage.addBuildingListener(self.locationSink);
                     self.status = 1;
                     self.nativeAdapter.active = true;
                     self.notify();
@@ -101,7 +99,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 }
                 SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
                     @Override
-                    public void onResult(int i, Object obj) {
+                    public void onResult(int code, Object result) {
                         if (!self.isActive()) return; // stopped before the queue came to it
                         remote.startSession();
                     }
@@ -122,9 +120,9 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                 try {
                     nativeAdapter.active = false;
                     SelrolixSdk.sensorLogger.removeListener(locationSink);
-                    SelrolixSdk.storage.removeLocationListener((LocationListener) locationSink);
-                    if (extraListenerRegistered)
-                        SelrolixSdk.storage.removeBuildingListener((BaseLocationService.BuildingListener) locationSink);
+                    SelrolixSdk.storage.removeLocationListener(locationSink);
+                    if (usesNmea)
+                        SelrolixSdk.storage.removeBuildingListener(locationSink);
                     synchronized (SelroLix.coreListener) {
                         SelroLixCore.jniStopOutdoorLocalization();
                     }
