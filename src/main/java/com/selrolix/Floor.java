@@ -243,11 +243,11 @@ public class Floor {
      */
     public double getHeading() {
         double latitude1 = coordinates[2] * Math.PI / 180;
-        double latitude2 = coordinates[3] * Math.PI / 180;
-        double longitude1 = coordinates[0] * Math.PI / 180;
+        double longitude1 = coordinates[3] * Math.PI / 180;
+        double latitude2 = coordinates[0] * Math.PI / 180;
         double longitude2 = coordinates[1] * Math.PI / 180;
-        double y = Math.sin(longitude2 - latitude2) * Math.cos(longitude1);
-        double x = Math.cos(latitude1) * Math.sin(longitude1) - Math.sin(latitude1) * Math.cos(longitude1) * Math.cos(latitude2 - longitude2);
+        double y = Math.sin(longitude2 - longitude1) * Math.cos(latitude2);
+        double x = Math.cos(latitude1) * Math.sin(latitude2) - Math.sin(latitude1) * Math.cos(latitude2) * Math.cos(longitude1 - longitude2);
         double rotation = Math.atan2(y, x);
         if (rotation < 0) {
             rotation += 2 * Math.PI;
