@@ -332,9 +332,9 @@ public class Floor {
                     output.writeUTF(type);
                     err = SelrolixSdk.session.sendRequest(0x8d, SelrolixSdk.session.getRequestId());
                     SelrolixSdk.checkKey(err);
-                    final int floorPlansCount = SelrolixSdk.session.connection.getInput().readInt();
+                    final int featureCount = SelrolixSdk.session.connection.getInput().readInt();
                     features = new ArrayList<>();
-                    for (int i = 0; i < floorPlansCount; ++i) {
+                    for (int i = 0; i < featureCount; ++i) {
                         Feature feature = readFeature();
                         feature.floorLevel = floor.level;
                         features.add(feature);
@@ -445,9 +445,9 @@ public class Floor {
                         output.writeLong(new BigInteger(getId(), 16).longValue());
                         output.writeInt(SelrolixSdk.displayMetrics.widthPixels);
                         output.writeInt(SelrolixSdk.displayMetrics.heightPixels);
-                        final int errStub = SelrolixSdk.session.sendRequest(0x84, SelrolixSdk.session.getRequestId());
+                        final int imageErr = SelrolixSdk.session.sendRequest(0x84, SelrolixSdk.session.getRequestId());
                         try {
-                            SelrolixSdk.checkKey(errStub);
+                            SelrolixSdk.checkKey(imageErr);
                             //noinspection UnusedDeclaration
                             int bytesNumber = input.readInt();
                             imagePath = String.format("%sfm_%s-%010d.%s", SelrolixSdk.dataDir, floorId, imageVersion, imageFormat);
@@ -483,7 +483,7 @@ public class Floor {
                             SelrolixSdk.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(SelrolixSdk.session.getError(errStub));
+                                    callback.onError(SelrolixSdk.session.getError(imageErr));
                                 }
                             });
                         }
