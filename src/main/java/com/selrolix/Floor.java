@@ -310,7 +310,6 @@ public class Floor {
      * @param callback  response callback instance.
      */
     public void requestFeatures(final String type, final Collection<Integer> category, final short maxCount, final FeaturesCallBack callback) {
-        final Floor floor = this;
         loading = true;
         SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
@@ -336,7 +335,7 @@ public class Floor {
                     features = new ArrayList<>();
                     for (int i = 0; i < featureCount; ++i) {
                         Feature feature = readFeature();
-                        feature.floorLevel = floor.level;
+                        feature.floorLevel = level;
                         features.add(feature);
                     }
                     SelrolixSdk.runOnMainThread(new Runnable() {
