@@ -10,7 +10,7 @@ import java.io.File;
 final class TileDownloader
 {
   private ProgressCallback callback;
-  private int tileVersion, pendingRequests, pendingTiles;
+  private int progress, pendingRequests, pendingTiles;
   private boolean failed;
 
   /**
@@ -21,7 +21,7 @@ final class TileDownloader
   TileDownloader(ProgressCallback callback)
   {
     this.callback = callback;
-    this.tileVersion = 0;
+    this.progress = 0;
     reset();
   }
 
@@ -84,8 +84,8 @@ final class TileDownloader
       requestCode = SelrolixSdk.session.sendRequest(171, reqId);
       SelrolixSdk.checkKey(requestCode);
       // download the actual chunk
-      tileVersion = SelrolixSdk.downloadFile(path, (8 * pendingRequests), tileVersion, true, callback);
-      if(tileVersion>0)
+      progress = SelrolixSdk.downloadFile(path, (8 * pendingRequests), progress, true, callback);
+      if(progress>0)
       {
         // dispatch the event of completed downloading progress
         SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_END);
