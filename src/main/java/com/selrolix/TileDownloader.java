@@ -80,8 +80,7 @@ final class TileDownloader
       out.writeInt(n);
       out.writeInt(m);
       // check the operation success
-      final int reqId = SelrolixSdk.session.getRequestId();
-      requestCode = SelrolixSdk.session.sendRequest(171, reqId);
+      requestCode = SelrolixSdk.session.sendRequest(171, SelrolixSdk.session.getRequestId());
       SelrolixSdk.checkKey(requestCode);
       // download the actual chunk
       progress = SelrolixSdk.downloadFile(path, (8 * pendingRequests), progress, true, callback);
