@@ -57,12 +57,12 @@ final class RouteResultBuilder implements SelroLixCore.RouteResult
     }
 
     @Override
-    public final void addRouteNode(int type, float cost, float x, float y, double lat, double lon)
+    public final void addRouteNode(int id, float floorLevel, float x, float y, double lat, double lon)
     {
         Route route = result.availableRoutes.get(result.availableRoutes.size() - 1);
         Route.Node node = route.new Node();
-        node.id = (short) type;
-        node.floorLevel = (byte) cost;
+        node.id = (short) id;
+        node.floorLevel = (byte) floorLevel;
         node.x = x;
         node.y = y;
         node.latitude = lat;
