@@ -81,18 +81,18 @@ final class UniversalRouteCallback implements ProgressCallback {
         final String desc = String.format("gips\\route\\%s;%.7f;%.7f", new Object[]{floorId2 == null ? "" : floorId2, endX, endY});
         ChunkTracker.getInstance().track(startX, startY, buildingId, floorId, desc);
         UsageLogger.getInstance().logEvent((byte)7);
-        final RouteResultBuilder result = new RouteResultBuilder();
+        final RouteResultBuilder routeResultBuilder = new RouteResultBuilder();
 
         try {
             synchronized (SelroLix.coreListener) {
-                SelroLixCore.jniFindUniversalRoute(result, buildingId, floorIndex, startX, startY, buildingId2, floorIndex2, endX, endY, options);
+                SelroLixCore.jniFindUniversalRoute(routeResultBuilder, buildingId, floorIndex, startX, startY, buildingId2, floorIndex2, endX, endY, options);
             }
 
-            if (!result.result.availableRoutes.isEmpty() || !result.result.invalidPointsIds.isEmpty()) {
+            if (!routeResultBuilder.result.availableRoutes.isEmpty() || !routeResultBuilder.result.invalidPointsIds.isEmpty()) {
                 SelrolixSdk.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
-                        callback.onRouteFound(result.result);
+                        callback.onRouteFound(routeResultBuilder.result);
                     }
                 });
                 return;
