@@ -10,20 +10,20 @@ final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
     private int floorIndex;
     private double startX;
     private double startY;
-    private String lowerId2;
+    private String lowerEndId;
     private int endFloorIndex;
     private double endX;
     private double endY;
     private byte[] options;
 
-    /*default*/ PairRouteRequestCallback(RouteFinder routeFinder, RoutingsManager.RouteCallback callback, String lowerId, int floorIndex, double startX, double startY, String lowerId2, int endFloorIndex, double endX, double endY, byte[] options) {
+    /*default*/ PairRouteRequestCallback(RouteFinder routeFinder, RoutingsManager.RouteCallback callback, String lowerId, int floorIndex, double startX, double startY, String lowerEndId, int endFloorIndex, double endX, double endY, byte[] options) {
         this.routeFinder = routeFinder;
         this.callback = callback;
         this.lowerId = lowerId;
         this.floorIndex = floorIndex;
         this.startX = startX;
         this.startY = startY;
-        this.lowerId2 = lowerId2;
+        this.lowerEndId = lowerEndId;
         this.endFloorIndex = endFloorIndex;
         this.endX = endX;
         this.endY = endY;
@@ -36,7 +36,7 @@ final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
             SelrolixSdk.runOnMainThread(new PairRouteRequestErrorRunnable(this, errorObject));
         } else {
             CachingBuildingManager.loadNearbyBuildings((Location)null);
-            UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(routeFinder, callback, lowerId, floorIndex, lowerId2, endFloorIndex, startX, startY, endX, endY, options);
+            UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(routeFinder, callback, lowerId, floorIndex, lowerEndId, endFloorIndex, startX, startY, endX, endY, options);
             SelroLixCore.jniRequestTilesForUniversalRouting(new RouteResultBuilder(universalRouteCallback), startX, startY, endX, endY);
         }
     }

@@ -27,15 +27,15 @@ final class RouteFinder extends RoutingsManager {
             lowerId = null;
         }
 
-        final String lowerId2;
+        final String lowerEndId;
         if (endBuildingId != null) {
             final String lowerId3 = endBuildingId.toLowerCase();
             if (CachingBuildingManager.isCacheStale(lowerId3, 3600)) {
                 list.add(lowerId3);
             }
-            lowerId2 = lowerId3;
+            lowerEndId = lowerId3;
         } else {
-            lowerId2 = null;
+            lowerEndId = null;
         }
 
         if (!list.isEmpty()) {
@@ -47,7 +47,7 @@ final class RouteFinder extends RoutingsManager {
                 @Override
                 public final void onCompleted() {
                     CachingBuildingManager.touchCacheFiles(list);
-                    final UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(RouteFinder.this, callback, lowerId, floorIndex, lowerId2, endFloorIndex, startX, startY, endX, endY, options);
+                    final UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(RouteFinder.this, callback, lowerId, floorIndex, lowerEndId, endFloorIndex, startX, startY, endX, endY, options);
                     SelroLixCore.jniRequestTilesForUniversalRouting(new RouteResultBuilder(universalRouteCallback), startX, startY, endX, endY);
                 }
 
@@ -59,7 +59,7 @@ final class RouteFinder extends RoutingsManager {
             return;
         }
 
-        SelroLix.ensureActivated(new PairRouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, lowerId2, endFloorIndex, endX, endY, options));
+        SelroLix.ensureActivated(new PairRouteRequestCallback(this, callback, lowerId, floorIndex, startX, startY, lowerEndId, endFloorIndex, endX, endY, options));
     }
 
     @Override
