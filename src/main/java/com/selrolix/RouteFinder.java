@@ -29,11 +29,10 @@ final class RouteFinder extends RoutingsManager {
 
         final String lowerEndId;
         if (endBuildingId != null) {
-            final String lowerId3 = endBuildingId.toLowerCase();
-            if (CachingBuildingManager.isCacheStale(lowerId3, 3600)) {
-                list.add(lowerId3);
+            lowerEndId = endBuildingId.toLowerCase();
+            if (CachingBuildingManager.isCacheStale(lowerEndId, 3600)) {
+                list.add(lowerEndId);
             }
-            lowerEndId = lowerId3;
         } else {
             lowerEndId = null;
         }
