@@ -31,7 +31,7 @@ final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
     }
 
     @Override
-    public final void onResult(int requestType, Object errorObject) {
+    public final void onResult(int code, Object errorObject) {
         if (errorObject != null) {
             SelrolixSdk.runOnMainThread(new PairRouteRequestErrorRunnable(this, errorObject));
         } else {

@@ -29,7 +29,7 @@ final class RouteRequestCallback implements RequestQueue.RequestCallback {
     }
 
     @Override
-    public final void onResult(int requestType, Object errorObject) {
+    public final void onResult(int code, Object errorObject) {
         if (errorObject == null) {
             CachingBuildingManager.loadNearbyBuildings((Location)null);
             Building building = CachingBuildingManager.buildingsById.get(buildingId);
@@ -37,10 +37,10 @@ final class RouteRequestCallback implements RequestQueue.RequestCallback {
             if (building != null && (floorIndex < building.getFloors().length && floorIndex >= 0 && endFloorIndex >= 0 && endFloorIndex < building.getFloors().length)) {
                 SelrolixSdk.reportPosition(building, floorIndex, endFloorIndex, endX, endY, "route");
                 UsageLogger.getInstance().logEvent((byte)6);
-                String filePath = building.getId();
+                String id = building.getId();
 
                 try {
-                    String cachePath = CachingBuildingManager.getCacheFilePath(filePath);
+                    String cachePath = CachingBuildingManager.getCacheFilePath(id);
                     RouteResultBuilder routeResultBuilder = new RouteResultBuilder();
 
                     synchronized (SelroLix.coreListener) {
