@@ -3,16 +3,16 @@ package com.selrolix;
 final class PairRouteRequestErrorRunnable implements Runnable {
 
     private PairRouteRequestCallback request;
-    private Object obj;
-    /*default*/ PairRouteRequestErrorRunnable(PairRouteRequestCallback request, Object obj) {
+    private Object error;
+    /*default*/ PairRouteRequestErrorRunnable(PairRouteRequestCallback request, Object error) {
         super();
         this.request = request;
-        this.obj = obj;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        request.callback.onError((SelroLixError)obj);
+        request.callback.onError((SelroLixError)error);
     }
 
 }

@@ -2,16 +2,16 @@ package com.selrolix;
 
 final class RouteRequestErrorRunnable implements Runnable {
     private RouteRequestCallback request;
-    private Object obj;
-    /*default*/ RouteRequestErrorRunnable(RouteRequestCallback request, Object obj) {
+    private Object error;
+    /*default*/ RouteRequestErrorRunnable(RouteRequestCallback request, Object error) {
         super();
         this.request = request;
-        this.obj = obj;
+        this.error = error;
     }
 
     @Override
     public final void run() {
-        request.callback.onError((SelroLixError)obj);
+        request.callback.onError((SelroLixError)error);
     }
 
 }
