@@ -288,10 +288,10 @@ public class BuildingManager {
 					os.writeUTF(id);
 					key = SelrolixSdk.session.sendRequest(174, SelrolixSdk.session.getRequestId());
 					SelrolixSdk.checkKey(key);
-					final String id = SelrolixSdk.toHex16(is.readLong());
+					final String translatedId = SelrolixSdk.toHex16(is.readLong());
 					SelrolixSdk.runOnMainThread(new Runnable() {
 						public final void run() {
-							callback.onSuccess(id);
+							callback.onSuccess(translatedId);
 						}
 					});
 				} catch (final Exception e) {
