@@ -189,12 +189,12 @@ final class CachingBuildingManager extends BuildingManager
 
     private BuildingListCallback listCallback = new BuildingListCallback()
     {   // override
-        public synchronized void onBuildingListReceived(final Collection<Building> ret)
+        public synchronized void onBuildingListReceived(final Collection<Building> list)
         {
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
                 if (pendingCallback != null)
                 {
-                    pendingCallback.onBuildingListReceived(ret);
+                    pendingCallback.onBuildingListReceived(list);
                     pendingCallback = null;
                 }
             }});
@@ -202,11 +202,11 @@ final class CachingBuildingManager extends BuildingManager
         // override
         public synchronized void onError(final SelroLixError e)
         {
-            Location l = null;
+            Location location = null;
 
             if (usingNearest)
-                l = SelrolixSdk.storage.getLastLocation();
-            nearestBuildings = loadNearbyBuildings(l);
+                location = SelrolixSdk.storage.getLastLocation();
+            nearestBuildings = loadNearbyBuildings(location);
 
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
                 if (pendingCallback != null)
@@ -474,9 +474,9 @@ final class CachingBuildingManager extends BuildingManager
                 }
                 else	// Connect error, return the error
                 {
-                    final Object o = obj;
+                    final Object error = obj;
                     SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
-                        callback.onError((SelroLixError)o);
+                        callback.onError((SelroLixError)error);
                     }});
                 }
             }
