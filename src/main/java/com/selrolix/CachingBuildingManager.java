@@ -97,8 +97,8 @@ final class CachingBuildingManager extends BuildingManager
                         b.longitude += (fl.getCoordinates()[1] + fl.getCoordinates()[3] + fl.getCoordinates()[5]) / 3.0;
                     }
 
-                    b.latitude /= (double) b.floors.length;
-                    b.longitude /= (double) b.floors.length;
+                    b.latitude /= b.floors.length;
+                    b.longitude /= b.floors.length;
                 }
 
                 if (fromLocation != null) {
