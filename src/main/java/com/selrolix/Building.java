@@ -123,8 +123,7 @@ public class Building {
                         }
                     }
                     String localPathFile = baseDir + filename;
-                    final String finalLocalPathFile = localPathFile;
-                    int length = SelrolixSdk.downloadFile(finalLocalPathFile, 8, 0, true, new ProgressCallback() {
+                    int length = SelrolixSdk.downloadFile(localPathFile, 8, 0, true, new ProgressCallback() {
                         @Override
                         public void onCompleted() {}
 
@@ -144,7 +143,7 @@ public class Building {
                         SelrolixSdk.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFileReceived(finalLocalPathFile);
+                                callback.onFileReceived(localPathFile);
                             }
                         });
                     }
