@@ -121,7 +121,7 @@ public class BuildingManager {
 						break;
 					}
 				} catch (WrongFormatException e) {
-					callback.onResult(5, null);
+					callback.onResult(SelroLixError.INVALID_KEY, null);
 				} catch (Exception e) {
 					callback.onResult(key, null);
 				}
@@ -184,7 +184,7 @@ public class BuildingManager {
 							callback.onError(SelrolixSdk.session.getError(key));
 						else if (Building.class.isInstance(result))
 							callback.onBuildingReceived((Building) result);
-						else callback.onError(new SelroLixError(12));
+						else callback.onError(new SelroLixError(SelroLixError.OBJECT_TYPE_ERROR));
 					}
 				});
 			}
@@ -245,7 +245,7 @@ public class BuildingManager {
 							callback.onError(SelrolixSdk.session.getError(key));
 						else if (Floor.class.isInstance(result))
 							callback.onFloorReceived((Floor) result);
-						else callback.onError(new SelroLixError(12));
+						else callback.onError(new SelroLixError(SelroLixError.OBJECT_TYPE_ERROR));
 					}
 				});
 			}
@@ -373,7 +373,7 @@ public class BuildingManager {
 		
 		public void onProviderDisabled(String p) {
 			if ((manager.userBuildingsCallback != null) && SelrolixSdk.storage.usesProvider(p))
-				manager.userBuildingsCallback.onError(new SelroLixError(10));
+				manager.userBuildingsCallback.onError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
 		}
 
 		public void onProviderEnabled(String p) {}

@@ -211,8 +211,8 @@ final class CachingBuildingManager extends BuildingManager
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
                 if (pendingCallback != null)
                 {
-                    if (e.getCode() == 10
-                        || e.getCode() == 103)
+                    if (e.getCode() == SelroLixError.LOCATION_PROVIDER_DISABLED
+                        || e.getCode() == SelroLixError.INVALID_HOST)
                     {
                         pendingCallback.onError(e);
                         pendingCallback = null;

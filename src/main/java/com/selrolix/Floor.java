@@ -496,7 +496,7 @@ public class Floor {
                             if (!imagePath.isEmpty()) {
                                 callback.onFileReceived(imagePath);
                             } else {
-                                callback.onError(new SelroLixError(4));
+                                callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                             }
                         }
                     });

@@ -12,7 +12,7 @@ final class InvalidFloorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        callback.onError(new SelroLixError(9));
+        callback.onError(new SelroLixError(SelroLixError.ROUTING_FAILURE));
     }
 
 }

@@ -100,7 +100,7 @@ final class TileDownloader
       // dispatch the event of completed downloading progress
       SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_END);
       if(pendingRequests == 0 && failed)
-        callback.onError(new SelroLixError(4));
+        callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
     }
     return false;
   }
@@ -185,7 +185,7 @@ final class TileDownloader
         }
         catch (Exception e)
         {
-          downloader.callback.onError(new SelroLixError(101, "Adding tile: " + e.getMessage()));
+          downloader.callback.onError(new SelroLixError(SelroLixError.CORE_ERROR, "Adding tile: " + e.getMessage()));
         }
       }
     });

@@ -44,7 +44,7 @@ final class UniversalRouteCallback implements ProgressCallback {
                 runnable = new Runnable() {
                     @Override
                     public final void run() {
-                        callback.onError(new SelroLixError(9));
+                        callback.onError(new SelroLixError(SelroLixError.ROUTING_FAILURE));
                     }
                 };
 
@@ -64,7 +64,7 @@ final class UniversalRouteCallback implements ProgressCallback {
                 runnable = new Runnable() {
                     @Override
                     public final void run() {
-                        callback.onError(new SelroLixError(9));
+                        callback.onError(new SelroLixError(SelroLixError.ROUTING_FAILURE));
                     }
                 };
 
@@ -101,7 +101,7 @@ final class UniversalRouteCallback implements ProgressCallback {
             runnable = new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onError(new SelroLixError(9));
+                    callback.onError(new SelroLixError(SelroLixError.ROUTING_FAILURE));
                 }
             };
         } catch (Exception e) {
@@ -109,7 +109,7 @@ final class UniversalRouteCallback implements ProgressCallback {
             runnable = new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onError(new SelroLixError(9));
+                    callback.onError(new SelroLixError(SelroLixError.ROUTING_FAILURE));
                 }
             };
         }
