@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** The buildings, floors, maps, features, images, resources and beacons jobs (issue 10) against the stand-ins. */
+/** The buildings, floors, maps, features, images, resources and beacons jobs against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsJobsTest {
     static final String HQ = "5e1a000000000001", GROUND = "5e1a000000000101", FIRST = "5e1a000000000102", LIBRARY = "5e1a000000000002";
@@ -204,7 +204,7 @@ public class MapsJobsTest {
         assertEquals(SelroLixError.INVALID_KEY, got.error());
         got = new Got();
         behindCheck(manager, "requestFloorByID", HQ, got);
-        assertEquals("a building id asked as a floor", 12, got.error());
+        assertEquals("a building id asked as a floor", SelroLixError.OBJECT_TYPE_ERROR, got.error());
     }
 
     // behind the check: 0x97/0x8E to Map_<id>.gips, loaded through jniLoadBuilding; then the lookups use that index
@@ -257,8 +257,8 @@ public class MapsJobsTest {
         assertEquals(HQ, ((Building) ((Collection<?>) got.await()).iterator().next()).getId());
         got = new Got();
         manager.pendingCallback = got;
-        manager.userBuildingsCallback.onError(new SelroLixError(10));
-        assertEquals(10, got.error());
+        manager.userBuildingsCallback.onError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
+        assertEquals(SelroLixError.LOCATION_PROVIDER_DISABLED, got.error());
     }
 
     // the base manager, with no caching subclass to hand the lists on, answers them itself

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Indoor and universal routing (issue 11) against the stand-ins. */
+/** Indoor and universal routing against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingJobsTest {
     final RouteFinder finder = new RouteFinder();
@@ -110,7 +110,7 @@ public class RoutingJobsTest {
         assertTrue(result.getAvailableRoutes().isEmpty());
         assertEquals(Collections.singletonList(1), new ArrayList<>(result.getInvalidPointsIDs()));
         got = new Got();
-        new RouteRequestCallback(finder, got, HQ, 0, 100f, 100f, 1, 900f, 700f, null).onResult(1, new SelroLixError(18));
+        new RouteRequestCallback(finder, got, HQ, 0, 100f, 100f, 1, 900f, 700f, null).onResult(1, new SelroLixError(SelroLixError.ACTIVATION_REQUIRED));
         assertEquals(SelroLixError.ACTIVATION_REQUIRED, got.error());
     }
 
