@@ -19,10 +19,10 @@ final class BuildingHolder implements SelroLixCore.BuildingLoader {
     }
 
     @Override
-    public void loadFloor(String buildingCode, String floorCode, int floorId, float width, float height, double[] georeference) {
+    public void loadFloor(String buildingCode, String floorCode, int level, float width, float height, double[] georeference) {
         Floor floor = new Floor();
         floor.setFloorId(toId(floorCode));
-        floor.setLevel(floorId);
+        floor.setLevel(level);
         floor.setWidth(width);
         floor.setHeight(height);
         floor.setCoordinates(georeference);
