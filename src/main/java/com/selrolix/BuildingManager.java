@@ -371,14 +371,14 @@ public class BuildingManager {
 			}
 		}
 		
-		public void onProviderDisabled(String p) {
-			if ((manager.userBuildingsCallback != null) && SelrolixSdk.storage.usesProvider(p))
+		public void onProviderDisabled(String provider) {
+			if ((manager.userBuildingsCallback != null) && SelrolixSdk.storage.usesProvider(provider))
 				manager.userBuildingsCallback.onError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
 		}
 
-		public void onProviderEnabled(String p) {}
+		public void onProviderEnabled(String provider) {}
 		
-		public void onStatusChanged(String p, int s, Bundle e) {}
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
 		
 	}
 	
