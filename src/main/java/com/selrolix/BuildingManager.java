@@ -121,7 +121,7 @@ public class BuildingManager {
 						break;
 					}
 				} catch (WrongFormatException e) {
-					callback.onResult(5, null);
+					callback.onResult(SelroLixError.INVALID_KEY, null);
 				} catch (Exception e) {
 					callback.onResult(key, null);
 				}
@@ -184,7 +184,7 @@ public class BuildingManager {
 							callback.onError(SelrolixSdk.session.getError(key));
 						else if (Building.class.isInstance(result))
 							callback.onBuildingReceived((Building) result);
-						else callback.onError(new SelroLixError(12));
+						else callback.onError(new SelroLixError(SelroLixError.OBJECT_TYPE_ERROR));
 					}
 				});
 			}
@@ -245,7 +245,7 @@ public class BuildingManager {
 							callback.onError(SelrolixSdk.session.getError(key));
 						else if (Floor.class.isInstance(result))
 							callback.onFloorReceived((Floor) result);
-						else callback.onError(new SelroLixError(12));
+						else callback.onError(new SelroLixError(SelroLixError.OBJECT_TYPE_ERROR));
 					}
 				});
 			}
@@ -288,10 +288,10 @@ public class BuildingManager {
 					os.writeUTF(id);
 					key = SelrolixSdk.session.sendRequest(174, SelrolixSdk.session.getRequestId());
 					SelrolixSdk.checkKey(key);
-					final String id = SelrolixSdk.toHex16(is.readLong());
+					final String translatedId = SelrolixSdk.toHex16(is.readLong());
 					SelrolixSdk.runOnMainThread(new Runnable() {
 						public final void run() {
-							callback.onSuccess(id);
+							callback.onSuccess(translatedId);
 						}
 					});
 				} catch (final Exception e) {
@@ -371,14 +371,14 @@ public class BuildingManager {
 			}
 		}
 		
-		public void onProviderDisabled(String p) {
-			if ((manager.userBuildingsCallback != null) && SelrolixSdk.storage.usesProvider(p))
-				manager.userBuildingsCallback.onError(new SelroLixError(10));
+		public void onProviderDisabled(String provider) {
+			if ((manager.userBuildingsCallback != null) && SelrolixSdk.storage.usesProvider(provider))
+				manager.userBuildingsCallback.onError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
 		}
 
-		public void onProviderEnabled(String p) {}
+		public void onProviderEnabled(String provider) {}
 		
-		public void onStatusChanged(String p, int s, Bundle e) {}
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
 		
 	}
 	

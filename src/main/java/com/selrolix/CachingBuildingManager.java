@@ -97,8 +97,8 @@ final class CachingBuildingManager extends BuildingManager
                         b.longitude += (fl.getCoordinates()[1] + fl.getCoordinates()[3] + fl.getCoordinates()[5]) / 3.0;
                     }
 
-                    b.latitude /= (double) b.floors.length;
-                    b.longitude /= (double) b.floors.length;
+                    b.latitude /= b.floors.length;
+                    b.longitude /= b.floors.length;
                 }
 
                 if (fromLocation != null) {
@@ -189,12 +189,12 @@ final class CachingBuildingManager extends BuildingManager
 
     private BuildingListCallback listCallback = new BuildingListCallback()
     {   // override
-        public synchronized void onBuildingListReceived(final Collection<Building> ret)
+        public synchronized void onBuildingListReceived(final Collection<Building> list)
         {
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
                 if (pendingCallback != null)
                 {
-                    pendingCallback.onBuildingListReceived(ret);
+                    pendingCallback.onBuildingListReceived(list);
                     pendingCallback = null;
                 }
             }});
@@ -202,17 +202,17 @@ final class CachingBuildingManager extends BuildingManager
         // override
         public synchronized void onError(final SelroLixError e)
         {
-            Location l = null;
+            Location location = null;
 
             if (usingNearest)
-                l = SelrolixSdk.storage.getLastLocation();
-            nearestBuildings = loadNearbyBuildings(l);
+                location = SelrolixSdk.storage.getLastLocation();
+            nearestBuildings = loadNearbyBuildings(location);
 
             SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
                 if (pendingCallback != null)
                 {
-                    if (e.getCode() == 10
-                        || e.getCode() == 103)
+                    if (e.getCode() == SelroLixError.LOCATION_PROVIDER_DISABLED
+                        || e.getCode() == SelroLixError.INVALID_HOST)
                     {
                         pendingCallback.onError(e);
                         pendingCallback = null;
@@ -474,9 +474,9 @@ final class CachingBuildingManager extends BuildingManager
                 }
                 else	// Connect error, return the error
                 {
-                    final Object o = obj;
+                    final Object error = obj;
                     SelrolixSdk.runOnMainThread(new Runnable() { public void run() {
-                        callback.onError((SelroLixError)o);
+                        callback.onError((SelroLixError)error);
                     }});
                 }
             }

@@ -243,11 +243,11 @@ public class Floor {
      */
     public double getHeading() {
         double latitude1 = coordinates[2] * Math.PI / 180;
-        double latitude2 = coordinates[3] * Math.PI / 180;
-        double longitude1 = coordinates[0] * Math.PI / 180;
+        double longitude1 = coordinates[3] * Math.PI / 180;
+        double latitude2 = coordinates[0] * Math.PI / 180;
         double longitude2 = coordinates[1] * Math.PI / 180;
-        double y = Math.sin(longitude2 - latitude2) * Math.cos(longitude1);
-        double x = Math.cos(latitude1) * Math.sin(longitude1) - Math.sin(latitude1) * Math.cos(longitude1) * Math.cos(latitude2 - longitude2);
+        double y = Math.sin(longitude2 - longitude1) * Math.cos(latitude2);
+        double x = Math.cos(latitude1) * Math.sin(latitude2) - Math.sin(latitude1) * Math.cos(latitude2) * Math.cos(longitude1 - longitude2);
         double rotation = Math.atan2(y, x);
         if (rotation < 0) {
             rotation += 2 * Math.PI;
@@ -310,7 +310,6 @@ public class Floor {
      * @param callback  response callback instance.
      */
     public void requestFeatures(final String type, final Collection<Integer> category, final short maxCount, final FeaturesCallBack callback) {
-        final Floor floor = this;
         loading = true;
         SelrolixSdk.session.enqueue(true, new RequestQueue.RequestCallback() {
             @Override
@@ -332,11 +331,11 @@ public class Floor {
                     output.writeUTF(type);
                     err = SelrolixSdk.session.sendRequest(0x8d, SelrolixSdk.session.getRequestId());
                     SelrolixSdk.checkKey(err);
-                    final int floorPlansCount = SelrolixSdk.session.connection.getInput().readInt();
+                    final int featureCount = SelrolixSdk.session.connection.getInput().readInt();
                     features = new ArrayList<>();
-                    for (int i = 0; i < floorPlansCount; ++i) {
+                    for (int i = 0; i < featureCount; ++i) {
                         Feature feature = readFeature();
-                        feature.floorLevel = floor.level;
+                        feature.floorLevel = level;
                         features.add(feature);
                     }
                     SelrolixSdk.runOnMainThread(new Runnable() {
@@ -445,9 +444,9 @@ public class Floor {
                         output.writeLong(new BigInteger(getId(), 16).longValue());
                         output.writeInt(SelrolixSdk.displayMetrics.widthPixels);
                         output.writeInt(SelrolixSdk.displayMetrics.heightPixels);
-                        final int errStub = SelrolixSdk.session.sendRequest(0x84, SelrolixSdk.session.getRequestId());
+                        final int imageErr = SelrolixSdk.session.sendRequest(0x84, SelrolixSdk.session.getRequestId());
                         try {
-                            SelrolixSdk.checkKey(errStub);
+                            SelrolixSdk.checkKey(imageErr);
                             //noinspection UnusedDeclaration
                             int bytesNumber = input.readInt();
                             imagePath = String.format("%sfm_%s-%010d.%s", SelrolixSdk.dataDir, floorId, imageVersion, imageFormat);
@@ -483,7 +482,7 @@ public class Floor {
                             SelrolixSdk.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onError(SelrolixSdk.session.getError(errStub));
+                                    callback.onError(SelrolixSdk.session.getError(imageErr));
                                 }
                             });
                         }
@@ -497,7 +496,7 @@ public class Floor {
                             if (!imagePath.isEmpty()) {
                                 callback.onFileReceived(imagePath);
                             } else {
-                                callback.onError(new SelroLixError(4));
+                                callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
                             }
                         }
                     });

@@ -10,7 +10,7 @@ import java.io.File;
 final class TileDownloader
 {
   private ProgressCallback callback;
-  private int tileVersion, pendingRequests, pendingTiles;
+  private int progress, pendingRequests, pendingTiles;
   private boolean failed;
 
   /**
@@ -21,7 +21,7 @@ final class TileDownloader
   TileDownloader(ProgressCallback callback)
   {
     this.callback = callback;
-    this.tileVersion = 0;
+    this.progress = 0;
     reset();
   }
 
@@ -80,12 +80,11 @@ final class TileDownloader
       out.writeInt(n);
       out.writeInt(m);
       // check the operation success
-      final int reqId = SelrolixSdk.session.getRequestId();
-      requestCode = SelrolixSdk.session.sendRequest(171, reqId);
+      requestCode = SelrolixSdk.session.sendRequest(171, SelrolixSdk.session.getRequestId());
       SelrolixSdk.checkKey(requestCode);
       // download the actual chunk
-      tileVersion = SelrolixSdk.downloadFile(path, (8 * pendingRequests), tileVersion, true, callback);
-      if(tileVersion>0)
+      progress = SelrolixSdk.downloadFile(path, (8 * pendingRequests), progress, true, callback);
+      if(progress>0)
       {
         // dispatch the event of completed downloading progress
         SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_END);
@@ -101,7 +100,7 @@ final class TileDownloader
       // dispatch the event of completed downloading progress
       SelrolixSdk.dispatchConnectionEvent(ConnectionEvent.DOWNLOAD_END);
       if(pendingRequests == 0 && failed)
-        callback.onError(new SelroLixError(4));
+        callback.onError(new SelroLixError(SelroLixError.CONNECTION_ERROR));
     }
     return false;
   }
@@ -186,7 +185,7 @@ final class TileDownloader
         }
         catch (Exception e)
         {
-          downloader.callback.onError(new SelroLixError(101, "Adding tile: " + e.getMessage()));
+          downloader.callback.onError(new SelroLixError(SelroLixError.CORE_ERROR, "Adding tile: " + e.getMessage()));
         }
       }
     });
