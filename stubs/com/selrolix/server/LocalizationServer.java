@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SelroLix localization server (the maker's server cannot be had).
  * A small TCP server on 127.0.0.1 speaking the plain-TCP protocol that the SDK (com.selrolix) uses with the
- * default API key 00112233445566778899AABBCCDDEEFF (shared/gaps/protocol.md 7.3-7.7). It serves the buildings,
+ * default API key 00112233445566778899AABBCCDDEEFF. It serves the buildings,
  * floors, features, beacons, resources, tiles and configuration of one plain data file
  * (stubs/selrolix/server-data.txt, its format is in its head), draws floor images from them, and keeps in memory
  * what is uploaded (device ids, map data, entries, calibrations, usage, track chunks, stream messages).
@@ -145,7 +145,7 @@ public final class LocalizationServer {
         }
     }
 
-    /** The options of an accepted handshake (protocol.md 7.3: reply 0x5A and this text), null or "" for a plain 0x55. */
+    /** The options of an accepted handshake (reply 0x5A and this text), null or "" for a plain 0x55. */
     public static synchronized void setOptions(String text) {
         options = text;
     }
@@ -299,7 +299,7 @@ public final class LocalizationServer {
         }
     }
 
-    // 7.3: plain TCP only (flag 0x1, TLS, is not offered); accepts the default key
+    // plain TCP only (flag 0x1, TLS, is not offered); accepts the default key
     private String handshake(DataInputStream in, DataOutputStream out) throws IOException {
         if (!in.readUTF().equals("GiPS") || in.readUnsignedShort() != 0x8003) {
             return null;
@@ -337,7 +337,7 @@ public final class LocalizationServer {
         return accepted ? device : null;
     }
 
-    // 7.6: stream messages, no id and no reply
+    // stream messages, no id and no reply
     private synchronized void stream(int cmd, DataInputStream in, String device) throws IOException {
         List<String> track = streams.computeIfAbsent(device, d -> new ArrayList<>());
         switch (cmd) {
@@ -356,7 +356,7 @@ public final class LocalizationServer {
         }
     }
 
-    // 7.5, 7.7: reads the request after [cmd][id], writes the payload of a 0x55 reply to out, returns the status
+    // reads the request after [cmd][id], writes the payload of a 0x55 reply to out, returns the status
     private synchronized int answer(int cmd, DataInputStream in, DataOutputStream out, String device) throws IOException {
         switch (cmd) {
             case 0x8F:
