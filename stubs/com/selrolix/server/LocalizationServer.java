@@ -70,14 +70,14 @@ public final class LocalizationServer {
         Building building;
         int type, level, imageVersion;
         float width, height;
-        final double[] c = new double[6];
+        final double[] corners = new double[6];
         String name;
         final List<Feature> features = new ArrayList<>();
         final List<String[]> beacons = new ArrayList<>();
 
         double[] toLatLon(double x, double y) {
             double u = x / width, v = y / height;
-            return new double[] {c[2] + u * (c[4] - c[2]) + v * (c[0] - c[2]), c[3] + u * (c[5] - c[3]) + v * (c[1] - c[3])};
+            return new double[] {corners[2] + u * (corners[4] - corners[2]) + v * (corners[0] - corners[2]), corners[3] + u * (corners[5] - corners[3]) + v * (corners[1] - corners[3])};
         }
     }
 
@@ -207,7 +207,7 @@ public final class LocalizationServer {
                     fl.height = Float.parseFloat(f[6]);
                     fl.imageVersion = Integer.parseInt(f[7]);
                     for (int i = 0; i < 6; i++) {
-                        fl.c[i] = Double.parseDouble(f[8 + i]);
+                        fl.corners[i] = Double.parseDouble(f[8 + i]);
                     }
                     fl.name = f[14];
                     fl.building.floors.add(fl);
@@ -680,8 +680,8 @@ public final class LocalizationServer {
     static double[] centre(Building b) {
         double lat = 0, lon = 0;
         for (Floor fl : b.floors) {
-            lat += (fl.c[0] + fl.c[2] + fl.c[4]) / 3 / b.floors.size();
-            lon += (fl.c[1] + fl.c[3] + fl.c[5]) / 3 / b.floors.size();
+            lat += (fl.corners[0] + fl.corners[2] + fl.corners[4]) / 3 / b.floors.size();
+            lon += (fl.corners[1] + fl.corners[3] + fl.corners[5]) / 3 / b.floors.size();
         }
         return new double[] {lat, lon};
     }
@@ -729,7 +729,7 @@ public final class LocalizationServer {
         out.writeUTF(fl.name);
         out.writeFloat(fl.width);
         out.writeFloat(fl.height);
-        for (double c : fl.c) {
+        for (double c : fl.corners) {
             out.writeInt((int) Math.round(c * 1e7));
         }
     }
@@ -782,7 +782,7 @@ public final class LocalizationServer {
         s.append(String.format(Locale.ROOT, "building %016x %d %d %d %s %s %s %s\n", b.id, b.version, b.minZoom, b.maxZoom, b.country, b.linkX, b.linkY, b.name));
         for (Floor fl : b.floors) {
             s.append(String.format(Locale.ROOT, "floor %016x %d %s %s %.7f %.7f %.7f %.7f %.7f %.7f %s\n", fl.id, fl.level, fl.width, fl.height,
-                    fl.c[0], fl.c[1], fl.c[2], fl.c[3], fl.c[4], fl.c[5], fl.name));
+                    fl.corners[0], fl.corners[1], fl.corners[2], fl.corners[3], fl.corners[4], fl.corners[5], fl.name));
         }
         for (Floor fl : b.floors) {
             for (String[] beacon : fl.beacons) {
