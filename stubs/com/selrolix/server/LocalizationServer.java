@@ -216,12 +216,12 @@ public final class LocalizationServer {
                 }
                 case "feature": {
                     String[] parts = line.split("\\s*\\|\\s*");
-                    String[] g = parts[0].trim().split("\\s+");
+                    String[] head = parts[0].trim().split("\\s+");
                     Feature ft = new Feature();
-                    ft.id = hex(g[2]);
-                    ft.category = Integer.parseInt(g[3]);
-                    ft.tags = Arrays.asList(g[4].split(","));
-                    String[] pts = g[5].split(";");
+                    ft.id = hex(head[2]);
+                    ft.category = Integer.parseInt(head[3]);
+                    ft.tags = Arrays.asList(head[4].split(","));
+                    String[] pts = head[5].split(";");
                     ft.xy = new float[pts.length * 2];
                     for (int i = 0; i < pts.length; i++) {
                         String[] p = pts[i].split(",");
@@ -231,7 +231,7 @@ public final class LocalizationServer {
                     for (int i = 1; i < parts.length; i++) {
                         ft.entries.add(parts[i].split("=", 2));
                     }
-                    floors.get(hex(g[1])).features.add(ft);
+                    floors.get(hex(head[1])).features.add(ft);
                     break;
                 }
                 case "beacon":
