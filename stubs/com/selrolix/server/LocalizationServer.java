@@ -574,23 +574,23 @@ public final class LocalizationServer {
                 }
                 byte[] block = new byte[in.readInt()];
                 in.readFully(block);
-                DataInputStream b = new DataInputStream(new ByteArrayInputStream(block));
-                b.readShort();
-                b.readInt();
-                b.readInt();
+                DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
+                blockIn.readShort();
+                blockIn.readInt();
+                blockIn.readInt();
                 if (cmd == 0x93) {
-                    n = b.readInt();
+                    n = blockIn.readInt();
                     u.points = new int[2 * n];
                     u.floorOffsets = new byte[n];
                     for (int i = 0; i < n; i++) {
-                        b.readInt();
-                        u.points[2 * i] = b.readInt();
-                        u.points[2 * i + 1] = b.readInt();
-                        u.floorOffsets[i] = b.readByte();
+                        blockIn.readInt();
+                        u.points[2 * i] = blockIn.readInt();
+                        u.points[2 * i + 1] = blockIn.readInt();
+                        u.floorOffsets[i] = blockIn.readByte();
                     }
                 }
-                u.records = new byte[b.readInt()];
-                b.readFully(u.records);
+                u.records = new byte[blockIn.readInt()];
+                blockIn.readFully(u.records);
                 if (n == 0) {
                     return DENIED;
                 }
