@@ -50,16 +50,16 @@ public class ShadowSelroLixCore implements ShadowProvider {
         String id;
         int level;
         float width, height;
-        final double[] c = new double[6];
+        final double[] corners = new double[6];
 
         double[] toLatLon(double x, double y) {
             double u = x / width, v = y / height;
-            return new double[] {c[2] + u * (c[4] - c[2]) + v * (c[0] - c[2]), c[3] + u * (c[5] - c[3]) + v * (c[1] - c[3])};
+            return new double[] {corners[2] + u * (corners[4] - corners[2]) + v * (corners[0] - corners[2]), corners[3] + u * (corners[5] - corners[3]) + v * (corners[1] - corners[3])};
         }
 
         double[] toPixel(double lat, double lon) {
-            double a = c[4] - c[2], b = c[0] - c[2], e = c[5] - c[3], d = c[1] - c[3], det = a * d - b * e;
-            double dLat = lat - c[2], dLon = lon - c[3];
+            double a = corners[4] - corners[2], b = corners[0] - corners[2], e = corners[5] - corners[3], d = corners[1] - corners[3], det = a * d - b * e;
+            double dLat = lat - corners[2], dLon = lon - corners[3];
             return new double[] {(dLat * d - b * dLon) / det * width, (a * dLon - e * dLat) / det * height};
         }
 
@@ -286,7 +286,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
                     fl.width = Float.parseFloat(f[3]);
                     fl.height = Float.parseFloat(f[4]);
                     for (int i = 0; i < 6; i++) {
-                        fl.c[i] = Double.parseDouble(f[5 + i]);
+                        fl.corners[i] = Double.parseDouble(f[5 + i]);
                     }
                     m.floors.add(fl);
                 }
@@ -305,7 +305,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
         MapFile m = readMap(address);
         loader.loadBuilding(m.id, m.name, m.country, m.minZoom, m.maxZoom);
         for (Level fl : m.floors) {
-            loader.loadFloor(m.id, fl.id, fl.level, fl.width, fl.height, fl.c.clone());
+            loader.loadFloor(m.id, fl.id, fl.level, fl.width, fl.height, fl.corners.clone());
         }
     }
 
