@@ -166,9 +166,9 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Setup, configuration, activation ================================
 
     @Implementation
-    protected static synchronized void jniInit(Object context, String address) {
+    protected static synchronized void jniInit(Object context, String dataDirectory) {
         reset();
-        dataDir = address;
+        dataDir = dataDirectory;
         jniReloadConfiguration();
     }
 
@@ -301,8 +301,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniLoadBuilding(SelroLixCore.BuildingLoader loader, String address) {
-        MapFile m = readMap(address);
+    protected static synchronized void jniLoadBuilding(SelroLixCore.BuildingLoader loader, String fileName) {
+        MapFile m = readMap(fileName);
         loader.loadBuilding(m.id, m.name, m.country, m.minZoom, m.maxZoom);
         for (Level fl : m.floors) {
             loader.loadFloor(m.id, fl.id, fl.level, fl.width, fl.height, fl.corners.clone());
@@ -310,36 +310,35 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniSetMap(String mapName) {
-        map = mapName == null ? null : readMap(mapName);
+    protected static synchronized void jniSetMap(String fileName) {
+        map = fileName == null ? null : readMap(fileName);
         floorIndex = map == null ? 0 : Math.min(floorIndex, map.floors.size() - 1);
     }
 
     @Implementation
-    protected static synchronized void jniSwitchFloor(int floorID) {
+    protected static synchronized void jniSwitchFloor(int level) {
         if (map != null) {
-            floorIndex = map.indexOf(floorID);
+            floorIndex = map.indexOf(level);
             referencePressure = Float.NaN;
         }
     }
 
-    // fileName: the map file; address: the building's id
     @Implementation
-    protected static synchronized void jniAddMapFile(String fileName, String address) {
+    protected static synchronized void jniAddMapFile(String fileName, String buildingId) {
         MapFile m = readMap(fileName);
         maps.put(m.id, m);
     }
 
     @Implementation
-    protected static synchronized void jniAddMapForUniversalRouting(String fileName, String address) {
+    protected static synchronized void jniAddMapForUniversalRouting(String fileName, String buildingId) {
         MapFile m = readMap(fileName);
         routingMaps.put(m.id, m);
     }
 
     @Implementation
-    protected static synchronized int jniGetTileVersion(String address) {
+    protected static synchronized int jniGetTileVersion(String fileName) {
         try {
-            String[] f = Files.readAllLines(new File(address).toPath(), StandardCharsets.UTF_8).get(0).split(" ");
+            String[] f = Files.readAllLines(new File(fileName).toPath(), StandardCharsets.UTF_8).get(0).split(" ");
             return f[0].equals("SLXTILE") ? Integer.parseInt(f[1]) : 0;
         } catch (IOException | RuntimeException e) {
             return 0;
