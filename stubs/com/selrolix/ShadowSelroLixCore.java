@@ -437,23 +437,23 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniFindRoute(SelroLixCore.RouteResult output, String address, int floorIdA, float x0, float y0, int floorNumberB, float xx, float yy, byte[] referenceKey) {
-        MapFile m = readMap(address);
-        boolean valid = onFloor(m, floorIdA, x0, y0);
+    protected static synchronized void jniFindRoute(SelroLixCore.RouteResult output, String fileName, int floorA, float x0, float y0, int floorB, float x1, float y1, byte[] referenceKey) {
+        MapFile m = readMap(fileName);
+        boolean valid = onFloor(m, floorA, x0, y0);
         if (!valid) {
             output.addInvalidPoint(0);
         }
-        if (!onFloor(m, floorNumberB, xx, yy)) {
+        if (!onFloor(m, floorB, x1, y1)) {
             output.addInvalidPoint(1);
         } else if (valid) {
-            emit(output, path(m, floorIdA, x0, y0, floorNumberB, xx, yy));
+            emit(output, path(m, floorA, x0, y0, floorB, x1, y1));
         }
     }
 
     // the tiles the two points lie in
     @Implementation
-    protected static synchronized void jniRequestTilesForUniversalRouting(SelroLixCore.RouteResult output, double left, double top, double right, double bottom) {
-        int[] a = tileOf(left, top), b = tileOf(right, bottom);
+    protected static synchronized void jniRequestTilesForUniversalRouting(SelroLixCore.RouteResult output, double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
+        int[] a = tileOf(latitudeA, longitudeA), b = tileOf(latitudeB, longitudeB);
         output.onTileRequest(a[0], a[1], a[2]);
         if (a[1] != b[1] || a[2] != b[2]) {
             output.onTileRequest(b[0], b[1], b[2]);
@@ -475,8 +475,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniFindUniversalRoute(SelroLixCore.RouteResult output, String buildingA, int floorIdA, double latitudeA, double longitudeA, String buildingB, int floorIdB, double latitudeB, double longitudeB, byte[] referenceKey) {
-        double[] a = end(buildingA, floorIdA, latitudeA, longitudeA), b = end(buildingB, floorIdB, latitudeB, longitudeB);
+    protected static synchronized void jniFindUniversalRoute(SelroLixCore.RouteResult output, String buildingA, int floorA, double latitudeA, double longitudeA, String buildingB, int floorB, double latitudeB, double longitudeB, byte[] referenceKey) {
+        double[] a = end(buildingA, floorA, latitudeA, longitudeA), b = end(buildingB, floorB, latitudeB, longitudeB);
         if (a == null) {
             output.addInvalidPoint(0);
         }
@@ -488,18 +488,18 @@ public class ShadowSelroLixCore implements ShadowProvider {
         }
         List<double[]> nodes = new ArrayList<>();
         if (buildingA != null && buildingA.equalsIgnoreCase(buildingB)) {
-            nodes = path(routingMaps.get(buildingA.toLowerCase()), floorIdA, a[1], a[2], floorIdB, b[1], b[2]);
+            nodes = path(routingMaps.get(buildingA.toLowerCase()), floorA, a[1], a[2], floorB, b[1], b[2]);
         } else {
             // out of the first building by its stairs point on the ground floor, into the second by its own
             if (buildingA != null) {
                 MapFile m = routingMaps.get(buildingA.toLowerCase());
-                nodes.addAll(path(m, floorIdA, a[1], a[2], m.indexOf(0), m.linkX, m.linkY));
+                nodes.addAll(path(m, floorA, a[1], a[2], m.indexOf(0), m.linkX, m.linkY));
             } else {
                 nodes.add(a);
             }
             if (buildingB != null) {
                 MapFile m = routingMaps.get(buildingB.toLowerCase());
-                for (double[] n : path(m, m.indexOf(0), m.linkX, m.linkY, floorIdB, b[1], b[2])) {
+                for (double[] n : path(m, m.indexOf(0), m.linkX, m.linkY, floorB, b[1], b[2])) {
                     add(nodes, n);
                 }
             } else {
