@@ -512,10 +512,10 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Localization ================================
 
     @Implementation
-    protected static synchronized void jniStartIndoorLocalization(SelroLixCore.IndoorListener listener, int mode) {
+    protected static synchronized void jniStartIndoorLocalization(SelroLixCore.IndoorListener listener, int level) {
         indoor = listener;
-        if (map != null && mode != SelroLixCore.ANY_FLOOR) {
-            floorIndex = map.indexOf(mode);
+        if (map != null && level != SelroLixCore.ANY_FLOOR) {
+            floorIndex = map.indexOf(level);
         }
         referencePressure = Float.NaN;
         listener.onReady();
@@ -552,9 +552,9 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniStartCrowdsourcing(SelroLixCore.CrwsrcListener listener, String pathToVisual) {
+    protected static synchronized void jniStartCrowdsourcing(SelroLixCore.CrwsrcListener listener, String folder) {
         crowdListener = listener;
-        crowdPath = pathToVisual;
+        crowdPath = folder;
         crowd = new StringBuilder("time,kind,v1,v2,v3\n");
     }
 
@@ -823,8 +823,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Guidance ================================
 
     @Implementation
-    protected static synchronized boolean jniSetDestination(int ratios, float x, float y, byte[] referenceKey) {
-        int index = map == null ? -1 : map.find(ratios);
+    protected static synchronized boolean jniSetDestination(int level, float x, float y, byte[] referenceKey) {
+        int index = map == null ? -1 : map.find(level);
         destination = onFloor(map, index, x, y) ? new float[] {index, x, y} : null;
         return destination != null;
     }
