@@ -581,23 +581,23 @@ public class ShadowSelroLixCore implements ShadowProvider {
         }
     }
 
-    // kind 12: GPS fix (the caller passes altitude, bearing, speed, accuracy); kind 16: known location
+    // kind 12: GPS fix; kind 16: known location
     @Implementation
-    protected static synchronized void jniWriteLocation(int timestamp, int locProvider, double latitude, double longitude, float altitude, float horizontal, float vertical, float speed) {
-        collect(timestamp, locProvider, latitude, longitude, speed);
+    protected static synchronized void jniWriteLocation(int timestamp, int kind, double latitude, double longitude, float altitude, float bearing, float speed, float horizontalAccuracy) {
+        collect(timestamp, kind, latitude, longitude, horizontalAccuracy);
         lat = latitude;
         lon = longitude;
-        accuracy = locProvider == 12 ? speed : 1;
-        if (locProvider == 12 && hdop == 0) {
-            hdop = speed / 5;
+        accuracy = kind == 12 ? horizontalAccuracy : 1;
+        if (kind == 12 && hdop == 0) {
+            hdop = horizontalAccuracy / 5;
         }
         report(timestamp);
     }
 
     // kind 14: known position on the current floor
     @Implementation
-    protected static synchronized void jniWritePosition(int timestamp, int confidence, float east, float north, float antiliveornummeter) {
-        collect(timestamp, confidence, east, north, antiliveornummeter);
+    protected static synchronized void jniWritePosition(int timestamp, int kind, float east, float north, float antiliveornummeter) {
+        collect(timestamp, kind, east, north, antiliveornummeter);
         if (map != null) {
             double[] ll = map.floors.get(floorIndex).toLatLon(east, north);
             lat = ll[0];
@@ -609,19 +609,19 @@ public class ShadowSelroLixCore implements ShadowProvider {
 
     // quaternion (x, y, z, w), as jniReadAttitude gives it back
     @Implementation
-    protected static synchronized void jniWriteAttitude(int timestamp, int state, float q2, float q1, float q0, float q3) {
-        collect(timestamp, state, q2, q1, q0);
-        knownAttitude = new float[] {q2, q1, q0, q3};
+    protected static synchronized void jniWriteAttitude(int timestamp, int kind, float x, float y, float z, float w) {
+        collect(timestamp, kind, x, y, z);
+        knownAttitude = new float[] {x, y, z, w};
     }
 
     // an AR pose (rotation quaternion at 0..3, translation at 4..6; all NaN while tracking is paused): its horizontal move moves the position
     @Implementation
-    protected static synchronized void jniWritePose(int timestamp, int state, float[] data) {
+    protected static synchronized void jniWritePose(int timestamp, int kind, float[] data) {
         if (data == null || data.length < 7 || Float.isNaN(data[4])) {
             pose = null;
             return;
         }
-        collect(timestamp, state, data[4], data[5], data[6]);
+        collect(timestamp, kind, data[4], data[5], data[6]);
         if (pose != null) {
             move(timestamp, Math.hypot(data[4] - pose[4], data[6] - pose[6]));
         }
@@ -684,8 +684,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniWriteRadioSensorData(int type, int timestamp, byte[] data) {
-        collect(type, timestamp, data.length, 0, 0);
+    protected static synchronized void jniWriteRadioSensorData(int time, int type, byte[] data) {
+        collect(time, type, data.length, 0, 0);
     }
 
     static void move(int time, double distance) {
