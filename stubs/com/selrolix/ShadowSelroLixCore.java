@@ -913,11 +913,11 @@ public class ShadowSelroLixCore implements ShadowProvider {
 
     // succeeds with enough samples: full/fast (1/2) accelerometer and magnetometer, leveled/static (3/4) accelerometer
     @Implementation
-    protected static synchronized boolean jniComputeCalibration(int sensorType, double lat, double lon, byte[] url) {
+    protected static synchronized boolean jniComputeCalibration(int sensorType, double lat, double lon, byte[] samples) {
         float[] offset = new float[3];
         int[] counts;
         try {
-            counts = countSamples(url, offset);
+            counts = countSamples(samples, offset);
         } catch (IOException e) {
             return false;
         }
