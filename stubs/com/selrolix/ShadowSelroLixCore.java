@@ -247,7 +247,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
                 }
                 return parameter == 1 ? 0x1 | 0x2 | 0x4 | 0x10 | 0x40 | 0x80 : 0x1 | 0x2 | 0x4 | 0x10 | 0x100 | 0x200;
             }
-            case 3:
+            case SelroLixCore.PARAM_GET_MAP_SEARCH_RAY:
                 return Integer.parseInt(configuration.getProperty("radius", "0"));
             default:
                 return parameters.containsKey((int) parameter) ? parameters.get((int) parameter) : 0;
