@@ -118,8 +118,8 @@ public class SelroLixExample {
         step("init, getVersion, isInitialized", SelroLix.getVersion() + ", " + SelroLix.isInitialized());
         final BuildingManager buildings = SelroLix.getBuildingManager();
         ask("getDeviceID", job -> SelroLix.getDeviceID(job));
-        Object box = ask("requestBoundBuildings", job -> buildings.requestBoundBuildings(45.45, 9.18, 45.47, 9.20, job)).value;
-        final Floor ground = ((Collection<Building>) box).iterator().next().getFloors()[0];
+        Object boundBuildings = ask("requestBoundBuildings", job -> buildings.requestBoundBuildings(45.45, 9.18, 45.47, 9.20, job)).value;
+        final Floor ground = ((Collection<Building>) boundBuildings).iterator().next().getFloors()[0];
         ask("requestFeatureByTag shop", job -> buildings.requestFeatureByTag("shop", job));
         ask("Floor.requestImage", job -> ground.requestImage(job));
         // behind the activation check: the licence server refuses it, so the app's callback gets the refusal
