@@ -50,16 +50,16 @@ public class ShadowSelroLixCore implements ShadowProvider {
         String id;
         int level;
         float width, height;
-        final double[] c = new double[6];
+        final double[] corners = new double[6];
 
         double[] toLatLon(double x, double y) {
             double u = x / width, v = y / height;
-            return new double[] {c[2] + u * (c[4] - c[2]) + v * (c[0] - c[2]), c[3] + u * (c[5] - c[3]) + v * (c[1] - c[3])};
+            return new double[] {corners[2] + u * (corners[4] - corners[2]) + v * (corners[0] - corners[2]), corners[3] + u * (corners[5] - corners[3]) + v * (corners[1] - corners[3])};
         }
 
         double[] toPixel(double lat, double lon) {
-            double a = c[4] - c[2], b = c[0] - c[2], e = c[5] - c[3], d = c[1] - c[3], det = a * d - b * e;
-            double dLat = lat - c[2], dLon = lon - c[3];
+            double a = corners[4] - corners[2], b = corners[0] - corners[2], e = corners[5] - corners[3], d = corners[1] - corners[3], det = a * d - b * e;
+            double dLat = lat - corners[2], dLon = lon - corners[3];
             return new double[] {(dLat * d - b * dLon) / det * width, (a * dLon - e * dLat) / det * height};
         }
 
@@ -166,9 +166,9 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Setup, configuration, activation ================================
 
     @Implementation
-    protected static synchronized void jniInit(Object context, String address) {
+    protected static synchronized void jniInit(Object context, String dataDirectory) {
         reset();
-        dataDir = address;
+        dataDir = dataDirectory;
         jniReloadConfiguration();
     }
 
@@ -247,7 +247,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
                 }
                 return parameter == 1 ? 0x1 | 0x2 | 0x4 | 0x10 | 0x40 | 0x80 : 0x1 | 0x2 | 0x4 | 0x10 | 0x100 | 0x200;
             }
-            case 3:
+            case SelroLixCore.PARAM_GET_MAP_SEARCH_RAY:
                 return Integer.parseInt(configuration.getProperty("radius", "0"));
             default:
                 return parameters.containsKey((int) parameter) ? parameters.get((int) parameter) : 0;
@@ -286,7 +286,7 @@ public class ShadowSelroLixCore implements ShadowProvider {
                     fl.width = Float.parseFloat(f[3]);
                     fl.height = Float.parseFloat(f[4]);
                     for (int i = 0; i < 6; i++) {
-                        fl.c[i] = Double.parseDouble(f[5 + i]);
+                        fl.corners[i] = Double.parseDouble(f[5 + i]);
                     }
                     m.floors.add(fl);
                 }
@@ -301,45 +301,44 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniLoadBuilding(SelroLixCore.BuildingLoader loader, String address) {
-        MapFile m = readMap(address);
+    protected static synchronized void jniLoadBuilding(SelroLixCore.BuildingLoader loader, String fileName) {
+        MapFile m = readMap(fileName);
         loader.loadBuilding(m.id, m.name, m.country, m.minZoom, m.maxZoom);
         for (Level fl : m.floors) {
-            loader.loadFloor(m.id, fl.id, fl.level, fl.width, fl.height, fl.c.clone());
+            loader.loadFloor(m.id, fl.id, fl.level, fl.width, fl.height, fl.corners.clone());
         }
     }
 
     @Implementation
-    protected static synchronized void jniSetMap(String mapName) {
-        map = mapName == null ? null : readMap(mapName);
+    protected static synchronized void jniSetMap(String fileName) {
+        map = fileName == null ? null : readMap(fileName);
         floorIndex = map == null ? 0 : Math.min(floorIndex, map.floors.size() - 1);
     }
 
     @Implementation
-    protected static synchronized void jniSwitchFloor(int floorID) {
+    protected static synchronized void jniSwitchFloor(int level) {
         if (map != null) {
-            floorIndex = map.indexOf(floorID);
+            floorIndex = map.indexOf(level);
             referencePressure = Float.NaN;
         }
     }
 
-    // fileName: the map file; address: the building's id
     @Implementation
-    protected static synchronized void jniAddMapFile(String fileName, String address) {
+    protected static synchronized void jniAddMapFile(String fileName, String buildingId) {
         MapFile m = readMap(fileName);
         maps.put(m.id, m);
     }
 
     @Implementation
-    protected static synchronized void jniAddMapForUniversalRouting(String fileName, String address) {
+    protected static synchronized void jniAddMapForUniversalRouting(String fileName, String buildingId) {
         MapFile m = readMap(fileName);
         routingMaps.put(m.id, m);
     }
 
     @Implementation
-    protected static synchronized int jniGetTileVersion(String address) {
+    protected static synchronized int jniGetTileVersion(String fileName) {
         try {
-            String[] f = Files.readAllLines(new File(address).toPath(), StandardCharsets.UTF_8).get(0).split(" ");
+            String[] f = Files.readAllLines(new File(fileName).toPath(), StandardCharsets.UTF_8).get(0).split(" ");
             return f[0].equals("SLXTILE") ? Integer.parseInt(f[1]) : 0;
         } catch (IOException | RuntimeException e) {
             return 0;
@@ -438,23 +437,23 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniFindRoute(SelroLixCore.RouteResult output, String address, int floorIdA, float x0, float y0, int floorNumberB, float xx, float yy, byte[] referenceKey) {
-        MapFile m = readMap(address);
-        boolean valid = onFloor(m, floorIdA, x0, y0);
+    protected static synchronized void jniFindRoute(SelroLixCore.RouteResult output, String fileName, int floorA, float x0, float y0, int floorB, float x1, float y1, byte[] referenceKey) {
+        MapFile m = readMap(fileName);
+        boolean valid = onFloor(m, floorA, x0, y0);
         if (!valid) {
             output.addInvalidPoint(0);
         }
-        if (!onFloor(m, floorNumberB, xx, yy)) {
+        if (!onFloor(m, floorB, x1, y1)) {
             output.addInvalidPoint(1);
         } else if (valid) {
-            emit(output, path(m, floorIdA, x0, y0, floorNumberB, xx, yy));
+            emit(output, path(m, floorA, x0, y0, floorB, x1, y1));
         }
     }
 
     // the tiles the two points lie in
     @Implementation
-    protected static synchronized void jniRequestTilesForUniversalRouting(SelroLixCore.RouteResult output, double left, double top, double right, double bottom) {
-        int[] a = tileOf(left, top), b = tileOf(right, bottom);
+    protected static synchronized void jniRequestTilesForUniversalRouting(SelroLixCore.RouteResult output, double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
+        int[] a = tileOf(latitudeA, longitudeA), b = tileOf(latitudeB, longitudeB);
         output.onTileRequest(a[0], a[1], a[2]);
         if (a[1] != b[1] || a[2] != b[2]) {
             output.onTileRequest(b[0], b[1], b[2]);
@@ -476,8 +475,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniFindUniversalRoute(SelroLixCore.RouteResult output, String buildingA, int floorIdA, double latitudeA, double longitudeA, String buildingB, int floorIdB, double latitudeB, double longitudeB, byte[] referenceKey) {
-        double[] a = end(buildingA, floorIdA, latitudeA, longitudeA), b = end(buildingB, floorIdB, latitudeB, longitudeB);
+    protected static synchronized void jniFindUniversalRoute(SelroLixCore.RouteResult output, String buildingA, int floorA, double latitudeA, double longitudeA, String buildingB, int floorB, double latitudeB, double longitudeB, byte[] referenceKey) {
+        double[] a = end(buildingA, floorA, latitudeA, longitudeA), b = end(buildingB, floorB, latitudeB, longitudeB);
         if (a == null) {
             output.addInvalidPoint(0);
         }
@@ -489,18 +488,18 @@ public class ShadowSelroLixCore implements ShadowProvider {
         }
         List<double[]> nodes = new ArrayList<>();
         if (buildingA != null && buildingA.equalsIgnoreCase(buildingB)) {
-            nodes = path(routingMaps.get(buildingA.toLowerCase()), floorIdA, a[1], a[2], floorIdB, b[1], b[2]);
+            nodes = path(routingMaps.get(buildingA.toLowerCase()), floorA, a[1], a[2], floorB, b[1], b[2]);
         } else {
             // out of the first building by its stairs point on the ground floor, into the second by its own
             if (buildingA != null) {
                 MapFile m = routingMaps.get(buildingA.toLowerCase());
-                nodes.addAll(path(m, floorIdA, a[1], a[2], m.indexOf(0), m.linkX, m.linkY));
+                nodes.addAll(path(m, floorA, a[1], a[2], m.indexOf(0), m.linkX, m.linkY));
             } else {
                 nodes.add(a);
             }
             if (buildingB != null) {
                 MapFile m = routingMaps.get(buildingB.toLowerCase());
-                for (double[] n : path(m, m.indexOf(0), m.linkX, m.linkY, floorIdB, b[1], b[2])) {
+                for (double[] n : path(m, m.indexOf(0), m.linkX, m.linkY, floorB, b[1], b[2])) {
                     add(nodes, n);
                 }
             } else {
@@ -513,10 +512,10 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Localization ================================
 
     @Implementation
-    protected static synchronized void jniStartIndoorLocalization(SelroLixCore.IndoorListener listener, int mode) {
+    protected static synchronized void jniStartIndoorLocalization(SelroLixCore.IndoorListener listener, int level) {
         indoor = listener;
-        if (map != null && mode != SelroLixCore.ANY_FLOOR) {
-            floorIndex = map.indexOf(mode);
+        if (map != null && level != SelroLixCore.ANY_FLOOR) {
+            floorIndex = map.indexOf(level);
         }
         referencePressure = Float.NaN;
         listener.onReady();
@@ -553,9 +552,9 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniStartCrowdsourcing(SelroLixCore.CrwsrcListener listener, String pathToVisual) {
+    protected static synchronized void jniStartCrowdsourcing(SelroLixCore.CrwsrcListener listener, String folder) {
         crowdListener = listener;
-        crowdPath = pathToVisual;
+        crowdPath = folder;
         crowd = new StringBuilder("time,kind,v1,v2,v3\n");
     }
 
@@ -582,23 +581,23 @@ public class ShadowSelroLixCore implements ShadowProvider {
         }
     }
 
-    // kind 12: GPS fix (the caller passes altitude, bearing, speed, accuracy); kind 16: known location
+    // kind 12: GPS fix; kind 16: known location
     @Implementation
-    protected static synchronized void jniWriteLocation(int timestamp, int locProvider, double latitude, double longitude, float altitude, float horizontal, float vertical, float speed) {
-        collect(timestamp, locProvider, latitude, longitude, speed);
+    protected static synchronized void jniWriteLocation(int timestamp, int kind, double latitude, double longitude, float altitude, float bearing, float speed, float horizontalAccuracy) {
+        collect(timestamp, kind, latitude, longitude, horizontalAccuracy);
         lat = latitude;
         lon = longitude;
-        accuracy = locProvider == 12 ? speed : 1;
-        if (locProvider == 12 && hdop == 0) {
-            hdop = speed / 5;
+        accuracy = kind == 12 ? horizontalAccuracy : 1;
+        if (kind == 12 && hdop == 0) {
+            hdop = horizontalAccuracy / 5;
         }
         report(timestamp);
     }
 
     // kind 14: known position on the current floor
     @Implementation
-    protected static synchronized void jniWritePosition(int timestamp, int confidence, float east, float north, float antiliveornummeter) {
-        collect(timestamp, confidence, east, north, antiliveornummeter);
+    protected static synchronized void jniWritePosition(int timestamp, int kind, float east, float north, float antiliveornummeter) {
+        collect(timestamp, kind, east, north, antiliveornummeter);
         if (map != null) {
             double[] ll = map.floors.get(floorIndex).toLatLon(east, north);
             lat = ll[0];
@@ -610,19 +609,19 @@ public class ShadowSelroLixCore implements ShadowProvider {
 
     // quaternion (x, y, z, w), as jniReadAttitude gives it back
     @Implementation
-    protected static synchronized void jniWriteAttitude(int timestamp, int state, float q2, float q1, float q0, float q3) {
-        collect(timestamp, state, q2, q1, q0);
-        knownAttitude = new float[] {q2, q1, q0, q3};
+    protected static synchronized void jniWriteAttitude(int timestamp, int kind, float x, float y, float z, float w) {
+        collect(timestamp, kind, x, y, z);
+        knownAttitude = new float[] {x, y, z, w};
     }
 
     // an AR pose (rotation quaternion at 0..3, translation at 4..6; all NaN while tracking is paused): its horizontal move moves the position
     @Implementation
-    protected static synchronized void jniWritePose(int timestamp, int state, float[] data) {
+    protected static synchronized void jniWritePose(int timestamp, int kind, float[] data) {
         if (data == null || data.length < 7 || Float.isNaN(data[4])) {
             pose = null;
             return;
         }
-        collect(timestamp, state, data[4], data[5], data[6]);
+        collect(timestamp, kind, data[4], data[5], data[6]);
         if (pose != null) {
             move(timestamp, Math.hypot(data[4] - pose[4], data[6] - pose[6]));
         }
@@ -685,8 +684,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     }
 
     @Implementation
-    protected static synchronized void jniWriteRadioSensorData(int type, int timestamp, byte[] data) {
-        collect(type, timestamp, data.length, 0, 0);
+    protected static synchronized void jniWriteRadioSensorData(int time, int type, byte[] data) {
+        collect(time, type, data.length, 0, 0);
     }
 
     static void move(int time, double distance) {
@@ -824,8 +823,8 @@ public class ShadowSelroLixCore implements ShadowProvider {
     // ======================= Guidance ================================
 
     @Implementation
-    protected static synchronized boolean jniSetDestination(int ratios, float x, float y, byte[] referenceKey) {
-        int index = map == null ? -1 : map.find(ratios);
+    protected static synchronized boolean jniSetDestination(int level, float x, float y, byte[] referenceKey) {
+        int index = map == null ? -1 : map.find(level);
         destination = onFloor(map, index, x, y) ? new float[] {index, x, y} : null;
         return destination != null;
     }
@@ -914,11 +913,11 @@ public class ShadowSelroLixCore implements ShadowProvider {
 
     // succeeds with enough samples: full/fast (1/2) accelerometer and magnetometer, leveled/static (3/4) accelerometer
     @Implementation
-    protected static synchronized boolean jniComputeCalibration(int sensorType, double lat, double lon, byte[] url) {
+    protected static synchronized boolean jniComputeCalibration(int sensorType, double lat, double lon, byte[] samples) {
         float[] offset = new float[3];
         int[] counts;
         try {
-            counts = countSamples(url, offset);
+            counts = countSamples(samples, offset);
         } catch (IOException e) {
             return false;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SelroLix localization server (the maker's server cannot be had).
  * A small TCP server on 127.0.0.1 speaking the plain-TCP protocol that the SDK (com.selrolix) uses with the
- * default API key 00112233445566778899AABBCCDDEEFF (shared/gaps/protocol.md 7.3-7.7). It serves the buildings,
+ * default API key 00112233445566778899AABBCCDDEEFF. It serves the buildings,
  * floors, features, beacons, resources, tiles and configuration of one plain data file
  * (stubs/selrolix/server-data.txt, its format is in its head), draws floor images from them, and keeps in memory
  * what is uploaded (device ids, map data, entries, calibrations, usage, track chunks, stream messages).
@@ -70,14 +70,14 @@ public final class LocalizationServer {
         Building building;
         int type, level, imageVersion;
         float width, height;
-        final double[] c = new double[6];
+        final double[] corners = new double[6];
         String name;
         final List<Feature> features = new ArrayList<>();
         final List<String[]> beacons = new ArrayList<>();
 
         double[] toLatLon(double x, double y) {
             double u = x / width, v = y / height;
-            return new double[] {c[2] + u * (c[4] - c[2]) + v * (c[0] - c[2]), c[3] + u * (c[5] - c[3]) + v * (c[1] - c[3])};
+            return new double[] {corners[2] + u * (corners[4] - corners[2]) + v * (corners[0] - corners[2]), corners[3] + u * (corners[5] - corners[3]) + v * (corners[1] - corners[3])};
         }
     }
 
@@ -145,7 +145,7 @@ public final class LocalizationServer {
         }
     }
 
-    /** The options of an accepted handshake (protocol.md 7.3: reply 0x5A and this text), null or "" for a plain 0x55. */
+    /** The options of an accepted handshake (reply 0x5A and this text), null or "" for a plain 0x55. */
     public static synchronized void setOptions(String text) {
         options = text;
     }
@@ -207,7 +207,7 @@ public final class LocalizationServer {
                     fl.height = Float.parseFloat(f[6]);
                     fl.imageVersion = Integer.parseInt(f[7]);
                     for (int i = 0; i < 6; i++) {
-                        fl.c[i] = Double.parseDouble(f[8 + i]);
+                        fl.corners[i] = Double.parseDouble(f[8 + i]);
                     }
                     fl.name = f[14];
                     fl.building.floors.add(fl);
@@ -216,12 +216,12 @@ public final class LocalizationServer {
                 }
                 case "feature": {
                     String[] parts = line.split("\\s*\\|\\s*");
-                    String[] g = parts[0].trim().split("\\s+");
+                    String[] head = parts[0].trim().split("\\s+");
                     Feature ft = new Feature();
-                    ft.id = hex(g[2]);
-                    ft.category = Integer.parseInt(g[3]);
-                    ft.tags = Arrays.asList(g[4].split(","));
-                    String[] pts = g[5].split(";");
+                    ft.id = hex(head[2]);
+                    ft.category = Integer.parseInt(head[3]);
+                    ft.tags = Arrays.asList(head[4].split(","));
+                    String[] pts = head[5].split(";");
                     ft.xy = new float[pts.length * 2];
                     for (int i = 0; i < pts.length; i++) {
                         String[] p = pts[i].split(",");
@@ -231,7 +231,7 @@ public final class LocalizationServer {
                     for (int i = 1; i < parts.length; i++) {
                         ft.entries.add(parts[i].split("=", 2));
                     }
-                    floors.get(hex(g[1])).features.add(ft);
+                    floors.get(hex(head[1])).features.add(ft);
                     break;
                 }
                 case "beacon":
@@ -299,7 +299,7 @@ public final class LocalizationServer {
         }
     }
 
-    // 7.3: plain TCP only (flag 0x1, TLS, is not offered); accepts the default key
+    // plain TCP only (flag 0x1, TLS, is not offered); accepts the default key
     private String handshake(DataInputStream in, DataOutputStream out) throws IOException {
         if (!in.readUTF().equals("GiPS") || in.readUnsignedShort() != 0x8003) {
             return null;
@@ -337,7 +337,7 @@ public final class LocalizationServer {
         return accepted ? device : null;
     }
 
-    // 7.6: stream messages, no id and no reply
+    // stream messages, no id and no reply
     private synchronized void stream(int cmd, DataInputStream in, String device) throws IOException {
         List<String> track = streams.computeIfAbsent(device, d -> new ArrayList<>());
         switch (cmd) {
@@ -356,7 +356,7 @@ public final class LocalizationServer {
         }
     }
 
-    // 7.5, 7.7: reads the request after [cmd][id], writes the payload of a 0x55 reply to out, returns the status
+    // reads the request after [cmd][id], writes the payload of a 0x55 reply to out, returns the status
     private synchronized int answer(int cmd, DataInputStream in, DataOutputStream out, String device) throws IOException {
         switch (cmd) {
             case 0x8F:
@@ -574,23 +574,23 @@ public final class LocalizationServer {
                 }
                 byte[] block = new byte[in.readInt()];
                 in.readFully(block);
-                DataInputStream b = new DataInputStream(new ByteArrayInputStream(block));
-                b.readShort();
-                b.readInt();
-                b.readInt();
+                DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
+                blockIn.readShort();
+                blockIn.readInt();
+                blockIn.readInt();
                 if (cmd == 0x93) {
-                    n = b.readInt();
+                    n = blockIn.readInt();
                     u.points = new int[2 * n];
                     u.floorOffsets = new byte[n];
                     for (int i = 0; i < n; i++) {
-                        b.readInt();
-                        u.points[2 * i] = b.readInt();
-                        u.points[2 * i + 1] = b.readInt();
-                        u.floorOffsets[i] = b.readByte();
+                        blockIn.readInt();
+                        u.points[2 * i] = blockIn.readInt();
+                        u.points[2 * i + 1] = blockIn.readInt();
+                        u.floorOffsets[i] = blockIn.readByte();
                     }
                 }
-                u.records = new byte[b.readInt()];
-                b.readFully(u.records);
+                u.records = new byte[blockIn.readInt()];
+                blockIn.readFully(u.records);
                 if (n == 0) {
                     return DENIED;
                 }
@@ -680,8 +680,8 @@ public final class LocalizationServer {
     static double[] centre(Building b) {
         double lat = 0, lon = 0;
         for (Floor fl : b.floors) {
-            lat += (fl.c[0] + fl.c[2] + fl.c[4]) / 3 / b.floors.size();
-            lon += (fl.c[1] + fl.c[3] + fl.c[5]) / 3 / b.floors.size();
+            lat += (fl.corners[0] + fl.corners[2] + fl.corners[4]) / 3 / b.floors.size();
+            lon += (fl.corners[1] + fl.corners[3] + fl.corners[5]) / 3 / b.floors.size();
         }
         return new double[] {lat, lon};
     }
@@ -729,7 +729,7 @@ public final class LocalizationServer {
         out.writeUTF(fl.name);
         out.writeFloat(fl.width);
         out.writeFloat(fl.height);
-        for (double c : fl.c) {
+        for (double c : fl.corners) {
             out.writeInt((int) Math.round(c * 1e7));
         }
     }
@@ -782,7 +782,7 @@ public final class LocalizationServer {
         s.append(String.format(Locale.ROOT, "building %016x %d %d %d %s %s %s %s\n", b.id, b.version, b.minZoom, b.maxZoom, b.country, b.linkX, b.linkY, b.name));
         for (Floor fl : b.floors) {
             s.append(String.format(Locale.ROOT, "floor %016x %d %s %s %.7f %.7f %.7f %.7f %.7f %.7f %s\n", fl.id, fl.level, fl.width, fl.height,
-                    fl.c[0], fl.c[1], fl.c[2], fl.c[3], fl.c[4], fl.c[5], fl.name));
+                    fl.corners[0], fl.corners[1], fl.corners[2], fl.corners[3], fl.corners[4], fl.corners[5], fl.name));
         }
         for (Floor fl : b.floors) {
             for (String[] beacon : fl.beacons) {
