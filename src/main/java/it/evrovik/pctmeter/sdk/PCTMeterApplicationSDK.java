@@ -352,13 +352,13 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     public final Completable registerFirebaseToken() {
 
         return getToken()
-                .flatMapCompletable(pairTokens -> registerOnServer(pairTokens));
+                .flatMapCompletable(deviceIdAndToken -> registerOnServer(deviceIdAndToken));
     }
 
-    private Completable registerOnServer(Pair<Long, String> pairTokens) {
+    private Completable registerOnServer(Pair<Long, String> deviceIdAndToken) {
         return Completable.create(subscriber -> {
             try {
-                apiManager.registerAnalyticsPushToken(pairTokens.first, pairTokens.second ,sdkPreferenceManager.getAuthToken());
+                apiManager.registerAnalyticsPushToken(deviceIdAndToken.first, deviceIdAndToken.second ,sdkPreferenceManager.getAuthToken());
                 subscriber.onComplete();
             } catch (Exception je) {
                 subscriber.onError(je);
@@ -531,14 +531,14 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     private Runnable resetTransmission = new Runnable() {
         @Override
         public void run() {
-            PermissionRequest mPermissionRequest = new PermissionRequest(getBaseContext());
-            int isPermissionGranted = mPermissionRequest.checkPermissions();
-            if (isPermissionGranted == 0) { //All the permissions are granted
+            PermissionRequest permissionRequest = new PermissionRequest(getBaseContext());
+            int permissionStatus = permissionRequest.checkPermissions();
+            if (permissionStatus == 0) { //All the permissions are granted
                 if (lastAppStatus == ApplicationStatus.INACTIVE) {
                     sdkPreferenceManager.setApplicationStatus(ApplicationStatus.ACTIVE);
                     lastAppStatus = sdkPreferenceManager.getApplicationStatus();
                     onApplicationStatusUpdated(lastAppStatus);
-                    onPermissionStatusChanged(isPermissionGranted);
+                    onPermissionStatusChanged(permissionStatus);
                 }
                 enableTransmission();
             } else { // Some permissions are not granted
@@ -547,7 +547,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
                     lastAppStatus = sdkPreferenceManager.getApplicationStatus();
                     onApplicationStatusUpdated(lastAppStatus);
                 }
-                onPermissionStatusChanged(isPermissionGranted);
+                onPermissionStatusChanged(permissionStatus);
             }
 
 
@@ -603,11 +603,11 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         Logger.d(TAG, "Current region state is: " + stateString);
     }
 
-    private Distance evalDistance(Beacon value) {
+    private Distance evalDistance(Beacon beacon) {
         Distance beaconDistance = Distance.FAR;
-        if (value.getDistance() <= 0.4) {
+        if (beacon.getDistance() <= 0.4) {
             beaconDistance = Distance.IMMEDIATE;
-        } else if (value.getDistance() <= 2) {
+        } else if (beacon.getDistance() <= 2) {
             beaconDistance = Distance.NEAR;
         }
         return beaconDistance;
