@@ -452,8 +452,8 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
                 // REferences to intermittent Beacon
                 beaconIntermittent = new Beacon.Builder()
                         .setId1(BEACON_ID_INTERMITTENT)
-                        .setId2(String.valueOf("0"))
-                        .setId3(String.valueOf("0"))
+                        .setId2("0")
+                        .setId3("0")
                         .setManufacturer(0x004C)
                         .setTxPower(-59)
                         .setDataFields(new ArrayList<Long>())
