@@ -481,15 +481,15 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
 
                 int checkTransmissionSupported = BeaconTransmitter.checkTransmissionSupported(getBaseContext());
 
-                if (checkTransmissionSupported == 2) {
+                if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_BLE) {
                     throw new BluetoothBLENotSupported();
-                } else if (checkTransmissionSupported == 1) {
+                } else if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_MIN_SDK) {
                     throw new BluetoothAndroidVersion();
-                } else if (checkTransmissionSupported == 0 ||
-                        checkTransmissionSupported == 4 ||
-                        checkTransmissionSupported == 5) {
-                    if (checkTransmissionSupported == 4 ||
-                            checkTransmissionSupported == 5) {
+                } else if (checkTransmissionSupported == BeaconTransmitter.SUPPORTED ||
+                        checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER ||
+                        checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS) {
+                    if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER ||
+                            checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS) {
                         /*Advertise is not supported by requirements*/
                         onPermissionStatusChanged(2);
                     }
