@@ -135,7 +135,7 @@ final class ApiManager {
         }
     }
 
-    public String pushAnalyticsInteractions(boolean report,Context context,boolean type,List<BeaconDto> interactions, String token) {
+    public String pushAnalyticsInteractions(boolean report,Context context,boolean synchronousCall,List<BeaconDto> interactions, String token) {
         if (interactions == null || interactions.size() == 0) {
             return null;
         }
@@ -166,7 +166,7 @@ final class ApiManager {
         if (report) {
             JSONObject serverObj = new JSONObject();
             try {
-                PCTSDKAnalytics.pctMeterEvent("PUSH", "PUSH #" + interactions.size() + " cli:" + sdkPreferenceManager.getDeviceId() + " sp:" + type + " ==>\n" + ret + "\n<============ Resp: " + JSONValue.toJSONString(serverObj));
+                PCTSDKAnalytics.pctMeterEvent("PUSH", "PUSH #" + interactions.size() + " cli:" + sdkPreferenceManager.getDeviceId() + " sp:" + synchronousCall + " ==>\n" + ret + "\n<============ Resp: " + JSONValue.toJSONString(serverObj));
             } catch (Exception e) {
                 Logger.d(TAG, "EXCEPTION on pushing interaction");
             }
@@ -181,7 +181,7 @@ final class ApiManager {
     return buffer.readUtf8();
 }
 
-    public final JSONObject registerAnalyticsPushToken(Long id,String pushId,String platform) throws Exception {
+    public final JSONObject registerAnalyticsPushToken(Long id,String pushId,String authToken) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("id", id);
         params.put("push_id", pushId);
@@ -233,10 +233,10 @@ final class ApiManager {
                 JSONObject filterJsonObject = filtersArray.getJSONObject(i);
                 if (filterJsonObject.has("filter_id") && filterJsonObject.getInt("filter_id") == filterId) {
                     String language = filterJsonObject.getString("language");
-                    JSONObject jo = filterJsonObject.getJSONObject("content");
-                    if (jo.has(Locale.getDefault().getLanguage()))
+                    JSONObject contentByLanguage = filterJsonObject.getJSONObject("content");
+                    if (contentByLanguage.has(Locale.getDefault().getLanguage()))
                         language = Locale.getDefault().getLanguage();
-                    content = jo.getJSONObject(language);
+                    content = contentByLanguage.getJSONObject(language);
                 }
             }
 
