@@ -214,12 +214,12 @@ public class SynchTrackeraImpl {
                 final List<BeaconDto> pushedBeacons = mergedGroups;
                 try {
 
-                    String token = "";
-                    ApiManager apiManager = new ApiManager(token, pref);
+                    String packageName = "";
+                    ApiManager apiManager = new ApiManager(packageName, pref);
 
-                    final String jsonObject = apiManager.pushAnalyticsInteractions(true, context, synchronousCall, pushedBeacons, pref.getAuthToken());
+                    final String json = apiManager.pushAnalyticsInteractions(true, context, synchronousCall, pushedBeacons, pref.getAuthToken());
 
-                    boolean ok = whSrvc.postContacts(jsonObject, new Callback() {
+                    boolean ok = whSrvc.postContacts(json, new Callback() {
 
                             @Override
                             public void onFailure(Call call, IOException e) {
