@@ -211,13 +211,12 @@ public class SynchTrackeraImpl {
 
             // service call section
             if (mergedGroups.size() > 0) {
-                final List<BeaconDto> pushedBeacons = mergedGroups;
                 try {
 
                     String packageName = "";
                     ApiManager apiManager = new ApiManager(packageName, pref);
 
-                    final String json = apiManager.pushAnalyticsInteractions(true, context, synchronousCall, pushedBeacons, pref.getAuthToken());
+                    final String json = apiManager.pushAnalyticsInteractions(true, context, synchronousCall, mergedGroups, pref.getAuthToken());
 
                     boolean ok = whSrvc.postContacts(json, new Callback() {
 
