@@ -21,9 +21,9 @@ public final class MeterSyncTrackheraWorkManager extends Worker {
         long now = System.currentTimeMillis();
         if (syncNextRunInMillis > now ) // too early to push
             return false;
-        SynchTrackeraImpl s = new SynchTrackeraImpl(runtimeStats);
-        s.synchData(context,true);
-        syncNextRunInMillis = s.getNextRunInMillis();
+        SynchTrackeraImpl synchImpl = new SynchTrackeraImpl(runtimeStats);
+        synchImpl.synchData(context,true);
+        syncNextRunInMillis = synchImpl.getNextRunInMillis();
         return true;
     }
 
@@ -33,9 +33,9 @@ public final class MeterSyncTrackheraWorkManager extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         PCTMeterApplicationSDK appSdk = (PCTMeterApplicationSDK)getApplicationContext();
-        SynchTrackeraImpl s = new SynchTrackeraImpl(appSdk.runtimeStats());
+        SynchTrackeraImpl synchImpl = new SynchTrackeraImpl(appSdk.runtimeStats());
 
-        return s.synchData(getApplicationContext(),false);
+        return synchImpl.synchData(getApplicationContext(),false);
     }
 
 }
