@@ -6,29 +6,29 @@ public class PCTSDKAnalytics {
 
     private static WeakReference<PCTMeterApplicationSDK> appSDKRef = null;
 
-    public static void initialize(PCTMeterApplicationSDK analytic) {
-        appSDKRef = new WeakReference<>(analytic);
+    public static void initialize(PCTMeterApplicationSDK appSDK) {
+        appSDKRef = new WeakReference<>(appSDK);
     }
 
 
     public static void appState(String info) {
-        PCTMeterApplicationSDK myRef = appSDKRef.get();
-        if (myRef != null) {
-            myRef.onAnalyticInfoEvent("TRKST",info, true);
+        PCTMeterApplicationSDK appSDK = appSDKRef.get();
+        if (appSDK != null) {
+            appSDK.onAnalyticInfoEvent("TRKST",info, true);
         }
     }
 
     public static void pctMeterEvent(String eventType, String details) {
-        PCTMeterApplicationSDK myRef = appSDKRef.get();
-        if (myRef != null) {
-            myRef.onAnalyticInfoEvent(eventType, details, true);
+        PCTMeterApplicationSDK appSDK = appSDKRef.get();
+        if (appSDK != null) {
+            appSDK.onAnalyticInfoEvent(eventType, details, true);
         }
     }
 
     public static void pctMeterEventNoTime(String eventType,String details) {
-        PCTMeterApplicationSDK myRef = appSDKRef.get();
-        if (myRef != null) {
-            myRef.onAnalyticInfoEvent(eventType,details, false);
+        PCTMeterApplicationSDK appSDK = appSDKRef.get();
+        if (appSDK != null) {
+            appSDK.onAnalyticInfoEvent(eventType,details, false);
         }
     }
 
