@@ -178,9 +178,9 @@ public class FMCoreManager {
         String key = beaconKey(beacon);
         synchronized (FMCoreManager.class) {
             if (detected.containsKey(key)) {
-                FMBeaconDto ddto = detected.get(key);
+                FMBeaconDto detectedBeacon = detected.get(key);
                 long rssiTS = beacon.getLastCycleDetectionTimestamp();
-                ddto.updateSignal(beacon.getRunningAverageRssi(), rssiTS);
+                detectedBeacon.updateSignal(beacon.getRunningAverageRssi(), rssiTS);
                 if (this.lastDetectedTS_ < rssiTS) {
                     this.lastDetectedTS_ = rssiTS;
                 }
@@ -193,8 +193,8 @@ public class FMCoreManager {
 
                 if (config != null) {
                     long rssiTS = beacon.getLastCycleDetectionTimestamp();
-                    FMBeaconDto ddto = new FMBeaconDto(key, config, beacon.getId2().toInt(), beacon.getId3().toInt(), beacon.getRssi(), rssiTS);
-                    detected.put(key, ddto);
+                    FMBeaconDto detectedBeacon = new FMBeaconDto(key, config, beacon.getId2().toInt(), beacon.getId3().toInt(), beacon.getRssi(), rssiTS);
+                    detected.put(key, detectedBeacon);
                     if (this.lastDetectedTS_ < rssiTS) {
                         this.lastDetectedTS_ = rssiTS;
                     }
@@ -215,16 +215,16 @@ public class FMCoreManager {
 
     public void evalUserArea(long timestamp, long rssiMinSecondTS) {
 
-        FMAreaEvaluator moe = new FMAreaEvaluator();
+        FMAreaEvaluator evaluator = new FMAreaEvaluator();
         // Monitor with block
         synchronized (FMCoreManager.class) {
             Set<String> toRemove = new HashSet<String>();
             for (Map.Entry<String, FMBeaconDto> ent : detected.entrySet()) {
-                FMBeaconDto ddto = ent.getValue();
-                if (ddto.getRssiTimestamp() < rssiMinSecondTS) {
+                FMBeaconDto detectedBeacon = ent.getValue();
+                if (detectedBeacon.getRssiTimestamp() < rssiMinSecondTS) {
                     toRemove.add(ent.getKey());
                 } else {
-                    moe.append(ddto);
+                    evaluator.append(detectedBeacon);
                 }
             }
 
@@ -236,7 +236,7 @@ public class FMCoreManager {
             }
 
         }
-        String area = moe.currentArea();
+        String area = evaluator.currentArea();
         if (area != null) {
             runtimeStats.updateLastAreaEvaluationStats(area);
             this.lastAreaQueue.append(new FMAreaDto(area, new Date(timestamp)));
@@ -277,17 +277,17 @@ public class FMCoreManager {
     FMAreaReport evalAreaReport(long timestamp) {
         FMAreaStatsDTO maxStats = null;
         Map<String, FMAreaStatsDTO> areaStats = new HashMap<>();
-        FMAreaDto[] alast = this.lastAreaQueue.toArray();
-        for (FMAreaDto fd : alast) {
-            FMAreaStatsDTO sfd = areaStats.get(fd.getAreaCode());
-            if (sfd != null) {
-                sfd.incr(fd.getTsDetection());
+        FMAreaDto[] lastAreas = this.lastAreaQueue.toArray();
+        for (FMAreaDto area : lastAreas) {
+            FMAreaStatsDTO stats = areaStats.get(area.getAreaCode());
+            if (stats != null) {
+                stats.incr(area.getTsDetection());
             } else {
-                sfd = new FMAreaStatsDTO(fd.getAreaCode(), fd.getTsDetection());
-                areaStats.put(sfd.getAreaCode(), sfd);
+                stats = new FMAreaStatsDTO(area.getAreaCode(), area.getTsDetection());
+                areaStats.put(stats.getAreaCode(), stats);
             }
-            if ((maxStats == null) || (maxStats.getCount() < sfd.getCount())) {
-                maxStats = sfd;
+            if ((maxStats == null) || (maxStats.getCount() < stats.getCount())) {
+                maxStats = stats;
             }
         }
 
