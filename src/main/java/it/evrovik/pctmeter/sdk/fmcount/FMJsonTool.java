@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 
 public class FMJsonTool {
     public static String encode(FMAreaReport dto) {
-        Gson gs = new Gson();
-        return gs.toJson(dto);
+        return new Gson().toJson(dto);
     }
 }
