@@ -8,10 +8,10 @@ import java.util.List;
 
 public class FMConfLoader {
 
-    public static List<FMBeaconConfigDto> readBeaconsFromCSVBuffer(BufferedReader bis) {
+    public static List<FMBeaconConfigDto> readBeaconsFromCSVBuffer(BufferedReader reader) {
         List<FMBeaconConfigDto> beans = new ArrayList<>();
         try {
-            for (String line; (line = bis.readLine()) != null; ) {
+            for (String line; (line = reader.readLine()) != null; ) {
                 String[] fields = line.trim().split("\\s*,\\s*");
                 if (fields.length >= 8) {
                     final String uuid = "54480000-0002-0000-0000-000067697073";
