@@ -21,8 +21,8 @@ public class SelroLixLocalLog {
     String filePathName = null;
     String lastBackupFilePath = null;
 
-    public SelroLixLocalLog(Context context, int lllvl) {
-        localLogLevel = lllvl;
+    public SelroLixLocalLog(Context context, int level) {
+        localLogLevel = level;
         initFirst(context);
     }
 
@@ -37,11 +37,11 @@ public class SelroLixLocalLog {
         return localLogLevel > 0 && logEnabled;
     }
 
-    public void enable(Context context, int lllvl) {
+    public void enable(Context context, int level) {
         initFirst(context);
-        if (!logEnabled || lllvl <= 0) return;
-        if (localLogLevel != lllvl) {
-            localLogLevel = lllvl;
+        if (!logEnabled || level <= 0) return;
+        if (localLogLevel != level) {
+            localLogLevel = level;
         }
         appendLog("local log enabled lvl:" + localLogLevel);
     }
@@ -62,9 +62,9 @@ public class SelroLixLocalLog {
         Date now = new Date();
         String strDate = dateString(now);
         String path = filePathFolder + "/" + fileNamePrefix + "_end_" + strDate + ".log";
-        File nf = new File(path);
+        File backupFile = new File(path);
         try {
-            boolean result = f.renameTo(nf);
+            boolean result = f.renameTo(backupFile);
             if (!result) {
                 Log.w(CTAG, "setup file not renamed!");
                 return;
@@ -84,9 +84,9 @@ public class SelroLixLocalLog {
             return;
         }
         filePathFolder = fileFolder.getAbsolutePath() + "/gtlocal";
-        File fx = new File(filePathFolder);
-        if (!fx.exists()) {
-            fx.mkdir();
+        File folder = new File(filePathFolder);
+        if (!folder.exists()) {
+            folder.mkdir();
         }
         filePathName = filePathFolder + "/" + fileNamePrefix + ".log";
         final File f = new File(filePathName);
