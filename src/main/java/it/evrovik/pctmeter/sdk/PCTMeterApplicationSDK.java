@@ -352,13 +352,13 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     public final Completable registerFirebaseToken() {
 
         return getToken()
-                .flatMapCompletable(pairTokens -> registerOnServer(pairTokens));
+                .flatMapCompletable(deviceIdAndToken -> registerOnServer(deviceIdAndToken));
     }
 
-    private Completable registerOnServer(Pair<Long, String> pairTokens) {
+    private Completable registerOnServer(Pair<Long, String> deviceIdAndToken) {
         return Completable.create(subscriber -> {
             try {
-                apiManager.registerAnalyticsPushToken(pairTokens.first, pairTokens.second ,sdkPreferenceManager.getAuthToken());
+                apiManager.registerAnalyticsPushToken(deviceIdAndToken.first, deviceIdAndToken.second ,sdkPreferenceManager.getAuthToken());
                 subscriber.onComplete();
             } catch (Exception je) {
                 subscriber.onError(je);
@@ -452,8 +452,8 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
                 // REferences to intermittent Beacon
                 beaconIntermittent = new Beacon.Builder()
                         .setId1(BEACON_ID_INTERMITTENT)
-                        .setId2(String.valueOf("0"))
-                        .setId3(String.valueOf("0"))
+                        .setId2("0")
+                        .setId3("0")
                         .setManufacturer(0x004C)
                         .setTxPower(-59)
                         .setDataFields(new ArrayList<Long>())
@@ -481,15 +481,15 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
 
                 int checkTransmissionSupported = BeaconTransmitter.checkTransmissionSupported(getBaseContext());
 
-                if (checkTransmissionSupported == 2) {
+                if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_BLE) {
                     throw new BluetoothBLENotSupported();
-                } else if (checkTransmissionSupported == 1) {
+                } else if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_MIN_SDK) {
                     throw new BluetoothAndroidVersion();
-                } else if (checkTransmissionSupported == 0 ||
-                        checkTransmissionSupported == 4 ||
-                        checkTransmissionSupported == 5) {
-                    if (checkTransmissionSupported == 4 ||
-                            checkTransmissionSupported == 5) {
+                } else if (checkTransmissionSupported == BeaconTransmitter.SUPPORTED ||
+                        checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER ||
+                        checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS) {
+                    if (checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER ||
+                            checkTransmissionSupported == BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS) {
                         /*Advertise is not supported by requirements*/
                         onPermissionStatusChanged(2);
                     }
@@ -531,14 +531,14 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
     private Runnable resetTransmission = new Runnable() {
         @Override
         public void run() {
-            PermissionRequest mPermissionRequest = new PermissionRequest(getBaseContext());
-            int isPermissionGranted = mPermissionRequest.checkPermissions();
-            if (isPermissionGranted == 0) { //All the permissions are granted
+            PermissionRequest permissionRequest = new PermissionRequest(getBaseContext());
+            int permissionStatus = permissionRequest.checkPermissions();
+            if (permissionStatus == 0) { //All the permissions are granted
                 if (lastAppStatus == ApplicationStatus.INACTIVE) {
                     sdkPreferenceManager.setApplicationStatus(ApplicationStatus.ACTIVE);
                     lastAppStatus = sdkPreferenceManager.getApplicationStatus();
                     onApplicationStatusUpdated(lastAppStatus);
-                    onPermissionStatusChanged(isPermissionGranted);
+                    onPermissionStatusChanged(permissionStatus);
                 }
                 enableTransmission();
             } else { // Some permissions are not granted
@@ -547,7 +547,7 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
                     lastAppStatus = sdkPreferenceManager.getApplicationStatus();
                     onApplicationStatusUpdated(lastAppStatus);
                 }
-                onPermissionStatusChanged(isPermissionGranted);
+                onPermissionStatusChanged(permissionStatus);
             }
 
 
@@ -603,11 +603,11 @@ public abstract class PCTMeterApplicationSDK extends Application implements Boot
         Logger.d(TAG, "Current region state is: " + stateString);
     }
 
-    private Distance evalDistance(Beacon value) {
+    private Distance evalDistance(Beacon beacon) {
         Distance beaconDistance = Distance.FAR;
-        if (value.getDistance() <= 0.4) {
+        if (beacon.getDistance() <= 0.4) {
             beaconDistance = Distance.IMMEDIATE;
-        } else if (value.getDistance() <= 2) {
+        } else if (beacon.getDistance() <= 2) {
             beaconDistance = Distance.NEAR;
         }
         return beaconDistance;
