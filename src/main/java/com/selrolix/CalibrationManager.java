@@ -222,7 +222,7 @@ public class CalibrationManager {
     }
 
     public synchronized void cancelCalibration() {
-        SelrolixSdk.startCalibrationState(SelrolixSdk.State.IDLE);
+        SelrolixSdk.leaveCalibration(SelrolixSdk.State.IDLE);
         SelrolixSdk.sensorLogger.removeListener(listener);
         collector.close();
         ChunkTracker.getInstance().track(0.0, 0.0, null, null, "gips\\calibration\\"+typeName()+";cancel");

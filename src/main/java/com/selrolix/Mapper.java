@@ -1103,7 +1103,7 @@ public class Mapper {
      * Stops current acquisition from listening to location services and sensors and discards the recorded data.
      */
     public synchronized void cancelAcquisition() {
-        SelrolixSdk.beginAcquisition(SelrolixSdk.State.IDLE);
+        SelrolixSdk.leaveAcquisition(SelrolixSdk.State.IDLE);
         if (!lineStopped) {
             SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
@@ -1122,7 +1122,7 @@ public class Mapper {
             stopNmeaUpdates();
             return;
         } else
-            SelrolixSdk.beginAcquisition(SelrolixSdk.State.IDLE);
+            SelrolixSdk.leaveAcquisition(SelrolixSdk.State.IDLE);
         currentData.recorder = null;
     }
     /**
@@ -1132,7 +1132,7 @@ public class Mapper {
      * @throws UnexpectedException if acquisition time was insufficient.
      */
     public synchronized MapData endAcquisition() throws IOException {
-        SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
+        SelrolixSdk.leaveMapping(SelrolixSdk.State.IDLE);
         SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
         stopBeaconScanIfEnabled();
         stopWifiScanIfEnabled();
@@ -1173,7 +1173,7 @@ public class Mapper {
      */
     public synchronized MapData endAcquisition(double endX, double endY) throws Exception {
         if (!lineStopped && currentData != null) {
-            SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
+            SelrolixSdk.leaveMapping(SelrolixSdk.State.IDLE);
             SelrolixSdk.sensorLogger.removeListener(acquisitionListener);
             stopBeaconScanIfEnabled();
             stopWifiScanIfEnabled();
@@ -1185,7 +1185,7 @@ public class Mapper {
                 throw new UnexpectedException();
             }
         } else
-            SelrolixSdk.startMapping(SelrolixSdk.State.IDLE);
+            SelrolixSdk.leaveMapping(SelrolixSdk.State.IDLE);
         lineStopped = false;
         MapPoint end = new MapPoint();
         end.longitude = endX;
@@ -1218,7 +1218,7 @@ public class Mapper {
     public synchronized MapData endTestPath(String description) throws Exception {
         if (!endpointMarked)
             throw new UnexpectedException();
-        SelrolixSdk.startTracking(SelrolixSdk.State.IDLE);
+        SelrolixSdk.leaveTesting(SelrolixSdk.State.IDLE);
         ((MapDataPath)currentData).description = description;
         saveData(currentData);
         startPersistThread();

@@ -826,7 +826,7 @@ abstract class SelrolixSdk {
         return SelrolixSdk.context.getSharedPreferences("selrolix", 0).getString(name, "");
     }
     
-    static synchronized void startCalibrationState(final int newState) throws CalibrationNotStartedException {
+    static synchronized void leaveCalibration(final int newState) throws CalibrationNotStartedException {
         if (SelrolixSdk.state != State.CALIBRATING) {
             throw new CalibrationNotStartedException();
         }
@@ -841,7 +841,7 @@ abstract class SelrolixSdk {
         return SelrolixSdk.calibrationManager_;
     }
     
-    static synchronized void beginAcquisition(final int newState) throws AcquisitionNotBeganException {
+    static synchronized void leaveAcquisition(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.MAPPING && SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }
@@ -869,7 +869,7 @@ abstract class SelrolixSdk {
         return SelrolixSdk.universalLocalizer_;
     }
     
-    static synchronized void startMapping(final int newState) throws AcquisitionNotBeganException {
+    static synchronized void leaveMapping(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.MAPPING) {
             throw new AcquisitionNotBeganException();
         }
@@ -884,7 +884,7 @@ abstract class SelrolixSdk {
         return SelrolixSdk.mapper_;
     }
     
-    static synchronized void startTracking(final int newState) throws AcquisitionNotBeganException {
+    static synchronized void leaveTesting(final int newState) throws AcquisitionNotBeganException {
         if (SelrolixSdk.state != State.TESTING) {
             throw new AcquisitionNotBeganException();
         }

@@ -70,20 +70,20 @@ public class CoreRulesTest {
         SelrolixSdk.state = SelrolixSdk.State.IDLE;
         SelrolixSdk.enterState(SelrolixSdk.State.MAPPING);
         try {
-            SelrolixSdk.startTracking(SelrolixSdk.State.IDLE);
+            SelrolixSdk.leaveTesting(SelrolixSdk.State.IDLE);
             fail();
         } catch (AcquisitionNotBeganException expected) {
         }
         try {
-            SelrolixSdk.startCalibrationState(SelrolixSdk.State.IDLE);
+            SelrolixSdk.leaveCalibration(SelrolixSdk.State.IDLE);
             fail();
         } catch (CalibrationNotStartedException expected) {
         }
-        SelrolixSdk.beginAcquisition(SelrolixSdk.State.TESTING);
-        SelrolixSdk.startTracking(SelrolixSdk.State.IDLE);
+        SelrolixSdk.leaveAcquisition(SelrolixSdk.State.TESTING);
+        SelrolixSdk.leaveTesting(SelrolixSdk.State.IDLE);
         assertEquals(SelrolixSdk.State.IDLE, SelrolixSdk.state);
         try {
-            SelrolixSdk.beginAcquisition(SelrolixSdk.State.MAPPING);
+            SelrolixSdk.leaveAcquisition(SelrolixSdk.State.MAPPING);
             fail();
         } catch (AcquisitionNotBeganException expected) {
         }
