@@ -54,7 +54,7 @@ final class ScanController {
                 range(results);
             else
                 dispatch(results, null);
-            handler.postDelayed(restart, SelrolixSdk.offlineModeAdditionalMeters_);
+            handler.postDelayed(restart, SelrolixSdk.wifiScanRate_);
         }
     };
 

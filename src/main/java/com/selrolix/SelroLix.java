@@ -265,7 +265,7 @@ public class SelroLix {
      *           cases <code>false</code> is returned.
      */
     public static boolean hasUncalibratedMagnetometer() {
-        return SelrolixSdk.isEnabled();
+        return SelrolixSdk.hasUncalibratedMagnetometer();
     }
 
     /**
@@ -290,7 +290,7 @@ public class SelroLix {
      * @return whether background mode is enabled.
      */
     public static boolean isBackgroundModeEnabled() {
-        return SelrolixSdk.pending;
+        return SelrolixSdk.backgroundMode;
     }
 
     /**
@@ -344,7 +344,7 @@ public class SelroLix {
      * Background mode is disabled by default and might be enabled by this method.
      */
     public static void setBackgroundMode(boolean state) {
-        SelrolixSdk.pending = state;
+        SelrolixSdk.backgroundMode = state;
     }
 
     /**
@@ -409,6 +409,6 @@ public class SelroLix {
      * @param rate  the scan rate.
      */
     public static void setWiFiScanRate(int rate) {
-        SelrolixSdk.setOffset(rate);
+        SelrolixSdk.setWiFiScanRate(rate);
     }
 }

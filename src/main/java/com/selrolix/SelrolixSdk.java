@@ -96,10 +96,10 @@ abstract class SelrolixSdk {
     static boolean initialized;
     static String language;
     static boolean sensorsOverridden;
-    static boolean suspendEnabled_;
-    static int offlineModeAdditionalMeters_;
+    static boolean uncalibratedMagnetometer_;
+    static int wifiScanRate_;
     static boolean offlineModeEnabled_;
-    static boolean pending;
+    static boolean backgroundMode;
     static boolean busy;
     static DisplayMetrics displayMetrics;
     static String dataDir;
@@ -127,7 +127,7 @@ abstract class SelrolixSdk {
     static Comparator fileByModifiedComparator;
     
     static {
-        SelrolixSdk.suspendEnabled_ = true;
+        SelrolixSdk.uncalibratedMagnetometer_ = true;
         SelrolixSdk.state = State.IDLE;
         SelrolixSdk.indoorLocalizer_ = null;
         SelrolixSdk.outdoorLocalizer_ = null;
@@ -344,8 +344,8 @@ abstract class SelrolixSdk {
         SelrolixSdk.remoteService_ = null;
         SelrolixSdk.routingsManager_ = null;
         SelrolixSdk.state = State.IDLE;
-        SelrolixSdk.suspendEnabled_ = true;
-        SelrolixSdk.offlineModeAdditionalMeters_ = 0;
+        SelrolixSdk.uncalibratedMagnetometer_ = true;
+        SelrolixSdk.wifiScanRate_ = 0;
         SelrolixSdk.displayMetrics = new DisplayMetrics();
         if (context_ instanceof Activity) {
             ((Activity)context_).getWindowManager().getDefaultDisplay().getMetrics(SelrolixSdk.displayMetrics);
@@ -913,8 +913,8 @@ abstract class SelrolixSdk {
         return SelrolixSdk.beaconsManager_;
     }
     
-    static void setOffset(final int rate) {
-        SelrolixSdk.offlineModeAdditionalMeters_ = Math.abs(rate);
+    static void setWiFiScanRate(final int rate) {
+        SelrolixSdk.wifiScanRate_ = Math.abs(rate);
     }
     
     static synchronized SensorPositioner getRemoteService() {
@@ -1012,9 +1012,9 @@ abstract class SelrolixSdk {
         catch (Exception ex) {}
     }
     
-    static boolean isEnabled() {
+    static boolean hasUncalibratedMagnetometer() {
         checkInitialized();
-        return SelrolixSdk.suspendEnabled_;
+        return SelrolixSdk.uncalibratedMagnetometer_;
     }
     
     static boolean isNetworkConnected() {

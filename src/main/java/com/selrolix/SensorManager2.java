@@ -291,7 +291,7 @@ class SensorManager2 implements SensorEventListener,
         this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (this.magnetometer == null) {
             this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            SelrolixSdk.suspendEnabled_ = false;
+            SelrolixSdk.uncalibratedMagnetometer_ = false;
         }
         this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         this.temperatureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
