@@ -57,20 +57,20 @@ abstract class SelrolixSdk {
         public static final int WAITING;
         public static final int MAPPING;
         public static final int IDLE;
-        public static final int SIX_;
-        public static final int SEVEN_;
-        public static final int CONNECTED;
+        public static final int OUTDOOR_LOCALIZING;
+        public static final int BOTH_LOCALIZING;
+        public static final int INDOOR_LOCALIZING;
         public static final int TESTING;
         
         static {
             IDLE = 1;
             CALIBRATING = 2;
             WAITING = 2;
-            CONNECTED = 3;
+            INDOOR_LOCALIZING = 3;
             MAPPING = 4;
             TESTING = 5;
-            SIX_ = 6;
-            SEVEN_ = 7;
+            OUTDOOR_LOCALIZING = 6;
+            BOTH_LOCALIZING = 7;
             VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7 };
         }
         
@@ -692,11 +692,11 @@ abstract class SelrolixSdk {
         if (mode == Mode.INDOOR) {
             switch (SelrolixSdk.state) {
                 case 1: {
-                    SelrolixSdk.state = 3;
+                    SelrolixSdk.state = State.INDOOR_LOCALIZING;
                     return;
                 }
                 case 6: {
-                    SelrolixSdk.state = 7;
+                    SelrolixSdk.state = State.BOTH_LOCALIZING;
                     return;
                 }
                 default: {
@@ -706,11 +706,11 @@ abstract class SelrolixSdk {
         }
         switch (SelrolixSdk.state) {
             case 1: {
-                SelrolixSdk.state = 6;
+                SelrolixSdk.state = State.OUTDOOR_LOCALIZING;
                 return;
             }
             case 3: {
-                SelrolixSdk.state = 7;
+                SelrolixSdk.state = State.BOTH_LOCALIZING;
                 return;
             }
             default: {
@@ -768,7 +768,7 @@ abstract class SelrolixSdk {
                     return;
                 }
                 case 7: {
-                    SelrolixSdk.state = 6;
+                    SelrolixSdk.state = State.OUTDOOR_LOCALIZING;
                     return;
                 }
                 default: {
@@ -782,7 +782,7 @@ abstract class SelrolixSdk {
                 return;
             }
             case 7: {
-                SelrolixSdk.state = 3;
+                SelrolixSdk.state = State.INDOOR_LOCALIZING;
                 break;
             }
             default: {

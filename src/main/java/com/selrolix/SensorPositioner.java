@@ -305,7 +305,7 @@ abstract class SensorPositioner implements SensorEventListener {
                         @Override
                         public void onResult(int receivedPacketType, Object data) {
                             try {
-                                if (SelrolixSdk.state == SelrolixSdk.State.CONNECTED)
+                                if (SelrolixSdk.state == SelrolixSdk.State.INDOOR_LOCALIZING)
                                     SelrolixSdk.session.connection.endStream();
                                 keyLoaded = false;
                                 DataOutputStream out = SelrolixSdk.session.connection.getOutput();
@@ -374,7 +374,7 @@ abstract class SensorPositioner implements SensorEventListener {
                 @Override
                 public void onResult(int receivedPacketType, Object data) {
                     try {
-                        if (SelrolixSdk.state == SelrolixSdk.State.CONNECTED)
+                        if (SelrolixSdk.state == SelrolixSdk.State.INDOOR_LOCALIZING)
                             SelrolixSdk.session.connection.endStream();
                         DataOutputStream out = SelrolixSdk.session.connection.getOutput();
                         out.writeByte(102);

@@ -45,23 +45,23 @@ public class CoreRulesTest {
         TestSdk.init();
         // indoor (1) and outdoor (2) localization run alone or together and leave in any order
         SelrolixSdk.changeState(SelrolixSdk.Mode.INDOOR);
-        assertEquals(3, SelrolixSdk.state);
+        assertEquals(SelrolixSdk.State.INDOOR_LOCALIZING, SelrolixSdk.state);
         SelrolixSdk.changeState(SelrolixSdk.Mode.OUTDOOR);
-        assertEquals(7, SelrolixSdk.state);
+        assertEquals(SelrolixSdk.State.BOTH_LOCALIZING, SelrolixSdk.state);
         SelrolixSdk.releaseState(SelrolixSdk.Mode.INDOOR);
-        assertEquals(6, SelrolixSdk.state);
+        assertEquals(SelrolixSdk.State.OUTDOOR_LOCALIZING, SelrolixSdk.state);
         SelrolixSdk.changeState(SelrolixSdk.Mode.INDOOR);
         SelrolixSdk.releaseState(SelrolixSdk.Mode.OUTDOOR);
-        assertEquals(3, SelrolixSdk.state);
+        assertEquals(SelrolixSdk.State.INDOOR_LOCALIZING, SelrolixSdk.state);
         SelrolixSdk.releaseState(SelrolixSdk.Mode.INDOOR);
         assertEquals(SelrolixSdk.State.IDLE, SelrolixSdk.state);
-        nested(3, SelrolixSdk.Mode.INDOOR);
-        nested(6, SelrolixSdk.Mode.OUTDOOR);
+        nested(SelrolixSdk.State.INDOOR_LOCALIZING, SelrolixSdk.Mode.INDOOR);
+        nested(SelrolixSdk.State.OUTDOOR_LOCALIZING, SelrolixSdk.Mode.OUTDOOR);
         for (int busy : new int[] {SelrolixSdk.State.CALIBRATING, SelrolixSdk.State.MAPPING, SelrolixSdk.State.TESTING}) {
             nested(busy, SelrolixSdk.Mode.INDOOR);
         }
         // calibration, mapping and testing are entered only from IDLE and ended only from themselves
-        SelrolixSdk.state = 3;
+        SelrolixSdk.state = SelrolixSdk.State.INDOOR_LOCALIZING;
         try {
             SelrolixSdk.enterState(SelrolixSdk.State.MAPPING);
             fail();
