@@ -11,7 +11,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
    @Override
    final void startLocalization() {
       final SensorPositioner positioner = SelrolixSdk.getRemoteService();
-      SensorPositioner.ScanResult result = positioner.measure(this.selectionState);
+      SensorPositioner.ScanResult result = positioner.measure(this.mode);
       if(result.error != null) {
          this.defaultListener.onLocationError(result.error);
       } else {
@@ -76,7 +76,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
 
    @Override
    public final synchronized void registerListener(IndoorLocalizer.Listener listener) {
-      if(this.selectionState == 0 && (this.building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) {
+      if(this.mode == 0 && (this.building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) {
          throw new BuildingNotSelectedException();
       } else {
          if(listener != null && !this.listeners.contains(listener)) {

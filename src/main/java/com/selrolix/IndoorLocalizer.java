@@ -61,7 +61,7 @@ public class IndoorLocalizer {
     }
 
     /* ========================= Global access ============================== */
-    static int selectionState;
+    static int mode;
 
     /* ====================== Attributes ================================ */
         float[] knownAttitude;
@@ -98,7 +98,7 @@ public class IndoorLocalizer {
                 route = null;
                 attitudeUpdateRate = 0;
                 knownAttitude = null;
-                IndoorLocalizer.selectionState = 0x00;
+                IndoorLocalizer.mode = 0x00;
 
 				this.building = null;
     }
@@ -257,7 +257,7 @@ public class IndoorLocalizer {
      * @param listener the listener to add
      */
     public synchronized void registerListener(Listener listener) {
-        if (selectionState == 0x00 && (building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) throw new BuildingNotSelectedException();
+        if (mode == 0x00 && (building == null || !SelroLix.isOffline() && !SelrolixSdk.session.isConnected())) throw new BuildingNotSelectedException();
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
             if (listeners.size() == 1 && localizationState == 0x02) {

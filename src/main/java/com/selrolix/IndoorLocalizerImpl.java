@@ -98,7 +98,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     return;
                 }
                 final SensorPositioner remote = SelrolixSdk.getRemoteService();
-                SensorPositioner.ScanResult scan = remote.measure(selectionState);
+                SensorPositioner.ScanResult scan = remote.measure(mode);
                 if (scan.error != null) {
                     self.defaultListener.onLocationError(scan.error);
                     synchronized (self) {

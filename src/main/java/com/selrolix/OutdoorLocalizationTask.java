@@ -13,7 +13,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
    @Override
    final void onStart() {
       final SensorPositioner positioner = SelrolixSdk.getRemoteService();
-      SensorPositioner.ScanResult result = positioner.measureWithMode(this.counter);
+      SensorPositioner.ScanResult result = positioner.measureWithMode(this.mode);
       if(result.error != null) {
          this.forwarder.onLocationError(result.error);
       } else {

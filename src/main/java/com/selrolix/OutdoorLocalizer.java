@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import java.util.ArrayList;
 
 public class OutdoorLocalizer {
-    static int counter;
+    static int mode;
     // 2 while stopped, 0 once started, 1 while active
     byte status;
     ArrayList<Listener> listeners;

@@ -58,7 +58,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     return;
                 }
                 final SensorPositioner remote = SelrolixSdk.getRemoteService();
-                SensorPositioner.ScanResult scan = remote.measureWithMode(counter);
+                SensorPositioner.ScanResult scan = remote.measureWithMode(mode);
                 if (scan.error != null) {
                     self.forwarder.onLocationError(scan.error);
                     synchronized (self) {

@@ -138,7 +138,7 @@ public class SeamlessLocalizer {
      * @param listener the listener to add
      */
     public synchronized void registerListener(Listener listener) {
-        if (IndoorLocalizer.selectionState == 0x00 && indoorTask.building == null) throw new BuildingNotSelectedException();
+        if (IndoorLocalizer.mode == 0x00 && indoorTask.building == null) throw new BuildingNotSelectedException();
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
             if (listeners.size() == 1 && state == 2) {

@@ -615,29 +615,29 @@ abstract class SelrolixSdk {
                 }
                 case 1699214011: {
                     if (!text.equals("null")) {
-                        final int counter = Integer.parseInt(text);
-                        if (counter >= 0) {
+                        final int mode = Integer.parseInt(text);
+                        if (mode >= 0) {
                             getOutdoorLocalizer();
-                            OutdoorLocalizer.counter = counter;
+                            OutdoorLocalizer.mode = mode;
                         }
                         return true;
                     }
                     getOutdoorLocalizer();
-                    OutdoorLocalizer.counter = 0;
+                    OutdoorLocalizer.mode = 0;
                     return true;
                 }
                 case 1921115515: {
                     if (!text.equals("null")) {
-                        final int selectionState = Integer.parseInt(text);
-                        if (selectionState >= 0) {
+                        final int mode = Integer.parseInt(text);
+                        if (mode >= 0) {
                             getIndoorLocalizer();
-                            IndoorLocalizer.selectionState = selectionState;
+                            IndoorLocalizer.mode = mode;
                         }
                         return true;
                     }
                     getIndoorLocalizer();
                     getIndoorLocalizer();
-                    IndoorLocalizer.selectionState = 0;
+                    IndoorLocalizer.mode = 0;
                     return true;
                 }
                 default: {

@@ -207,13 +207,13 @@ public class CoreJobsTest {
         assertSame(sensors, SelrolixSdk.sensorLogger);
         assertFalse(SelrolixSdk.sensorsOverridden);
         SelroLix.setConfigurationParameter(1699214011, "2");
-        assertEquals(2, OutdoorLocalizer.counter);
+        assertEquals(2, OutdoorLocalizer.mode);
         SelroLix.setConfigurationParameter(1699214011, null);
-        assertEquals(0, OutdoorLocalizer.counter);
+        assertEquals(0, OutdoorLocalizer.mode);
         SelroLix.setConfigurationParameter(1921115515, "3");
-        assertEquals(3, IndoorLocalizer.selectionState);
+        assertEquals(3, IndoorLocalizer.mode);
         SelroLix.setConfigurationParameter(1921115515, null);
-        assertEquals(0, IndoorLocalizer.selectionState);
+        assertEquals(0, IndoorLocalizer.mode);
         assertTrue(events().isEmpty());
         // any other key goes to the native core only through activation, which the server refuses
         SelroLix.setConfigurationParameter(12345, "1");

@@ -197,7 +197,7 @@ public class CoreRulesTest {
         SelroLix.setConfigurationParameter(1921115515, "2");
         SelroLix.setConfigurationParameter(1921115515, "-1");
         SelroLix.setConfigurationParameter(1921115515, "two");
-        assertEquals(2, IndoorLocalizer.selectionState);
+        assertEquals(2, IndoorLocalizer.mode);
         SelroLix.setConfigurationParameter(1921115515, null);
         int flags = Mapper.featureFlags;
         SelrolixSdk.state = SelrolixSdk.State.MAPPING;
