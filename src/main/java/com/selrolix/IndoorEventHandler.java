@@ -56,7 +56,7 @@ final class IndoorEventHandler implements SelroLixCore.IndoorListener {
         String floorTid = null;
 
         if (CachingBuildingManager.floorsById != null) {
-            location.floor = CachingBuildingManager.floorsById.get(owner.selectedBuildingId);
+            location.floor = CachingBuildingManager.floorsById.get(owner.selectedId);
             if (location.floor != null)
                 floorTid = location.floor.getId();
         }

@@ -43,7 +43,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
                public final void onResult(int code, Object data) {
                   if(!task.isRunning()) return; // stopped before the queue came to it
                   positioner.flags = 0;
-                  positioner.setKey(task.selectedBuildingId);
+                  positioner.setKey(task.selectedId);
                }
             });
          }

@@ -83,7 +83,7 @@ public class IndoorLocalizer {
     ArrayList<Listener> listeners = new ArrayList<>();
 
     Building building = null;
-    String selectedBuildingId = "";
+    String selectedId = "";
 
     Listener defaultListener;
 
@@ -283,7 +283,7 @@ public class IndoorLocalizer {
         SelrolixSdk.validateHexKey(id);
         id = id.toLowerCase();
         if (isRunning()) throw new LocalizationRunningException();
-        selectedBuildingId = id;
+        selectedId = id;
         building = null;
     }
 
@@ -306,7 +306,7 @@ public class IndoorLocalizer {
             if (floor == null) throw new LocalizationRunningException();
         }
         if (!isRunning()) building = null;
-        selectedBuildingId = id;
+        selectedId = id;
     }
 
     /**

@@ -44,7 +44,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                 Building building = CachingBuildingManager.buildingsById.get(buildingId);
                 if (building != null) {
                     try {
-                        Floor floor = CachingBuildingManager.floorsById.get(selectedBuildingId);
+                        Floor floor = CachingBuildingManager.floorsById.get(selectedId);
                         if (self.isRunning()) {
                             SelroLixCore.jniSwitchFloor(floor.getLevel());
                             currentFloorLevel = floor.getLevel();
@@ -140,7 +140,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     public void onResult(int code, Object result) {
                         if (!self.isRunning()) return; // stopped before the queue came to it
                         remote.flags = 0;
-                        remote.setKey(self.selectedBuildingId);
+                        remote.setKey(self.selectedId);
                     }
                 });
             }
@@ -222,13 +222,13 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
     @Override
     public void selectBuilding(String buildingId, ProgressCallback callback) {
         super.selectBuilding(buildingId, callback);
-        requestBuilding(selectedBuildingId, callback);
+        requestBuilding(selectedId, callback);
     }
 
     @Override
     public void selectFloor(String floorId, ProgressCallback callback) {
         super.selectFloor(floorId, callback);
-        requestBuilding(selectedBuildingId, callback);
+        requestBuilding(selectedId, callback);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class LocalizationJobsTest {
         IndoorLocalizationTask indoor = new IndoorLocalizationTask(context, writer);
         // as selectBuilding leaves it once the building's map is in the cache
         indoor.building = CachingBuildingManager.buildingsById.get(HQ);
-        indoor.selectedBuildingId = HQ;
+        indoor.selectedId = HQ;
         indoor.currentFloorLevel = SelroLixCore.ANY_FLOOR;
         SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(HQ));
         Recorder app = new Recorder(events);
@@ -229,7 +229,7 @@ public class LocalizationJobsTest {
         await("attitude 270"); // turned a quarter to the left: west
         hpa -= 0.45f;
         await("floor 1");
-        assertEquals(FIRST, indoor.selectedBuildingId);
+        assertEquals(FIRST, indoor.selectedId);
         indoor.setKnownPosition(500, 400);
         await("position 500 400 1");
         // the sensors stop: the fault check reports it and the localization ends
@@ -419,7 +419,7 @@ public class LocalizationJobsTest {
         cacheMap();
         IndoorLocalizerImpl indoor = (IndoorLocalizerImpl) SelroLix.getIndoorLocalizer();
         indoor.building = CachingBuildingManager.buildingsById.get(HQ);
-        indoor.selectedBuildingId = HQ;
+        indoor.selectedId = HQ;
         indoor.currentFloorLevel = SelroLixCore.ANY_FLOOR;
         SelroLixCore.jniSetMap(CachingBuildingManager.getCacheFilePath(HQ));
         Recorder app = new Recorder(events);

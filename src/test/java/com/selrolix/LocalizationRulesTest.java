@@ -188,7 +188,7 @@ public class LocalizationRulesTest {
         LocalizationJobsTest.cacheMap();
         IndoorLocalizationTask indoor = new IndoorLocalizationTask(context, SensorDataWriter.getInstance());
         indoor.building = CachingBuildingManager.buildingsById.get(LocalizationJobsTest.HQ);
-        indoor.selectedBuildingId = LocalizationJobsTest.HQ;
+        indoor.selectedId = LocalizationJobsTest.HQ;
         final boolean[] votes = {true, false};
         for (final int i : new int[] {0, 1}) {
             indoor.registerListener(new LocalizationJobsTest.Recorder(new ArrayList<String>()) {
@@ -200,11 +200,11 @@ public class LocalizationRulesTest {
         }
         indoor.jniListener.onFloorChange(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LocalizationJobsTest.HQ, indoor.selectedBuildingId);
+        assertEquals(LocalizationJobsTest.HQ, indoor.selectedId);
         votes[1] = true;
         indoor.jniListener.onFloorChange(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LocalizationJobsTest.FIRST, indoor.selectedBuildingId);
+        assertEquals(LocalizationJobsTest.FIRST, indoor.selectedId);
     }
 
     static String samples(int type, String label, float level) throws Exception {
