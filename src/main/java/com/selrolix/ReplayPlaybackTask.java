@@ -168,7 +168,7 @@ final class ReplayPlaybackTask extends SensorManager2 {
    }
 
    private void scheduleNextRead() {
-      this.sensorHandler.postDelayed(this.readTask, this.mode);
+      this.sensorHandler.postDelayed(this.readTask, this.replayDelay);
    }
 
    static TileInfo[] decodeSamples(String encoded, int labelLength) throws Exception {

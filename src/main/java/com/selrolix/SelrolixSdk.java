@@ -412,7 +412,7 @@ abstract class SelrolixSdk {
                         }
                         if (sensorsLog.hasAttribute("delay")) {
                             try {
-                                SensorManager2.mode = Integer.parseInt(sensorsLog.getAttribute("delay"));
+                                SensorManager2.replayDelay = Integer.parseInt(sensorsLog.getAttribute("delay"));
                             }
                             catch (Exception ex2) {}
                         }

@@ -87,7 +87,7 @@ class SensorManager2 implements SensorEventListener,
 
     long startTime = -1;
     private String localizationLogPath;
-    static int mode;
+    static int replayDelay;
     static String sessionPrefix = "";
     static String defaultLogPath = "";
     static String logPath = "";
