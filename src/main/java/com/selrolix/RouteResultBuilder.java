@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 final class RouteResultBuilder implements SelroLixCore.RouteResult
 {
-    private TileDownloader reporter;
+    private TileDownloader tileDownloader;
     RoutingResult result;
     
     RouteResultBuilder()
@@ -13,7 +13,7 @@ final class RouteResultBuilder implements SelroLixCore.RouteResult
         result.availableRoutes = new ArrayList<Route>();
         result.invalidPointsIds = new ArrayList<Integer>();
         // tile progress is ignored when no callback is given
-        reporter = new TileDownloader(new ProgressCallback()
+        tileDownloader = new TileDownloader(new ProgressCallback()
         {
             @Override
             public final void onCompleted()
@@ -37,7 +37,7 @@ final class RouteResultBuilder implements SelroLixCore.RouteResult
         result = new RoutingResult();
         result.availableRoutes = new ArrayList<Route>();
         result.invalidPointsIds = new ArrayList<Integer>();
-        reporter = new TileDownloader(progress);
+        tileDownloader = new TileDownloader(progress);
     }
 
     @Override
@@ -74,7 +74,7 @@ final class RouteResultBuilder implements SelroLixCore.RouteResult
     @Override
     public final void onTileRequest(int level, int column, int row)
     {
-        reporter.requestTile(level, column, row);
+        tileDownloader.requestTile(level, column, row);
     }
     
 }
