@@ -77,10 +77,10 @@ public class BeaconsManager {
         if (listener == null) {
             throw new NotAllowedException();
         } else if ((Build.VERSION.SDK_INT >= 28) && !SelrolixSdk.storage.isLocationEnabled()) {
-            listener.onError(new SelroLixError(10));
+            listener.onError(new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED));
             return;
         } else if (SelrolixSdk.sensorLogger.bluetoothAdapter == null || !SelrolixSdk.sensorLogger.bluetoothAdapter.isEnabled()) {
-            listener.onError(new SelroLixError(19));
+            listener.onError(new SelroLixError(SelroLixError.BLUETOOTH_DISABLED));
             return;
         }
         scanning = true;

@@ -66,7 +66,7 @@ final class CachingBuildingManager extends BuildingManager
             });
 
             float[] locationResults = new float[5];
-            int radius = SelroLixCore.jniGetParameter((short) 3);
+            int radius = SelroLixCore.jniGetParameter(SelroLixCore.PARAM_GET_MAP_SEARCH_RAY);
             floorsById.clear();
             buildingsById.clear();
 

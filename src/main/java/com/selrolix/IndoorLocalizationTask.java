@@ -27,7 +27,7 @@ final class IndoorLocalizationTask extends IndoorLocalizerImpl {
                SelroLixCore.jniStartIndoorLocalization(this.jniListener, this.currentFloorLevel);
                this.localizationState = 1;
             } catch (Exception e) {
-               SelroLixError error = new SelroLixError(101, "jniStartIndoorLocalization: " + e.getMessage());
+               SelroLixError error = new SelroLixError(SelroLixError.CORE_ERROR, "jniStartIndoorLocalization: " + e.getMessage());
                this.defaultListener.onLocationError(error);
                this.notifyAll();
                return;

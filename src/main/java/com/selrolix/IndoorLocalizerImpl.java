@@ -62,10 +62,10 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     } catch (Exception e) {
                         self.building = null;
                         if (callback != null)
-                            callback.onError(new SelroLixError(1));
+                            callback.onError(new SelroLixError(SelroLixError.FLOOR_NOT_AVAILABLE));
                     }
                 } else if (callback != null) {
-                    callback.onError(new SelroLixError(1));
+                    callback.onError(new SelroLixError(SelroLixError.FLOOR_NOT_AVAILABLE));
                 }
             }
 
@@ -121,7 +121,7 @@ class IndoorLocalizerImpl extends IndoorLocalizer {
                     try {
                         SelroLixCore.jniStartIndoorLocalization(self.jniListener, currentFloorLevel);
                     } catch (Exception e) {
-                        self.defaultListener.onLocationError(new SelroLixError(101, "jniStartIndoorLocalization: " + e.getMessage()));
+                        self.defaultListener.onLocationError(new SelroLixError(SelroLixError.CORE_ERROR, "jniStartIndoorLocalization: " + e.getMessage()));
                         self.notifyAll();
                         return;
                     }

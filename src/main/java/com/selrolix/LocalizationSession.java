@@ -158,7 +158,7 @@ final class LocalizationSession extends UniversalLocalizer
         }
         catch (Exception e)
         {
-          listener.onLocationError(new SelroLixError(101, "jniStartUniversalLocalization: " + e.getMessage()));
+          listener.onLocationError(new SelroLixError(SelroLixError.CORE_ERROR, "jniStartUniversalLocalization: " + e.getMessage()));
           synchronized (LocalizationSession.this)
           {
             // notify the session is not running
@@ -338,7 +338,7 @@ final class LocalizationSession extends UniversalLocalizer
         }
         catch (Exception e)
         {
-          session.listener.onLocationError(new SelroLixError(101, "jniAddMapFile (" + mapId + "): " + e.getMessage()));
+          session.listener.onLocationError(new SelroLixError(SelroLixError.CORE_ERROR, "jniAddMapFile (" + mapId + "): " + e.getMessage()));
         }
       }
     }

@@ -29,7 +29,7 @@ final class OutdoorLocalizationTask extends OutdoorLocalizerImpl {
             try {
                SelroLixCore.jniStartOutdoorLocalization(this.nativeAdapter);
             } catch (Exception e) {
-               SelroLixError error = new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage());
+               SelroLixError error = new SelroLixError(SelroLixError.CORE_ERROR, "jniStartOutdoorLocalization: " + e.getMessage());
                this.forwarder.onLocationError(error);
                return;
             }

@@ -80,7 +80,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                     try {
                         SelroLixCore.jniStartOutdoorLocalization(self.nativeAdapter);
                     } catch (Exception e) {
-                        self.forwarder.onLocationError(new SelroLixError(101, "jniStartOutdoorLocalization: " + e.getMessage()));
+                        self.forwarder.onLocationError(new SelroLixError(SelroLixError.CORE_ERROR, "jniStartOutdoorLocalization: " + e.getMessage()));
                         self.notifyAll();
                         return;
                     }
@@ -148,7 +148,7 @@ class OutdoorLocalizerImpl extends OutdoorLocalizer {
                             SelroLixCore.jniWriteLocation(SelrolixSdk.sensorLogger.getElapsed(), 16, location.getLatitude(), location.getLongitude(), 0.0F, 0.0F, 0.0F, 0.0F);
                     }
                 } catch (Exception e) {
-                    forwarder.onLocationError(new SelroLixError(101, "setKnownPosition jniWriteLocation: " + e.getMessage()));
+                    forwarder.onLocationError(new SelroLixError(SelroLixError.CORE_ERROR, "setKnownPosition jniWriteLocation: " + e.getMessage()));
                 }
             }
         }

@@ -120,7 +120,7 @@ class SensorManager2 implements SensorEventListener,
                         missingSensors += "missing gyroscope; ";
 
                     Log.i("SensorsManager", "sensors fault: " + missingSensors);
-                    l.onError(new SelroLixError(14));
+                    l.onError(new SelroLixError(SelroLixError.SENSORS_HARDWARE_FAILURE));
                 }
             }
 
@@ -274,9 +274,9 @@ class SensorManager2 implements SensorEventListener,
         this.lastMagTime = 0;
         this.lastGyroTime = 0;
         this.presentSensors = 0;
-        this.noWifiError = new SelroLixError(20);
-        this.noBluetoothError = new SelroLixError(19);
-        this.noLocationError = new SelroLixError(10);
+        this.noWifiError = new SelroLixError(SelroLixError.WIFI_DISABLED);
+        this.noBluetoothError = new SelroLixError(SelroLixError.BLUETOOTH_DISABLED);
+        this.noLocationError = new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED);
 
         this.context = context;
         this.localizationLogPath = logPath;

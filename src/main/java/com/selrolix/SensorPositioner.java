@@ -68,25 +68,25 @@ abstract class SensorPositioner implements SensorEventListener {
                 && (caps & 0x10) == 0)
                 || ((requested & 0x200000) != 0
                 && (caps & 0x20) == 0))
-            return new SelroLixError(14);
+            return new SelroLixError(SelroLixError.SENSORS_HARDWARE_FAILURE);
         else if ((((requested & 0x400000) != 0
                 || (requested & 0x4000000) != 0)
                 && (caps & 0x40) == 0))
-            return new SelroLixError(20);
+            return new SelroLixError(SelroLixError.WIFI_DISABLED);
         else if ((requested & 0x800000) != 0
                 && (caps & 0x80) == 0)
-            return new SelroLixError(19);
+            return new SelroLixError(SelroLixError.BLUETOOTH_DISABLED);
         else if (((requested & 0x1000000) != 0
                 && (caps & 0x100) == 0)
                 || ((requested & 0x2000000) != 0
                 && (caps & 0x200) == 0))
-            return new SelroLixError(10);
+            return new SelroLixError(SelroLixError.LOCATION_PROVIDER_DISABLED);
         else if ((requested & 0x4000000) != 0
                 && (caps & 0x400) == 0)
-            return new SelroLixError(33);
+            return new SelroLixError(SelroLixError.WIFIRTT_NOT_AVAILABLE);
         else if ((requested & 0x8000000) != 0
                 && (caps & 0x800) == 0)
-            return new SelroLixError(34);
+            return new SelroLixError(SelroLixError.ARCORE_NOT_AVAILABLE);
         else {
             return null;
         }
