@@ -6,6 +6,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -66,7 +67,7 @@ final class ArCoreTracker implements Runnable {
 
    private Frame updateFrame() throws CameraNotAvailableException {
       // clear color and depth buffers
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       Frame frame = this.session.update();
       Camera camera = frame.getCamera();
       if(camera.getTrackingState() == TrackingState.TRACKING) {
@@ -190,9 +191,9 @@ final class ArCoreTracker implements Runnable {
 
       try {
          // RGBA8888 config without depth and stencil buffers
-         int[] configAttributes = {12325, 0, 12326, 0, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12344};
+         int[] configAttributes = {EGL14.EGL_DEPTH_SIZE, 0, EGL14.EGL_STENCIL_SIZE, 0, EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_NONE};
          // OpenGL ES 2 context
-         int[] contextAttributes = {12440, 2, 12344};
+         int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
          int[] configCount = new int[1];
          EGLConfig[] configs = new EGLConfig[1];
          EGLDisplay display = EGL14.eglGetDisplay(0);
@@ -200,18 +201,18 @@ final class ArCoreTracker implements Runnable {
          EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, configCount, 0);
          EGLContext eglContext = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
          // 1920x1080 off-screen surface
-         int[] surfaceAttributes = {12375, 1920, 12374, 1080, 12344};
+         int[] surfaceAttributes = {EGL14.EGL_WIDTH, 1920, EGL14.EGL_HEIGHT, 1080, EGL14.EGL_NONE};
          EGLSurface surface = EGL14.eglCreatePbufferSurface(display, configs[0], surfaceAttributes, 0);
          EGL14.eglMakeCurrent(display, surface, surface, eglContext);
          int[] textures = new int[1];
          GLES20.glGenTextures(1, textures, 0);
          int textureId = textures[0];
          // external OES camera texture, clamped to edge with nearest filtering
-         GLES20.glBindTexture(36197, textureId);
-         GLES20.glTexParameteri(36197, 10242, 33071);
-         GLES20.glTexParameteri(36197, 10243, 33071);
-         GLES20.glTexParameteri(36197, 10241, 9728);
-         GLES20.glTexParameteri(36197, 10240, 9728);
+         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
          if(this.session == null) {
             try {
                this.session = new Session(this.context);
