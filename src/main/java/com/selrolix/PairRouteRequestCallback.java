@@ -1,7 +1,5 @@
 package com.selrolix;
 
-import android.location.Location;
-
 final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
 
     private RouteFinder routeFinder;
@@ -35,7 +33,7 @@ final class PairRouteRequestCallback implements RequestQueue.RequestCallback {
         if (errorObject != null) {
             SelrolixSdk.runOnMainThread(new PairRouteRequestErrorRunnable(this, errorObject));
         } else {
-            CachingBuildingManager.loadNearbyBuildings((Location)null);
+            CachingBuildingManager.loadNearbyBuildings(null);
             UniversalRouteCallback universalRouteCallback = new UniversalRouteCallback(routeFinder, callback, lowerId, floorIndex, lowerEndId, endFloorIndex, startX, startY, endX, endY, options);
             SelroLixCore.jniRequestTilesForUniversalRouting(new RouteResultBuilder(universalRouteCallback), startX, startY, endX, endY);
         }

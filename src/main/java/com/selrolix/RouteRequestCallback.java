@@ -1,7 +1,5 @@
 package com.selrolix;
 
-import android.location.Location;
-
 final class RouteRequestCallback implements RequestQueue.RequestCallback {
 
     private RouteFinder routeFinder;
@@ -31,7 +29,7 @@ final class RouteRequestCallback implements RequestQueue.RequestCallback {
     @Override
     public final void onResult(int code, Object errorObject) {
         if (errorObject == null) {
-            CachingBuildingManager.loadNearbyBuildings((Location)null);
+            CachingBuildingManager.loadNearbyBuildings(null);
             Building building = CachingBuildingManager.buildingsById.get(buildingId);
 
             if (building != null && (floorIndex < building.getFloors().length && floorIndex >= 0 && endFloorIndex >= 0 && endFloorIndex < building.getFloors().length)) {
